@@ -6,9 +6,11 @@ abstract class Diagnostic() : Comparable<Diagnostic> {
 
     override fun compareTo(other: Diagnostic): Int {
         return this.severity.compareTo(other.severity).let {
-            // With equal severity, an inactive diagnostic sorts after an active one.
+            // With equal severity, an inactive diagnostic sorts after an active one, in both directions.
             if (it == 0 && !this.isActive && other.isActive) {
                 1
+            } else if (it == 0 && this.isActive && !other.isActive) {
+                -1
             } else {
                 it
             }

@@ -1,6 +1,6 @@
 package udp;
 
-import Interface.IUdpReceiver;
+import com.pelriren.geekgamer.Interface.IUdpReceiver;
 
 import com.epoll.EpollClientImpl;
 

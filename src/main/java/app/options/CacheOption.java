@@ -2,7 +2,7 @@ package app.options;
 
 import java.security.MessageDigest;
 
-import s1.i_2;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Identity is the key alone. equals and hashCode ignore defaultValue and updater, so two options
@@ -44,9 +44,9 @@ public final class CacheOption<T> {
     }
 
     private CacheOption(String key, T defaultValue, Updater<T> updater){
-        this.key = i_2.b(key);
+        this.key = Preconditions.checkNotEmpty(key);
         this.defaultValue = defaultValue;
-        this.updater = i_2.d(updater);
+        this.updater = Preconditions.checkNotNull(updater);
     }
 
     private byte[] getKeyBytes(){

@@ -3,6 +3,7 @@ package app.options;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
 
 import com.bumptech.glide.util.CachedHashCodeArrayMap;
 
@@ -21,7 +22,7 @@ public final class CacheOptions implements DigestUpdatable {
   }
 
   @Override
-  public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+  public void updateDigest(@NonNull MessageDigest messageDigest) {
     // Only options that were set reach the digest. Defaults returned by get are never hashed.
     for (int i = 0; i < values.size(); i++) {
       CacheOption<?> key = values.keyAt(i);
@@ -40,7 +41,7 @@ public final class CacheOptions implements DigestUpdatable {
 
   public void putAll(@NonNull CacheOptions options) {
     // Options present in both are overwritten by the argument's values.
-    values.putAll(options.values);
+    values.putAll((SimpleArrayMap<CacheOption<?>, Object>) options.values);
   }
 
   @NonNull

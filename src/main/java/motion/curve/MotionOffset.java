@@ -1,7 +1,7 @@
 package motion.curve;
 
-import androidx.constraintlayout.motion.widget.d_2;
-import androidx.constraintlayout.motion.widget.l_2;
+import androidx.constraintlayout.motion.widget.SplineSet;
+import androidx.constraintlayout.motion.widget.KeyCycleOscillator;
 
 public class MotionOffset {
     float radiusX;
@@ -49,54 +49,54 @@ public class MotionOffset {
     /**
      * Each setter keeps the current value when its curve is null.
      */
-    public void setRotation(d_2 rotationCurve, float p) {
+    public void setRotation(SplineSet rotationCurve, float p) {
         if (rotationCurve != null) {
-            this.rotation = rotationCurve.b(p);
+            this.rotation = rotationCurve.getSlope(p);
         }
     }
 
-    public void setRotationWithPivot(l_2 rotationCurve, float p) {
+    public void setRotationWithPivot(KeyCycleOscillator rotationCurve, float p) {
         if (rotationCurve != null) {
-            this.rotation = rotationCurve.b(p);
-            this.rotationPivot = rotationCurve.a(p);
+            this.rotation = rotationCurve.getSlope(p);
+            this.rotationPivot = rotationCurve.get(p);
         }
     }
 
-    public void setRadius(d_2 xCurve, d_2 yCurve, float p) {
+    public void setRadius(SplineSet xCurve, SplineSet yCurve, float p) {
         if (xCurve != null || yCurve != null) {
             if (xCurve != null) {
-                this.radiusX = xCurve.b(p);
+                this.radiusX = xCurve.getSlope(p);
             }
             if (yCurve != null) {
-                this.radiusY = yCurve.b(p);
+                this.radiusY = yCurve.getSlope(p);
             }
         }
     }
 
-    public void setRadiusFromKeys(l_2 xCurve, l_2 yCurve, float p) {
+    public void setRadiusFromKeys(KeyCycleOscillator xCurve, KeyCycleOscillator yCurve, float p) {
         if (xCurve != null) {
-            this.radiusX = xCurve.b(p);
+            this.radiusX = xCurve.getSlope(p);
         }
         if (yCurve != null) {
-            this.radiusY = yCurve.b(p);
+            this.radiusY = yCurve.getSlope(p);
         }
     }
 
-    public void setOffset(d_2 xCurve, d_2 yCurve, float p) {
+    public void setOffset(SplineSet xCurve, SplineSet yCurve, float p) {
         if (xCurve != null) {
-            this.offsetX = xCurve.b(p);
+            this.offsetX = xCurve.getSlope(p);
         }
         if (yCurve != null) {
-            this.offsetY = yCurve.b(p);
+            this.offsetY = yCurve.getSlope(p);
         }
     }
 
-    public void setOffsetFromKeys(l_2 xCurve, l_2 yCurve, float p) {
+    public void setOffsetFromKeys(KeyCycleOscillator xCurve, KeyCycleOscillator yCurve, float p) {
         if (xCurve != null) {
-            this.offsetX = xCurve.b(p);
+            this.offsetX = xCurve.getSlope(p);
         }
         if (yCurve != null) {
-            this.offsetY = yCurve.b(p);
+            this.offsetY = yCurve.getSlope(p);
         }
     }
 }

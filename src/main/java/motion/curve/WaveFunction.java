@@ -30,6 +30,7 @@ public class WaveFunction {
         // The old running areas are dropped here. They stay zero until normalize() runs again.
         this.integral = new double[regionPosition];
         System.arraycopy(this.position, i, this.position, i + 1, regionPosition - i - 1);
+        System.arraycopy(this.period, i, this.period, i + 1, regionPosition - i - 1);
         this.position[i] = argposition;
         this.period[i] = value;
         valid = false;

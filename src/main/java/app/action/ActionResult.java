@@ -1,0 +1,4 @@
+package app.action;
+
+public interface ActionResult {
+}

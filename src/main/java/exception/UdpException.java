@@ -1,0 +1,7 @@
+package exception;
+
+public class UdpException extends Exception {
+    public UdpException(String message) {
+        super(message);
+    }
+}
