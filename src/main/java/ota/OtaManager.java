@@ -20,7 +20,7 @@ import com.pelriren.geekgamer.service.BlueToothManagerService;
 
 import ble.GattDataListener;
 
-import logging.Logger;
+import c3.Logger;
 
 import oss.OssClient;
 

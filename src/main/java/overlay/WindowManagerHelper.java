@@ -6,7 +6,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import logging.Logger;
+import c3.Logger;
 
 import config.AppConfig;
 

@@ -4,10 +4,10 @@ import android.content.Context;
 
 import java.util.Vector;
 
-import app.common.AppConfig;
-import app.common.DeviceInfo;
+import config.AppConfig;
+import x2.DeviceInfo;
 import app.common.GameConfig;
-import app.common.SettingsStore;
+import config.SettingsStore;
 
 public class ConfigLoader
 {

@@ -13,11 +13,11 @@ import java.util.zip.CRC32;
 
 import app.configapi.ConfigApplier;
 import app.configapi.ConfigCallback;
-import app.common.AppConfig;
-import app.common.DeviceInfo;
+import config.AppConfig;
+import x2.DeviceInfo;
 import app.common.GameConfig;
-import app.common.SettingsStore;
-import app.common.StorageUtils;
+import config.SettingsStore;
+import x2.StorageUtils;
 
 /**
  * Local configs live at my_configs/<package>/<region>/<language>/"<name> <configId>

@@ -16,11 +16,11 @@ import org.json.JSONObject;
 
 import app.configapi.ConfigApplier;
 import app.configapi.ConfigCallback;
-import app.common.AppConfig;
-import app.common.ConfigFile;
+import config.AppConfig;
+import x2.ConfigFile;
 import app.common.GameConfig;
 import app.common.GameConfigParser;
-import app.common.StorageUtils;
+import x2.StorageUtils;
 
 public class OfficialConfigManager implements ConfigApplier{
     /**

@@ -33,11 +33,11 @@ import com.googlecode.tesseract.android.TessBaseAPI;
 import com.pelriren.geekgamer.activity.ActivatorGuildActivity;
 import com.pelriren.geekgamer.global.R;
 
-import log.Logger;
-import core.AiConfig;
-import core.AppConfig;
-import core.CommandCodec;
-import core.SettingsStore;
+import c3.Logger;
+import config.AiConfig;
+import config.AppConfig;
+import x2.CommandCodec;
+import config.SettingsStore;
 import model.DynamicIntensity;
 
 import java.io.File;

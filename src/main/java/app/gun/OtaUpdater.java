@@ -16,8 +16,8 @@ import com.pelriren.geekgamer.global.R;
 import c3.Logger;
 import d0.McuChangeListener;
 import d0.OtaResponseListener;
-import u0.OssClient;
-import x2.AppConfig;
+import oss.OssClient;
+import config.AppConfig;
 
 /**
  * OTA升级工具类

@@ -44,9 +44,9 @@ import ota.OtaStatusListener;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
-import x2.AppConfig;
+import config.AppConfig;
 import x2.BKPacketBuilder;
-import x2.SettingsStore;
+import config.SettingsStore;
 
 /**
  * Drives firmware upgrades (MCU, Bluetooth, dual-Bluetooth and Nordic DFU) and shows each stage in

@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import c3.Logger;
-import x2.AppConfig;
+import config.AppConfig;
 
 /**
  * Drag state lives in static fields, so only one view can be dragged at a time.

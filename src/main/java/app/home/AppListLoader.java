@@ -16,8 +16,8 @@ import java.util.Vector;
 import app.adapter.AppListAdapter;
 import app.adapter.AppItem;
 
-import app.common.AppConfig;
-import app.common.DeviceInfo;
+import config.AppConfig;
+import x2.DeviceInfo;
 import app.common.GameConfig;
 import app.common.PackageHelper;
 

@@ -23,12 +23,12 @@ import app.overlay.FloatToast;
 import app.adapter.AppItem;
 import app.adapter.HomeListAdapter;
 
-import app.common.AppConfig;
+import config.AppConfig;
 import app.common.PackageHelper;
 import app.common.RecentAppStore;
 import app.common.TrackedList;
 
-import app.log.Logger;
+import c3.Logger;
 
 /**
  * items is newest first and AppConfig.recentApps oldest first, so row i maps to recentApps index

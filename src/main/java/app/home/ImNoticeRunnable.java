@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import app.log.Logger;
+import c3.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -13,10 +13,10 @@ import org.json.JSONObject;
 
 import app.dialog.NoticeDialog;
 
-import app.common.AppConfig;
-import app.common.DeviceInfo;
+import config.AppConfig;
+import x2.DeviceInfo;
 
-import app.oss.OssClient;
+import oss.OssClient;
 
 public class ImNoticeRunnable implements Runnable {
     private final Activity activity;

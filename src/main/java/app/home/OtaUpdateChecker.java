@@ -23,8 +23,8 @@ import com.pelriren.geekgamer.service.BlueToothManagerService;
 import app.gun.BaseTools;
 import app.gun.OtaDownloader;
 
-import app.common.AppConfig;
-import app.common.SettingsStore;
+import config.AppConfig;
+import config.SettingsStore;
 
 /**
  * Checks for newer firmware and shows a prompt that only its buttons can close.

@@ -19,10 +19,10 @@ import com.pelriren.geekgamer.global.R
 import com.pelriren.geekgamer.widget.PressGunSeekbar
 import app.gun.AiGunUtils
 import app.gun.BaseTools
-import x2.AppConfig
-import x2.SettingsStore
-import y2.DynamicIntensity
-import l2.ViewIds
+import config.AppConfig
+import config.SettingsStore
+import model.DynamicIntensity
+import com.pelriren.geekgamer.global.R.id as ViewIds
 import overlay.OverlayLayouts
 import overlay.WindowManagerHelper
 

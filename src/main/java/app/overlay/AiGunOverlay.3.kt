@@ -13,12 +13,12 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import logging.Logger
+import c3.Logger
 import com.pelriren.geekgamer.global.R
 import com.pelriren.geekgamer.widget.PressGunSeekbar
 
 import app.gun.AiGunUtils
-import ui.ViewIds
+import com.pelriren.geekgamer.global.R.id as ViewIds
 import overlay.OverlayLayouts
 import overlay.WindowManagerHelper
 

@@ -17,10 +17,10 @@ import config.AppConfig
 import config.SettingsStore
 import app.gun.AiGunUtils
 import app.gun.BaseTools
-import log.Logger
+import c3.Logger
 import overlay.OverlayLayouts
 import overlay.WindowManagerHelper
-import ui.ViewIds
+import com.pelriren.geekgamer.global.R.id as ViewIds
 
 class AiGunOverlay(private val context: Context) {
     private var leftProbeHelper: FloatDialog? = null

@@ -8,13 +8,13 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.LinearLayout
 import android.widget.TextView
-import util.Logger
+import c3.Logger
 import com.pelriren.geekgamer.global.R
 import com.pelriren.geekgamer.widget.PressGunSeekbar
 import app.gun.BaseTools
 import config.SettingsStore
 import config.AimConfig
-import ui.ViewIds
+import com.pelriren.geekgamer.global.R.id as ViewIds
 
 /**
  * settings is lateinit and rootView/aiRectRootView are nullable. All three must be assigned before

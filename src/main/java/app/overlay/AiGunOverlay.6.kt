@@ -20,10 +20,10 @@ import com.pelriren.geekgamer.global.R
 import com.pelriren.geekgamer.widget.PressGunSeekbar
 import config.AppConfig
 import config.SettingsStore
-import log.Logger
+import c3.Logger
 import overlay.OverlayLayouts
 import overlay.WindowManagerHelper
-import res.ViewIds
+import com.pelriren.geekgamer.global.R.id as ViewIds
 
 /**
  * AI gun overlay menu.

@@ -15,11 +15,11 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.gun.AiGunUtils
 import app.gun.BaseTools
-import log.Logger
+import c3.Logger
 import com.pelriren.geekgamer.Interface.IPressGunApply
 import com.pelriren.geekgamer.global.R
 import com.pelriren.geekgamer.widget.PressGunSeekbar
-import res.ViewIds
+import com.pelriren.geekgamer.global.R.id as ViewIds
 import org.json.JSONObject
 import overlay.WindowManagerHelper
 import config.AppConfig

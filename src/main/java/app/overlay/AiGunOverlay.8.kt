@@ -12,12 +12,12 @@ import android.widget.TextView
 import c3.Logger
 import com.pelriren.geekgamer.Interface.IPressGunApply
 import com.pelriren.geekgamer.widget.PressGunSeekbar
-import l2.ViewIds
+import com.pelriren.geekgamer.global.R.id as ViewIds
 import overlay.OverlayLayouts
 import overlay.WindowManagerHelper
 import app.gun.AiGunUtils
-import x2.AppConfig
-import x2.SettingsStore
+import config.AppConfig
+import config.SettingsStore
 
 /**
  * AI gun overlay: handles the AI rect views, the sight switch, the prompts and the

@@ -15,12 +15,12 @@ import app.gun.AiGunUtils
 import com.pelriren.geekgamer.Interface.IPressGunApply
 import com.pelriren.geekgamer.global.R
 import config.AppConfig
-import config.DeviceInfo
+import x2.DeviceInfo
 import config.SettingsStore
-import logging.Logger
+import c3.Logger
 import org.json.JSONObject
 import overlay.OverlayLayouts
-import res.ViewIds
+import com.pelriren.geekgamer.global.R.id as ViewIds
 
 // This file holds the first part of the AiGunOverlay class: its state, its constructor,
 // and the code that saves, resets and restores the AI gun rectangle positions.

@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.log.Logger;
+import c3.Logger;
 
 import com.pelriren.geekgamer.application.GeekGamer;
 import com.pelriren.geekgamer.global.R;
@@ -24,8 +24,8 @@ import com.pelriren.geekgamer.global.R;
 import app.gun.BaseTools;
 import app.gun.TouchDragUtils;
 
-import app.config.SettingsStore;
-import app.config.AppConfig;
+import config.SettingsStore;
+import config.AppConfig;
 
 /**
  * Singleton overlay where the user resizes and drags a rectangular touch area. On save, its bounds

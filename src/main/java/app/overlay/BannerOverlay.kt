@@ -16,10 +16,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.core.content.ContextCompat
-import app.config.AppConfig
-import app.config.SettingsStore
+import config.AppConfig
+import config.SettingsStore
 import app.gun.BannerImageLoader
-import app.views.ViewIds
+import com.pelriren.geekgamer.global.R.id as ViewIds
 import com.pelriren.geekgamer.application.GeekGamer
 import com.pelriren.geekgamer.global.R
 import com.pelriren.geekgamer.widget.banner.Banner

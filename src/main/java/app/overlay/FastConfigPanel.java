@@ -3,7 +3,7 @@ package app.overlay;
 import android.content.Context;
 import android.view.View;
 
-import app.log.Logger;
+import c3.Logger;
 
 import com.pelriren.geekgamer.global.R;
 import com.pelriren.geekgamer.widget.MySeekbar;
@@ -12,8 +12,8 @@ import com.pelriren.geekgamerbluetoothnative.utils.JavaParserBLEData;
 
 import java.util.ArrayList;
 
-import app.common.KeyConfig;
-import app.common.AppConfig;
+import x2.KeyConfig;
+import config.AppConfig;
 
 /**
  * Quick-settings panel with three sections. init must run before save or showSection, since both

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import logging.Logger;
+import c3.Logger;
 
 import com.pelriren.geekgamer.Interface.IKeyboardEvent;
 import com.pelriren.geekgamer.application.GeekGamer;
@@ -36,7 +36,7 @@ import app.gun.BaseTools;
 import overlay.OverlayLayouts;
 
 import config.AppConfig;
-import config.KeyConfig;
+import x2.KeyConfig;
 
 public class FloatKeyboardManager {
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.pelriren.geekgamer.application.GeekGamer;
 import com.pelriren.geekgamer.global.R;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
 /**
  * 浮动Toast工具类，用于在屏幕上显示浮动提示信息

@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.log.Logger;
+import c3.Logger;
 
 import com.pelriren.geekgamer.Interface.ICloseAI;
 import com.pelriren.geekgamer.Interface.IFloatViewMenuEvent;
@@ -38,7 +38,7 @@ import java.util.Vector;
 import app.gun.BaseTools;
 
 import app.common.BitmapUtils;
-import app.common.AppConfig;
+import config.AppConfig;
 
 /**
  * Floating button plus slide-out menu, drawn as overlay windows. All view and window calls are

@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import util.Logger;
+import c3.Logger;
 
 import com.pelriren.geekgamer.application.GeekGamer;
 import com.pelriren.geekgamer.global.R;
@@ -24,7 +24,7 @@ import adapter.OptionAdapter;
 
 import app.gun.BaseTools;
 
-import data.KeyConfig;
+import x2.KeyConfig;
 
 /**
  * Editing window for a single key (mode 0) or for the common settings (any other mode). A

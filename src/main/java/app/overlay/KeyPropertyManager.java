@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.logging.Logger;
+import c3.Logger;
 
 import com.pelriren.geekgamer.application.GeekGamer;
 import com.pelriren.geekgamer.fragment.DefineFragment;
@@ -42,10 +42,10 @@ import java.util.Vector;
 
 import app.gun.BaseTools;
 
-import app.panel.KeyBtnPanel;
+import q2.KeyBtnPanel;
 
-import app.config.AppConfig;
-import app.config.KeyConfig;
+import config.AppConfig;
+import x2.KeyConfig;
 
 /**
  * 按键属性编辑管理类

@@ -29,8 +29,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import app.config.KeyConfig;
-import app.config.AppConfig;
+import x2.KeyConfig;
+import config.AppConfig;
 
 /**
  * Editor for a macro's child keys, built from two windows. A full-screen translucent canvas holds

@@ -22,8 +22,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import util.Logger;
-import util.ReceiverRegistrar;
+import c3.Logger;
+import c3.ReceiverRegistrar;
 
 import com.pelriren.geekgamer.Interface.IAdapter;
 import com.pelriren.geekgamer.Interface.IWriteCfgStateEvent;
@@ -50,13 +50,13 @@ import oss.OssClient;
 import app.config.LocalConfigManager;
 import app.config.OfficialConfigManager;
 
-import data.AppConfig;
-import data.CommandCodec;
-import data.ConfigFile;
-import data.DeviceInfo;
-import data.GameConfig;
-import data.KeyConfig;
-import data.StorageUtils;
+import config.AppConfig;
+import x2.CommandCodec;
+import x2.ConfigFile;
+import x2.DeviceInfo;
+import app.common.GameConfig;
+import x2.KeyConfig;
+import x2.StorageUtils;
 
 /**
  * Overlay listing official and local configs for the current game. It gets list callbacks through

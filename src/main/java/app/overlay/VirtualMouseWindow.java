@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import logging.Logger;
+import c3.Logger;
 
 import com.pelriren.geekgamer.application.GeekGamer;
 import com.pelriren.geekgamer.global.R;

@@ -8,12 +8,12 @@ import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import callback.OtaResponseListener;
+import d0.OtaResponseListener;
 
 import checksum.Crc16;
 
-import protocol.AimConfig;
-import protocol.CommandCodec;
+import config.AimConfig;
+import x2.CommandCodec;
 
 public class PacketSender implements OtaResponseListener {
     private int sessionIndex = 0;

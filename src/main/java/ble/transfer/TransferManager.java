@@ -7,7 +7,7 @@ import android.util.SparseArray;
 
 import java.lang.ref.WeakReference;
 
-import callback.TransferCallback;
+import d0.TransferCallback;
 
 import device.BleDevice;
 

@@ -1,7 +1,7 @@
 package motion.curve;
 
-import androidx.constraintlayout.motion.widget.SplineSet;
 import androidx.constraintlayout.motion.widget.KeyCycleOscillator;
+import androidx.constraintlayout.motion.widget.SplineSet;
 
 public class MotionOffset {
     float radiusX;
@@ -49,20 +49,20 @@ public class MotionOffset {
     /**
      * Each setter keeps the current value when its curve is null.
      */
-    public void setRotation(SplineSet rotationCurve, float p) {
+    public void setRotation(KeyCycleOscillator rotationCurve, float p) {
         if (rotationCurve != null) {
             this.rotation = rotationCurve.getSlope(p);
         }
     }
 
-    public void setRotationWithPivot(KeyCycleOscillator rotationCurve, float p) {
+    public void setRotationWithPivot(SplineSet rotationCurve, float p) {
         if (rotationCurve != null) {
             this.rotation = rotationCurve.getSlope(p);
             this.rotationPivot = rotationCurve.get(p);
         }
     }
 
-    public void setRadius(SplineSet xCurve, SplineSet yCurve, float p) {
+    public void setRadius(KeyCycleOscillator xCurve, KeyCycleOscillator yCurve, float p) {
         if (xCurve != null || yCurve != null) {
             if (xCurve != null) {
                 this.radiusX = xCurve.getSlope(p);
@@ -73,7 +73,7 @@ public class MotionOffset {
         }
     }
 
-    public void setRadiusFromKeys(KeyCycleOscillator xCurve, KeyCycleOscillator yCurve, float p) {
+    public void setRadiusFromKeys(SplineSet xCurve, SplineSet yCurve, float p) {
         if (xCurve != null) {
             this.radiusX = xCurve.getSlope(p);
         }
@@ -82,7 +82,7 @@ public class MotionOffset {
         }
     }
 
-    public void setOffset(SplineSet xCurve, SplineSet yCurve, float p) {
+    public void setOffset(KeyCycleOscillator xCurve, KeyCycleOscillator yCurve, float p) {
         if (xCurve != null) {
             this.offsetX = xCurve.getSlope(p);
         }
@@ -91,7 +91,7 @@ public class MotionOffset {
         }
     }
 
-    public void setOffsetFromKeys(KeyCycleOscillator xCurve, KeyCycleOscillator yCurve, float p) {
+    public void setOffsetFromKeys(SplineSet xCurve, SplineSet yCurve, float p) {
         if (xCurve != null) {
             this.offsetX = xCurve.getSlope(p);
         }

@@ -26,13 +26,13 @@ public class MotionCurveTest {
     @Test
     public void offsetFollowsTheCurveSlopes() {
         MotionOffset offset = new MotionOffset();
-        offset.setRadius(line(0, 10), null, 0.5f);
-        offset.setOffset(null, line(0, 4), 0.5f);
+        offset.setRadiusFromKeys(line(0, 10), null, 0.5f);
+        offset.setOffsetFromKeys(null, line(0, 4), 0.5f);
         float[] point = {1, 2};
         offset.computeOffset(0.75f, 0.5f, 100, 100, point);
         assertArrayEquals(new float[] {1 + 5, 2 + 4}, point, 1e-4f);
 
-        offset.setRotation(line(0, 0), 0.5f);
+        offset.setRotationWithPivot(line(0, 0), 0.5f);
         offset.reset();
         point = new float[] {1, 2};
         offset.computeOffset(0.75f, 0.5f, 100, 100, point);

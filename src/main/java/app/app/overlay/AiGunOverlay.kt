@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import log.Logger
+import c3.Logger
 
 import com.pelriren.geekgamer.Interface.IPressGunApply
 import com.pelriren.geekgamer.global.R
@@ -24,7 +24,7 @@ import app.gun.BaseTools
 import config.AppConfig
 import config.SettingsStore
 
-import res.ViewIds
+import com.pelriren.geekgamer.global.R.id as ViewIds
 
 import overlay.OverlayLayouts
 import overlay.WindowManagerHelper

@@ -1,6 +1,6 @@
 package com.pelriren.geekgamer.Interface;
 
-import config.KeyConfig;
+import x2.KeyConfig;
 
 /**
  * Callbacks from the floating view while the user defines custom keys.

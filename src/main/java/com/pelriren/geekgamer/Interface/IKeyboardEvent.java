@@ -1,6 +1,6 @@
 package com.pelriren.geekgamer.Interface;
 
-import config.KeyConfig;
+import x2.KeyConfig;
 
 /**
  * Callback telling the listener which key is having its properties edited.

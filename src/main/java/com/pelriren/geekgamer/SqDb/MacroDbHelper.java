@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import util.Logger;
+import c3.Logger;
 
 /**
  * Opens the macro database; onCreate builds the macro and event tables the first time the file is

@@ -13,7 +13,7 @@ import com.pelriren.geekgamer.global.R;
 
 import app.gun.TitleBarUtils;
 
-import util.Logger;
+import c3.Logger;
 
 import config.AiConfig;
 import config.AppConfig;

@@ -25,8 +25,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 
-import util.Logger;
-import util.ReceiverRegistrar;
+import c3.Logger;
+import c3.ReceiverRegistrar;
 
 import com.pelriren.geekgamer.Interface.IAdbStatus;
 import com.pelriren.geekgamer.application.GeekGamer;

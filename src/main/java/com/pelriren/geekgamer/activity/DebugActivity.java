@@ -21,7 +21,7 @@ import java.io.FileNotFoundException;
 
 import app.gun.TitleBarUtils;
 
-import logging.Logger;
+import c3.Logger;
 
 import config.AppConfig;
 

@@ -27,8 +27,8 @@ import app.gun.OtaDownloader;
 import app.gun.TitleBarUtils;
 import app.overlay.FloatToast;
 
-import util.Logger;
-import util.ReceiverRegistrar;
+import c3.Logger;
+import c3.ReceiverRegistrar;
 
 import com.pelriren.geekgamer.application.GeekGamer;
 import com.pelriren.geekgamer.bean.OTAListBean;
@@ -37,7 +37,7 @@ import com.pelriren.geekgamer.global.R;
 import java.util.ArrayList;
 
 import config.AppConfig;
-import config.CommandCodec;
+import x2.CommandCodec;
 import config.SettingsStore;
 
 /**

@@ -39,8 +39,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
 
-import common.Logger;
-import common.ReceiverRegistrar;
+import c3.Logger;
+import c3.ReceiverRegistrar;
 
 import com.geekgamer.adb.AdbPortMdns;
 import com.pelriren.geekgamer.application.GeekGamer;
@@ -64,11 +64,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import util.DeviceInfo;
-import util.SettingsStore;
-import util.AppConfig;
+import x2.DeviceInfo;
+import config.SettingsStore;
+import config.AppConfig;
 import util.AppInfo;
-import util.AppListLoader;
+import app.home.AppListLoader;
 
 public class HomeActivity extends BaseActivity {
 

@@ -21,7 +21,7 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.util.Locale
 
-import views.ViewIds
+import com.pelriren.geekgamer.global.R.id as ViewIds
 
 import app.gun.BaseTools
 import tools.ClipboardUtils
@@ -30,7 +30,7 @@ import app.gun.TitleBarUtils
 
 import config.AppConfig
 
-import files.FileUtils
+import c3.FileUtils
 
 class MobileInfoActivity : AppCompatActivity() {
     var content=""

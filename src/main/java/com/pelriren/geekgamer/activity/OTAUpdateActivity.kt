@@ -41,9 +41,9 @@ import app.gun.BaseTools
 import app.gun.OtaDownloader
 import app.gun.OtaUpdater
 
-import l2.ViewIds
+import com.pelriren.geekgamer.global.R.id as ViewIds
 
-import x2.AppConfig
+import config.AppConfig
 import x2.DeviceInfo
 
 class OTAUpdateActivity : BaseActivity() {

@@ -44,10 +44,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import x2.AppConfig;
+import config.AppConfig;
 import x2.CommandCodec;
 import x2.DeviceInfo;
-import x2.SettingsStore;
+import config.SettingsStore;
 import x2.StorageUtils;
 
 /**

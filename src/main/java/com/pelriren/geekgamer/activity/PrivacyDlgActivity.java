@@ -13,7 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import util.Logger;
+import c3.Logger;
 
 import com.pelriren.geekgamer.global.R;
 

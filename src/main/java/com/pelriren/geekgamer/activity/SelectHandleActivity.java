@@ -11,7 +11,7 @@ import com.pelriren.geekgamer.application.GeekGamer;
 import com.pelriren.geekgamer.global.R;
 
 import config.AppConfig;
-import config.CommandCodec;
+import x2.CommandCodec;
 
 /**
  * Chooses the left or right handle. handleMode 1 means left and 2 means right.

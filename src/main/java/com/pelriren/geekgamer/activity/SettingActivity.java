@@ -13,8 +13,8 @@ import android.widget.BaseAdapter;
 import app.gun.TitleBarUtils;
 import app.overlay.FloatToast;
 
-import util.Logger;
-import util.ReceiverRegistrar;
+import c3.Logger;
+import c3.ReceiverRegistrar;
 
 import com.pelriren.geekgamer.fragment.MobileInfoFragment;
 import com.pelriren.geekgamer.global.R;

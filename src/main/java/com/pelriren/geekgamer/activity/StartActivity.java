@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.gun.BaseTools;
 import tools.DisplayCutoutHelper;
 
-import util.Logger;
+import c3.Logger;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 import config.AiConfig;
 import config.AppConfig;
-import config.DeviceInfo;
+import x2.DeviceInfo;
 import config.SettingsStore;
 
 /**

@@ -18,17 +18,17 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import receiver.ReceiverRegistrar
+import c3.ReceiverRegistrar
 import com.pelriren.geekgamer.Interface.IOtaListStatus
 import com.pelriren.geekgamer.Interface.IOtaUdate
 import com.pelriren.geekgamer.adapter.OtaHistory_VersionAdapter
 import com.pelriren.geekgamer.bean.OTAListBean
 import com.pelriren.geekgamer.global.R
-import ids.ViewIds
+import com.pelriren.geekgamer.global.R.id as ViewIds
 import app.gun.BaseTools
 import app.gun.OtaDownloader
 import app.gun.OtaUpdater
-import common.AppConfig
+import config.AppConfig
 
 /**
  * Lists the OTA firmware versions for the connected device and starts an upgrade for the one

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pelriren.geekgamer.Interface.IOtaUdate
 import com.pelriren.geekgamer.bean.OTAListBean
 import com.pelriren.geekgamer.global.R
-import ids.ViewIds
-import common.DeviceInfo
+import com.pelriren.geekgamer.global.R.id as ViewIds
+import x2.DeviceInfo
 import java.util.Locale
 
 /**

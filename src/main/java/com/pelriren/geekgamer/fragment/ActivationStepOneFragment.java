@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import logging.Logger;
+import c3.Logger;
 
 import com.pelriren.geekgamer.activity.ActivatorGuildActivity;
 import com.pelriren.geekgamer.global.R;
@@ -24,7 +24,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import toast.ToastUtils;
+import overlay.ToastUtils;
 
 import config.AppConfig;
 

@@ -13,14 +13,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import logging.Logger;
+import c3.Logger;
 
 import com.pelriren.geekgamer.global.R;
 import com.pelriren.geekgamer.widget.GIFView;
 
 import config.AiConfig;
 import config.AppConfig;
-import config.DeviceInfo;
+import x2.DeviceInfo;
 
 public class ActivationStepTwoFragment extends Fragment {
 

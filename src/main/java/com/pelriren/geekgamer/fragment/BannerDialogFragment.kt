@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment
 import c3.Logger
 import com.pelriren.geekgamer.global.R
 import com.pelriren.geekgamer.widget.banner.Banner
-import l2.ViewIds
+import com.pelriren.geekgamer.global.R.id as ViewIds
 import app.gun.BannerImageLoader
 import app.gun.SystemUiUtils
 

@@ -12,10 +12,10 @@ import com.pelriren.geekgamer.global.R;
 import com.pelriren.geekgamer.widget.MySeekbar;
 import com.pelriren.geekgamerbluetoothnative.utils.ConfigJNIParser;
 
-import panel.KeyBtnPanel;
+import q2.KeyBtnPanel;
 
 import config.AppConfig;
-import config.KeyConfig;
+import x2.KeyConfig;
 
 /**
  * Panel that edits one KeyConfig. The chosen option in each group uses ic_shixin and the others

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.pelriren.geekgamer.global.R
 import com.pelriren.geekgamer.widget.MyShowView
-import ids.ViewIds
+import com.pelriren.geekgamer.global.R.id as ViewIds
 import java.util.Locale
 
 class HandleFragment : Fragment(){

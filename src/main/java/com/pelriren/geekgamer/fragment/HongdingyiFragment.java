@@ -29,7 +29,7 @@ import app.overlay.MacroEditOverlay;
 
 import q2.KeyBtnPanel;
 
-import x2.AimConfig;
+import config.AimConfig;
 import x2.KeyConfig;
 
 public class HongdingyiFragment extends RelativeLayout implements KeyBtnPanel {

@@ -23,12 +23,12 @@ import q2.KeyBtnPanel;
 
 import app.config.OfficialConfigManager;
 
-import x2.AimConfig;
+import config.AimConfig;
 import x2.ConfigFile;
 import x2.DeviceInfo;
-import x2.GameConfig;
+import app.common.GameConfig;
 import x2.KeyConfig;
-import x2.SettingsStore;
+import config.SettingsStore;
 import x2.StorageUtils;
 
 public class ImportMarcoFragment extends RelativeLayout implements KeyBtnPanel {

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
 import com.pelriren.geekgamer.global.R
 import com.pelriren.geekgamer.widget.MyShowView
-import l2.ViewIds
+import com.pelriren.geekgamer.global.R.id as ViewIds
 import x2.DeviceInfo
 
 /**

@@ -11,7 +11,7 @@ import android.widget.ImageView
 import androidx.fragment.app.DialogFragment
 import com.pelriren.geekgamer.activity.MobileInfoActivity
 import com.pelriren.geekgamer.global.R
-import l2.ViewIds
+import com.pelriren.geekgamer.global.R.id as ViewIds
 
 /**
  * Non-cancelable prompt that leads to MobileInfoActivity. It closes only through its two buttons.

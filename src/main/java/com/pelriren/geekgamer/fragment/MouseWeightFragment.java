@@ -28,7 +28,7 @@ import app.overlay.KeyCodeTables;
 
 import q2.KeyBtnPanel;
 
-import x2.AppConfig;
+import config.AppConfig;
 import x2.KeyConfig;
 
 /**

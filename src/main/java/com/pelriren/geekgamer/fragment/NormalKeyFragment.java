@@ -17,10 +17,10 @@ import com.pelriren.geekgamerbluetoothnative.utils.ConfigJNIParser;
 import app.overlay.FloatKeyboardManager;
 import app.overlay.FloatToast;
 
-import panel.KeyBtnPanel;
+import q2.KeyBtnPanel;
 
 import config.AppConfig;
-import config.KeyConfig;
+import x2.KeyConfig;
 
 /**
  * Settings panel for one key's behaviour. It holds six modes (0 to 5), keeps a bit-flag word per

@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import util.ReceiverRegistrar;
-import util.Logger;
+import c3.ReceiverRegistrar;
+import c3.Logger;
 
 import com.pelriren.geekgamer.application.GeekGamer;
 import com.pelriren.geekgamer.global.R;
@@ -30,9 +30,9 @@ import app.overlay.FloatKeyboardManager;
 import app.overlay.KeyCodeTables;
 import app.overlay.FloatToast;
 
-import panel.KeyBtnPanel;
+import q2.KeyBtnPanel;
 
-import config.KeyConfig;
+import x2.KeyConfig;
 import config.AppConfig;
 
 /**

@@ -78,19 +78,19 @@ import app.gun.AiGunUtils;
 import app.gun.BaseTools;
 import app.gun.ConfigSyncHelper;
 
-import x2.AiConfig;
-import x2.AppConfig;
+import config.AiConfig;
+import config.AppConfig;
 import x2.CommandCodec;
 import x2.HexUtil;
 import x2.KeyConfig;
-import x2.SettingsStore;
+import config.SettingsStore;
 import x2.StorageUtils;
 
 import app.ai.AiCallback;
 import app.ai.AiHandler;
 import app.ai.MinitouchListener;
 
-import y2.AdRange;
+import model.AdRange;
 
 public class FloatViewManagerService extends Service implements IFloatViewMenuEvent, IKeyboardEvent, IFloatViewDefineEvent,
         IWriteCfgStateEvent {

@@ -57,21 +57,21 @@ import app.gun.ConfigSyncHelper;
 import app.gun.ProgressEvent;
 
 import v2.BleProtocolCallback;
-import v2.ConfigApplier;
-import v2.ConfigCallback;
+import app.configapi.ConfigApplier;
+import app.configapi.ConfigCallback;
 
 import app.config.ConfigIndex;
 import app.config.LocalConfigManager;
 import app.config.OfficialConfigManager;
 
-import x2.AppConfig;
+import config.AppConfig;
 import x2.CommandCodec;
 import x2.DeviceInfo;
-import x2.GameConfig;
+import app.common.GameConfig;
 import x2.HexUtil;
 import x2.KeyConfig;
 import x2.ServerConfigSync;
-import x2.SettingsStore;
+import config.SettingsStore;
 
 import static x2.AppConfig.accessoryModel;
 import static x2.AppConfig.analyticsSent;

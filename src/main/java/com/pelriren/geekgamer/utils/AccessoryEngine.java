@@ -12,8 +12,8 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 
-import common.Logger;
-import common.ReceiverRegistrar;
+import c3.Logger;
+import c3.ReceiverRegistrar;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -24,9 +24,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import tools.HexUtil;
+import x2.HexUtil;
 import tools.LogCollector;
-import tools.AppConfig;
+import config.AppConfig;
 
 /**
  * Android Open Accessory 引擎：

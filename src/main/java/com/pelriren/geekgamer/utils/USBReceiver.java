@@ -8,11 +8,11 @@ import android.hardware.usb.UsbManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import common.Logger;
+import c3.Logger;
 
 import com.pelriren.geekgamer.application.GeekGamer;
 
-import tools.AppConfig;
+import config.AppConfig;
 
 /**
  * Handles USB permission, attach and detach broadcasts. Only devices with vendor ID 16701, or

@@ -10,7 +10,7 @@ import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
 import android.os.SystemClock;
 
-import common.Logger;
+import c3.Logger;
 
 import java.nio.ByteBuffer;
 import java.util.Vector;
@@ -19,8 +19,8 @@ import java.util.concurrent.Executors;
 
 import usb.UsbPermissionManager;
 
-import tools.HexUtil;
-import tools.AppConfig;
+import x2.HexUtil;
+import config.AppConfig;
 
 /**
  * Host-mode engine for HID controllers. It claims a HID interface with in and out endpoints, reads

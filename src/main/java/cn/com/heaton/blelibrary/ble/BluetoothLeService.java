@@ -24,7 +24,7 @@ import c3.Logger;
 import d0.OnCharacteristicListener;
 import d0.OnNotifyListener;
 import d0.OnRawDataListener;
-import e0.BleDevice;
+import device.BleDevice;
 import f0.NotifyAdapter;
 import f0.OnConnectionStateChangeListener;
 import f0.ReadAdapter;
