@@ -19,7 +19,7 @@ public class ConfigLoader
     {
         SettingsStore store = SettingsStore.open("ini", context);
         Vector<GameConfig> cfglist = OfficialConfigManager.loadGameList(context,
-                DeviceInfo.getRegion(), DeviceInfo.getLanguage(), true);
+                DeviceInfo.getCountry(), DeviceInfo.getLanguage(), true);
         LocalConfigManager localcm=new LocalConfigManager();
         cfglist.addAll(localcm.listLocalConfigs(context));
         String modelname = AppConfig.useAlternateModel?

@@ -31,7 +31,7 @@ public class LocalConfigManager implements ConfigApplier
 
         String storageroot=StorageUtils.getStorageRoot(context)+"/my_configs";
         String gamepackagepath=storageroot+"/"+cfg.packageName;
-        String macAddress=DeviceInfo.getRegion();
+        String macAddress=DeviceInfo.getCountry();
         gamepackagepath=gamepackagepath+"/"+macAddress;
         String lang = DeviceInfo.getLanguage();
         gamepackagepath=gamepackagepath+"/"+lang;
@@ -47,7 +47,7 @@ public class LocalConfigManager implements ConfigApplier
         File configfile;
         String storageroot=StorageUtils.getStorageRoot(context)+"/my_configs";
         String gamepackagepath=storageroot+"/"+ gc.packageName;
-        String macAddress=DeviceInfo.getRegion();
+        String macAddress=DeviceInfo.getCountry();
         gamepackagepath=gamepackagepath+"/"+macAddress;
         String lang = DeviceInfo.getLanguage();
         gamepackagepath=gamepackagepath+"/"+lang;
@@ -162,7 +162,7 @@ public class LocalConfigManager implements ConfigApplier
     public Vector<GameConfig> listLocalConfigs(Context context) {
         String gamepackage = AppConfig.gamePackage;
         String localpath=StorageUtils.getStorageRoot(context)+"/my_configs/"+gamepackage+"/"+
-                DeviceInfo.getRegion()+"/"+DeviceInfo.getLanguage();
+                DeviceInfo.getCountry()+"/"+DeviceInfo.getLanguage();
         File handle=new File(localpath);
         Vector<GameConfig> retlist = new Vector<>();
         if(!handle.exists()||!handle.isDirectory()){

@@ -81,7 +81,7 @@ public class BaseTools {
      * @return
      */
     public static boolean isInWhiteList(String curPkgName) {
-        String[] WHITE_PACKAGE_LIST = AiConfig.whiteList == null ? AiConfig.defaultWhiteList : AiConfig.whiteList;
+        String[] WHITE_PACKAGE_LIST = AiConfig.aiGunDeviceSupportList == null ? AiConfig.defaultWhiteList : AiConfig.aiGunDeviceSupportList;
 
         boolean boolret = false;
         for (String packageName : WHITE_PACKAGE_LIST) {
@@ -564,7 +564,7 @@ public class BaseTools {
             bytes[6] = 0;
         }
 
-        DynamicIntensity[] intensities = AppConfig.intensities;
+        DynamicIntensity[] intensities = AppConfig.dynamicIntensities;
         if (intensities == null) {
             intensities = AiGunUtils.getIntensities(AppConfig.gamePkg);
         }
@@ -572,9 +572,9 @@ public class BaseTools {
             // 从第9字节起写入按键编号及按比例缩放后的强度，最多写到第18字节
             int index = 9;
             for (DynamicIntensity intensity : intensities) {
-                bytes[index] = (byte) intensity.keyCode;
+                bytes[index] = (byte) intensity.threshold;
                 index++;
-                int scaled = intensity.strength * value / 100;
+                int scaled = intensity.intensity * value / 100;
                 if (value != 0 && scaled <= 0) {
                     scaled = 1;
                 }
@@ -585,7 +585,7 @@ public class BaseTools {
                 }
             }
         }
-        return CommandCodec.encode(bytes);
+        return CommandCodec.pack(bytes);
     }
 
     /**
@@ -1164,7 +1164,7 @@ public class BaseTools {
             return true;
         }
 
-        String[] packages = AiConfig.gameList;
+        String[] packages = AiConfig.aiGunSupportGamePkgList;
         if (packages == null || packages.length <= 0) {
             return false;
         }

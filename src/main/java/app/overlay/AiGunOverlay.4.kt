@@ -154,7 +154,7 @@ class AiGunOverlay(private val context: Context) {
                 aiRectRootView.findViewById<TextView>(ViewIds.tv_sight_ad_rect_down).visibility =
                     View.GONE
             }
-            if (AppConfig.quickSightEnabled) {
+            if (AppConfig.aiQuickSightEnable) {
                 aiRectRootView.findViewById<TextView>(ViewIds.tv_quickSight_rect).visibility =
                     View.VISIBLE
             } else {

@@ -14,6 +14,7 @@ import com.pelriren.geekgamer.widget.PressGunSeekbar
 import app.gun.BaseTools
 import config.SettingsStore
 import config.AimConfig
+import config.AppConfig
 import com.pelriren.geekgamer.global.R.id as ViewIds
 
 /**
@@ -59,16 +60,16 @@ class AiGunOverlay(private val context: Context) {
         }
 
         //勾选瞄准识别
-        rootView!!.findViewById<CheckBox>(ViewIds.cb_ai_sight_identify).isChecked = AimConfig.aiSightIdentify
+        rootView!!.findViewById<CheckBox>(ViewIds.cb_ai_sight_identify).isChecked = AppConfig.aiSightsEnable
         //快速瞄准
-        rootView!!.findViewById<CheckBox>(ViewIds.cb_quick_sight).isChecked = AimConfig.quickSight
+        rootView!!.findViewById<CheckBox>(ViewIds.cb_quick_sight).isChecked = AppConfig.aiQuickSightEnable
         //勾选倍镜识别
-        rootView!!.findViewById<CheckBox>(ViewIds.cb_ai_probe_identify).isChecked = AimConfig.aiProbeIdentify
+        rootView!!.findViewById<CheckBox>(ViewIds.cb_ai_probe_identify).isChecked = AppConfig.probeSightEnabled
         //勾选配件识别
-        rootView!!.findViewById<CheckBox>(ViewIds.cb_ai_peijian_identify).isChecked = AimConfig.aiPeijianIdentify
+        rootView!!.findViewById<CheckBox>(ViewIds.cb_ai_peijian_identify).isChecked = AppConfig.aiPeijianEnable
 
         //配件框显示控制
-        if(AimConfig.aiPeijianIdentify){
+        if(AppConfig.aiPeijianEnable){
             // Safe call: if the accessory layout is not yet set, its visibility is left as is.
             peijianLayout?.visibility = View.VISIBLE
         }else{
@@ -76,21 +77,21 @@ class AiGunOverlay(private val context: Context) {
         }
 
         //AI点击范围
-        if (BaseTools.isInWhiteList(AimConfig.currentGame)) {
-            Logger.debug(logTag, "initData: AI Click range ${AimConfig.aiClickRange}")
+        if (BaseTools.isInWhiteList(AppConfig.curGamePkgName)) {
+            Logger.debug(logTag, "initData: AI Click range ${AppConfig.aiClickRange}")
             rootView!!.findViewById<LinearLayout>(ViewIds.ll_ai_click_view).visibility = View.VISIBLE
             rootView!!.findViewById<CheckBox>(ViewIds.cb_ai_click).isChecked = AimConfig.aiClickEnabled
             // Stored click range is expected within 0..33. The range is set before the progress is
             // assigned.
             rootView!!.findViewById<PressGunSeekbar>(ViewIds.sb_ai_click_range).setRange(0, 33)
-            rootView!!.findViewById<PressGunSeekbar>(ViewIds.sb_ai_click_range).progress = AimConfig.aiClickRange
-            rootView!!.findViewById<TextView>(ViewIds.tv_ai_click_range).text = AimConfig.aiClickRange.toString()
+            rootView!!.findViewById<PressGunSeekbar>(ViewIds.sb_ai_click_range).progress = AppConfig.aiClickRange
+            rootView!!.findViewById<TextView>(ViewIds.tv_ai_click_range).text = AppConfig.aiClickRange.toString()
             if (AimConfig.aiClickEnabled) {
                 rootView!!.findViewById<LinearLayout>(ViewIds.ll_ai_click_ad_view).visibility = View.VISIBLE
             } else {
                 rootView!!.findViewById<LinearLayout>(ViewIds.ll_ai_click_ad_view).visibility = View.GONE
             }
-            Logger.debug(logTag, "initData: AI Click range ${AimConfig.aiClickRange}")
+            Logger.debug(logTag, "initData: AI Click range ${AppConfig.aiClickRange}")
         } else {
             rootView!!.findViewById<LinearLayout>(ViewIds.ll_ai_click_view).visibility = View.GONE
         }

@@ -74,7 +74,7 @@ class AiGunOverlay(
                     // settings is nullable, so if it is null the choice is not stored, but
                     // AppConfig below still changes for this session.
                     settings?.put("AiSightsEnable", isChecked)
-                    AppConfig.aiSightsEnabled = isChecked
+                    AppConfig.aiSightsEnable = isChecked
                     // Sent last, after the value is both stored and applied to AppConfig.
                     getUiHandler().sendEmptyMessage(93)
                 }
@@ -86,10 +86,10 @@ class AiGunOverlay(
                 override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                     // AppConfig is assigned first because the condition below reads this same
                     // field back.
-                    AppConfig.aiQuickSightEnabled = isChecked
+                    AppConfig.aiQuickSightEnable = isChecked
                     settings?.put("AiQuickSightEnable", isChecked)
                     // 未校准镜头区域时，提示并进入区域校准
-                    if (AppConfig.aiQuickSightEnabled && !BaseTools.checkAdRectByTag(
+                    if (AppConfig.aiQuickSightEnable && !BaseTools.checkAdRectByTag(
                             settings,
                             "quickSightRect"
                         )
@@ -114,7 +114,7 @@ class AiGunOverlay(
             object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                     settings?.put("AiPeijianEnable", isChecked)
-                    AppConfig.aiPeijianEnabled = isChecked
+                    AppConfig.aiPeijianEnable = isChecked
                     if (isChecked) {
                         peijianPanel?.visibility = View.VISIBLE
                     } else {

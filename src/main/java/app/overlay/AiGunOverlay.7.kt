@@ -115,7 +115,7 @@ class AiGunOverlay(private val context: Context) {
             val leftProbeRect = aiRectRootView.findViewById<View>(ViewIds.tv_left_probe_rect) as TextView
             BaseTools.putViewRect(obj, "leftProbeRect", leftProbeRect)
         }
-        if (AppConfig.quickSightEnabled) {
+        if (AppConfig.aiQuickSightEnable) {
             val quickSightRect = aiRectRootView.findViewById<View>(ViewIds.tv_quickSight_rect) as TextView
             BaseTools.putViewRect(obj, "quickSightRect", quickSightRect)
         }

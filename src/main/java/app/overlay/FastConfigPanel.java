@@ -125,7 +125,7 @@ public class FastConfigPanel {
             if (AppConfig.aiWeaponConfig == null) {
                 AppConfig.aiWeaponConfig = new KeyConfig();
                 // Mode is set only when the entry is created; an existing entry keeps its own.
-                AppConfig.aiWeaponConfig.mode = 25;
+                AppConfig.aiWeaponConfig.M = 25;
             }
             AppConfig.aiWeaponConfig.X = aiWeaponRange0Bar.getProgress();
             AppConfig.aiWeaponConfig.Y = aiWeaponRange1Bar.getProgress();
@@ -137,7 +137,7 @@ public class FastConfigPanel {
 
             if (AppConfig.aiWeaponConfig == null) {
                 AppConfig.aiWeaponConfig = new KeyConfig();
-                AppConfig.aiWeaponConfig.mode = 25;
+                AppConfig.aiWeaponConfig.M = 25;
             }
 
             AppConfig.aiWeaponConfig.X = aiWeaponRange0Bar.getProgress();
@@ -149,7 +149,7 @@ public class FastConfigPanel {
             int cCode = Integer.parseInt(JavaParserBLEData.iconKeyCodeMap.get("ic_c"));
             if (AppConfig.aiWeaponConfigC == null) {
                 AppConfig.aiWeaponConfigC = new KeyConfig();
-                AppConfig.aiWeaponConfigC.mode = 26;
+                AppConfig.aiWeaponConfigC.M = 26;
             }
 
             // Scaled and truncated toward zero: a progress of 38 gives 30 here and 22 for Z (0.59
@@ -163,7 +163,7 @@ public class FastConfigPanel {
 
             if (AppConfig.aiWeaponConfigZ == null) {
                 AppConfig.aiWeaponConfigZ = new KeyConfig();
-                AppConfig.aiWeaponConfigZ.mode = 27;
+                AppConfig.aiWeaponConfigZ.M = 27;
             }
 
             AppConfig.aiWeaponConfigZ.X = (int) (0.59f * aiWeaponRange0Bar.getProgress());
@@ -188,7 +188,7 @@ public class FastConfigPanel {
         if (wasdBtnConfig != null) {
             // The mode is overwritten on every save; only the radius (0-127) comes from the
             // slider.
-            wasdBtnConfig.mode = ConfigJNIParser.MWASD();
+            wasdBtnConfig.M = ConfigJNIParser.MWASD();
             wasdBtnConfig.R = wasdRadiusBar.getProgress();
         }
     }

@@ -650,7 +650,7 @@ public class FloatKeyboardManager {
         Logger.debug("KeyBoardM", "Edit P clicked. keyName-> " + selectedKey.keyNameIcon);
         if (TextUtils.equals(selectedKey.keyNameIcon, "ic_mark")) {
             FloatToast.makeTextRes(context, R.string.pls_select_edit_key, Toast.LENGTH_SHORT).show();
-        } else if (AppConfig.propertyEditMode == 0 && BaseTools.isAIGunEnabled(AppConfig.aiGunState) && AppConfig.keyboardMode == 0) {
+        } else if (AppConfig.propertyEditMode == 0 && BaseTools.isAIGunEnabled(AppConfig.curGamePkgName) && AppConfig.keyboardMode == 0) {
             openPropertyEdit(0, selectedKey);
         } else {
             // Cleared so the next showKeyboard is not blocked.
@@ -1184,7 +1184,7 @@ public class FloatKeyboardManager {
         if (inEditMode) {
             try {
                 windowManager.addView(editKeyboardView, editParams);
-                if (AppConfig.keyboardMode == 0 && BaseTools.isAIGunEnabled(AppConfig.aiGunState)) {
+                if (AppConfig.keyboardMode == 0 && BaseTools.isAIGunEnabled(AppConfig.curGamePkgName)) {
                     keyEditView.setVisibility(View.VISIBLE);
                 } else {
                     keyEditView.setVisibility(View.GONE);
@@ -1361,7 +1361,7 @@ public class FloatKeyboardManager {
      * copy.
      */
     public Set<KeyConfig> getKeySet() {
-        if (AppConfig.hiddenKey25 != null) {
+        if (AppConfig.aiWeaponConfig != null) {
             KeyConfig keyConfig = null;
             for (KeyConfig kc : keyViews.keySet()) {
                 if (kc.M == 25) {
@@ -1372,10 +1372,10 @@ public class FloatKeyboardManager {
             if (keyConfig != null) {
                 keyViews.remove(keyConfig);
             }
-            keyViews.put(AppConfig.hiddenKey25, null);
+            keyViews.put(AppConfig.aiWeaponConfig, null);
         }
 
-        if (AppConfig.hiddenKey26 != null) {
+        if (AppConfig.aiWeaponConfigC != null) {
             KeyConfig keyConfig = null;
             for (KeyConfig kc : keyViews.keySet()) {
                 if (kc.M == 26) {
@@ -1386,10 +1386,10 @@ public class FloatKeyboardManager {
             if (keyConfig != null) {
                 keyViews.remove(keyConfig);
             }
-            keyViews.put(AppConfig.hiddenKey26, null);
+            keyViews.put(AppConfig.aiWeaponConfigC, null);
         }
 
-        if (AppConfig.hiddenKey27 != null) {
+        if (AppConfig.aiWeaponConfigZ != null) {
             KeyConfig keyConfig = null;
             for (KeyConfig kc : keyViews.keySet()) {
                 if (kc.M == 27) {
@@ -1400,7 +1400,7 @@ public class FloatKeyboardManager {
             if (keyConfig != null) {
                 keyViews.remove(keyConfig);
             }
-            keyViews.put(AppConfig.hiddenKey27, null);
+            keyViews.put(AppConfig.aiWeaponConfigZ, null);
         }
 
         return keyViews.keySet();

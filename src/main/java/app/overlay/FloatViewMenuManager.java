@@ -319,7 +319,7 @@ public class FloatViewMenuManager {
      * after 2 s, otherwise a broadcast is sent and the menu hides after 200 ms.
      */
     private void onGunButtonClick(View view) {
-        if (AppConfig.aiGunRunning) {
+        if (AppConfig.aiRunning) {
             showIdleGunState();
             ICloseAI iCloseAIListener = this.closeAiListener;
             if (iCloseAIListener != null) {

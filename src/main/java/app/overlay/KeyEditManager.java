@@ -283,30 +283,30 @@ public class KeyEditManager {
     private int classifyKey(KeyConfig keyConfig) {
         // Returns an index into the nine mode-0 options. Type 1, code 2, modifier 0, extra 0 gives
         // 1. Type 105, code 2, modifier 0 with extra above 0 keeps the default 2.
-        int keyType = keyConfig.keyType;
+        int keyType = keyConfig.P;
         int classification = 2;
 
-        if (keyType == 1 && keyConfig.keyCode == 2
-                && keyConfig.modifier == 0 && keyConfig.extra == 0) {
+        if (keyType == 1 && keyConfig.M == 2
+                && keyConfig.R == 0 && keyConfig.D == 0) {
             classification = 1;
-        } else if (keyType != 105 || keyConfig.keyCode != 2
-                || keyConfig.modifier != 0 || keyConfig.extra <= 0) {
+        } else if (keyType != 105 || keyConfig.M != 2
+                || keyConfig.R != 0 || keyConfig.D <= 0) {
             // The checks below are ordered, so the first match wins. Code 21 or 17 is matched
             // regardless of type.
-            if (keyType == 0 && keyConfig.keyCode == 15
-                    && keyConfig.modifier == 0 && keyConfig.extra == 0) {
+            if (keyType == 0 && keyConfig.M == 15
+                    && keyConfig.R == 0 && keyConfig.D == 0) {
                 classification = 3;
-            } else if (keyConfig.keyCode == 21
-                    && keyConfig.modifier == 0 && keyConfig.extra == 0) {
+            } else if (keyConfig.M == 21
+                    && keyConfig.R == 0 && keyConfig.D == 0) {
                 classification = 4;
-            } else if (keyType == 0 && keyConfig.keyCode == 1) {
+            } else if (keyType == 0 && keyConfig.M == 1) {
                 classification = 5;
-            } else if ((keyType == 9 || keyType == 18) && keyConfig.keyCode == 2
-                    && keyConfig.modifier == 0 && keyConfig.extra == 0) {
+            } else if ((keyType == 9 || keyType == 18) && keyConfig.M == 2
+                    && keyConfig.R == 0 && keyConfig.D == 0) {
                 classification = 6;
-            } else if (keyConfig.keyCode == 17) {
+            } else if (keyConfig.M == 17) {
                 classification = 7;
-            } else if (keyType == 2 && keyConfig.keyCode == 3) {
+            } else if (keyType == 2 && keyConfig.M == 3) {
                 classification = 8;
             } else {
                 // Anything unmatched falls back to the first option.

@@ -126,7 +126,7 @@ public class KeyPropertyManager {
                     positionMap.put("3", "3");
                     positionMap.put("4", "4");
                     positionMap.put("5", "5");
-                } else if (currentKey.keyType == ConfigJNIParser.MROCKER() || currentKey.keyType == ConfigJNIParser.MROCKERVISUAL()) {
+                } else if (currentKey.M == ConfigJNIParser.MROCKER() || currentKey.M == ConfigJNIParser.MROCKERVISUAL()) {
                     // 摇杆按键
                     positionMap.put("0", "0");
                     positionMap.put("1", "1");

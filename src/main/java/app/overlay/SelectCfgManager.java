@@ -211,8 +211,8 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
         // official entry when both match.
         Vector<GameConfig> configs = OfficialConfigManager.loadGameList(
                 GeekGamer.instance,
-                DeviceInfo.getDeviceName(),
-                DeviceInfo.getDeviceVersion(), true);
+                DeviceInfo.getCountry(),
+                DeviceInfo.getLanguage(), true);
         configs.addAll(localCfgMgr.listConfigs(GeekGamer.instance, true));
 
         // 定位当前选中配置对应的 Tab
@@ -244,7 +244,7 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
 
         if (foundCfg != null) {
             // 根据 rank 判断是“官方配置”还是“本地配置”
-            if (foundCfg.rank > 1073741823) {
+            if (foundCfg.configId > 1073741823) {
                 tabMode = 2;
                 officialTab.setTextColor(service.getResources().getColor(R.color.dark));
                 myTab.setTextColor(service.getResources().getColor(android.R.color.background_light));
@@ -480,7 +480,7 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
         GameConfig cfg = ((ConfigListAdapter) configList.getAdapter()).getItem(position);
         this.selectedConfig = cfg;
         // 仅 rank > 1073741823 的“本地配置”才允许删除
-        if (cfg.rank <= 1073741823) {
+        if (cfg.configId <= 1073741823) {
             selectedPosition = -1;
             return false;
         }
@@ -600,13 +600,13 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
                     // "commit_official_config/config/A".
                     String ossObjName = "commit_official_config/" + commitName + "/" + cfg.name;
 
-                    String path = StorageUtils.getRootPath(service) + "/my_configs";
+                    String path = StorageUtils.getStorageRoot(service) + "/my_configs";
                     path = path + "/" + cfg.packageName;
-                    path = path + "/" + DeviceInfo.getDeviceName();
-                    path = path + "/" + DeviceInfo.getDeviceVersion();
+                    path = path + "/" + DeviceInfo.getCountry();
+                    path = path + "/" + DeviceInfo.getLanguage();
                     // The file name joins name, rank and device mode with spaces, e.g. "A 5 1" for
                     // rank 5 in mode 1.
-                    File file = new File(path, cfg.name + " " + cfg.rank + " " + (int) AppConfig.deviceMode);
+                    File file = new File(path, cfg.name + " " + cfg.configId + " " + (int) AppConfig.deviceMode);
 
                     ConfigFile configFile = new ConfigFile(path, file.getName());
                     InputStream in = configFile.openStream();

@@ -239,7 +239,7 @@ public class PacketSender implements OtaResponseListener {
             CommandCodec.frame[5] = (byte) crc;
             CommandCodec.frame[6] = (byte) (data.length >> 8);
             CommandCodec.frame[7] = (byte) data.length;
-            bleDevice.i().I(device.getAddress(), CommandCodec.encode(CommandCodec.frame));
+            bleDevice.i().I(device.getAddress(), CommandCodec.pack(CommandCodec.frame));
             synchronized (this) {
                 try {
                     wait();

@@ -23,7 +23,7 @@ import com.pelriren.geekgamer.global.R;
 import app.gun.BaseTools;
 import app.gun.TitleBarUtils;
 import app.home.AppListLoader;
-import overlay.ToastUtils;
+import app.overlay.FloatToast;
 
 import config.AppConfig;
 
@@ -116,7 +116,7 @@ public class AddGameActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ToastUtils.makeTextRes(AddGameActivity.this, msgId, Toast.LENGTH_LONG).show();
+                FloatToast.makeTextRes(AddGameActivity.this, msgId, Toast.LENGTH_LONG).show();
             }
         });
     }

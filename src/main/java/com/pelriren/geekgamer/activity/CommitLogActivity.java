@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.pelriren.geekgamer.global.R;
 
 import app.gun.RandomStrings;
-import overlay.ToastUtils;
+import app.overlay.FloatToast;
 
 import config.SettingsStore;
 
@@ -32,7 +32,7 @@ public class CommitLogActivity extends AppCompatActivity {
                 // being copied.
                 String trim = mTv_random.getText().toString().trim();
                 if (TextUtils.isEmpty(trim)) {
-                    ToastUtils.makeTextRes(CommitLogActivity.this, R.string.please_create_random, Toast.LENGTH_SHORT).show();
+                    FloatToast.makeTextRes(CommitLogActivity.this, R.string.please_create_random, Toast.LENGTH_SHORT).show();
                     // Returning true consumes the long click, so no further long-press handling
                     // runs.
                     return true;
@@ -40,7 +40,7 @@ public class CommitLogActivity extends AppCompatActivity {
                 ClipData mClipData = ClipData.newPlainText("", trim);
                 ClipboardManager manager = (ClipboardManager) CommitLogActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
                 manager.setPrimaryClip(mClipData);
-                ToastUtils.makeTextRes(CommitLogActivity.this, R.string.copied, Toast.LENGTH_SHORT).show();
+                FloatToast.makeTextRes(CommitLogActivity.this, R.string.copied, Toast.LENGTH_SHORT).show();
                 return true;
             }
         });

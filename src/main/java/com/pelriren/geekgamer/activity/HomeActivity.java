@@ -613,7 +613,7 @@ public class HomeActivity extends BaseActivity {
 			// setText then append builds the prefix followed by the device name.
 			mTv_two_device_connectname.setText(R.string.str_device_connect);
 			mTv_two_device_connectname.append(AppConfig.bleDeviceName);
-			switch (AppConfig.handleSide) {
+			switch (AppConfig.handleMode) {
 				case 1:
 					mTv_handle_type.setText(R.string.left_handle);
 					break;
@@ -967,7 +967,7 @@ public class HomeActivity extends BaseActivity {
 		}
 
 		if (AppConfig.deviceType == 3 && AppConfig.deviceAttribute == 0x20) {
-			switch (AppConfig.handleSide) {
+			switch (AppConfig.handleMode) {
 				case 1:
 					mTv_handle_type.setText(R.string.left_handle);
 					break;
@@ -1034,7 +1034,7 @@ public class HomeActivity extends BaseActivity {
 		
 		Logger.debug(TAG, "refreshGameAdView.");
 
-		byte handleSide = AppConfig.handleSide;
+		byte handleSide = AppConfig.handleMode;
 	}
 
 	@Override

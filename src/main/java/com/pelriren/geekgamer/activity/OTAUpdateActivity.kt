@@ -89,7 +89,7 @@ class OTAUpdateActivity : BaseActivity() {
         }
 
         if(OtaDownloader.rlsOta != null){
-            findViewById<TextView>(ViewIds.tv_current_version).text = AppConfig.FirmwareVersion
+            findViewById<TextView>(ViewIds.tv_current_version).text = AppConfig.firmwareVersion
             // The first entry of version_list is shown as the new version. With an empty list the
             // field keeps its previous text.
             if (OtaDownloader.rlsOta!!.version_list.size > 0) {
@@ -154,10 +154,10 @@ class OTAUpdateActivity : BaseActivity() {
          */
         findViewById<TextView>(ViewIds.tv_showTrialVersion).setOnClickListener{
             // An empty model name makes the click do nothing.
-            if(TextUtils.isEmpty(AppConfig.ModelName)){
+            if(TextUtils.isEmpty(AppConfig.modelName)){
                 return@setOnClickListener
             }
-            if(AppConfig.ModelName.equals("")){
+            if(AppConfig.modelName.equals("")){
                 return@setOnClickListener
             }
             activity.jumpTrialVerActivity()
@@ -167,15 +167,15 @@ class OTAUpdateActivity : BaseActivity() {
          */
         findViewById<TextView>(ViewIds.tv_view_historyVersion).setOnClickListener{
             // An empty model name makes the click do nothing, so no list is requested.
-            if(TextUtils.isEmpty(AppConfig.ModelName)){
+            if(TextUtils.isEmpty(AppConfig.modelName)){
                 return@setOnClickListener
             }
-            if(AppConfig.ModelName.equals("")){
+            if(AppConfig.modelName.equals("")){
                 return@setOnClickListener
             }
 
             val otaPath:String=BaseTools.getOtaChannel(activity)
-            val modelName:String=AppConfig.ModelName
+            val modelName:String=AppConfig.modelName
             Logger.info(TAG, "Now to download rls list. otaPath-> $otaPath, modelName-> $modelName")
             OtaDownloader.fetchVersionList(otaPath, modelName, object : IOtaListStatus {
                 override fun downloadFailed(e: Throwable) {
@@ -218,7 +218,7 @@ class OTAUpdateActivity : BaseActivity() {
         iv_back.setOnClickListener { v: View? -> mHistoryDlg!!.dismiss() }
 
         findViewById<Button>(ViewIds.bt_now_update).setOnClickListener {
-            val modelName:String=AppConfig.ModelName
+            val modelName:String=AppConfig.modelName
             // Models whose name ends in ZN or ZJ need the GPS provider enabled before an upgrade
             // may start. Otherwise the prompt offering the location settings screen is shown
             // instead.
@@ -298,7 +298,7 @@ class OTAUpdateActivity : BaseActivity() {
 
             // 满屏显示
             it.decorView.setPadding(0, 0, 0, 0)
-            it.attributes.width = AppConfig.ScreenWidth
+            it.attributes.width = AppConfig.screenWidth
         }
 
         // mOtaUtil must exist before initData, which calls checkOldMcu when CheckOldMcu is set.
@@ -362,7 +362,7 @@ class OTAUpdateActivity : BaseActivity() {
     private fun upgradeAction(b: OTAListBean.OtaBean?){
         Logger.info(TAG,"upgradeAction: "+b)
 
-        val modelName:String=AppConfig.ModelName
+        val modelName:String=AppConfig.modelName
         if(modelName.endsWith("ZN") || modelName.endsWith("ZJ")){
             if(!mLocationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)){
                 try {

@@ -211,15 +211,15 @@ public class OtherSettingActivity extends BaseActivity
 	{
 		IntentFilter mode = new IntentFilter("mode");
 		modeReceiver = new ModeReceiver();
-		ReceiverRegistrar.registerReceiver(this, modeReceiver, mode);
+		ReceiverRegistrar.register(this, modeReceiver, mode);
 
 		IntentFilter rebond = new IntentFilter("zikway.geekgamer.action.BT_REBOND");
 		rebondbluetooth = new RebondBluetoothReceiver();
-		ReceiverRegistrar.registerReceiver(this, rebondbluetooth, rebond);
+		ReceiverRegistrar.register(this, rebondbluetooth, rebond);
 
 		IntentFilter bleFirmwareVersion = new IntentFilter("zikway.geekgamer.action.BLE_FirmwareVersion");
 		bleFirmwareVersionReceiver = new BleFirmwareVersionReceiver();
-		ReceiverRegistrar.registerReceiver(this, bleFirmwareVersionReceiver, bleFirmwareVersion);
+		ReceiverRegistrar.register(this, bleFirmwareVersionReceiver, bleFirmwareVersion);
 	}
 
 	@SuppressLint("SetTextI18n")
@@ -262,7 +262,7 @@ public class OtherSettingActivity extends BaseActivity
 			}
 			// Bit 0 of deviceModeFlags is the mouse mode: clear is system mouse, set is virtual.
 			// mTv_mouse names the mode a switch would change to.
-			if ((AppConfig.deviceModeFlags & 1) == 0)
+			if ((AppConfig.deviceFlags & 1) == 0)
 			{// 系统鼠标
 				if (!switch_mouse)
 				{
@@ -365,17 +365,17 @@ public class OtherSettingActivity extends BaseActivity
 					mSpUtils.putBoolean("suitable_projection", bChecked);
 					// The array is used directly, not copied, so byte 3 is overwritten on every
 					// send. Each sender sets it before packing.
-					byte[] datas = CommandCodec.modeCommand;
+					byte[] datas = CommandCodec.modeCmd;
 					if (bChecked)
 					{
 						// Bit 4 (0x10) is the projection flag and the other bits are kept.
 						// Example: flags 0x01 become 0x11 when enabled; 0x11 & 0xef gives 0x01
 						// when disabled.
-						datas[3] = (byte) (AppConfig.deviceModeFlags | 0x10);
+						datas[3] = (byte) (AppConfig.deviceFlags | 0x10);
 					}
 					else
 					{
-						datas[3] = (byte) (AppConfig.deviceModeFlags & 0xef);
+						datas[3] = (byte) (AppConfig.deviceFlags & 0xef);
 					}
 					final byte[] paddata = CommandCodec.pack(datas);
 					// Sent off the UI thread. USB is used when both links are up; with neither,
@@ -438,16 +438,16 @@ public class OtherSettingActivity extends BaseActivity
 						@Override
 						public void run()
 						{
-							byte[] datas = CommandCodec.modeCommand;
+							byte[] datas = CommandCodec.modeCmd;
 							// Toggles bit 0 and keeps the rest. Example: 0x10 | 1 = 0x11 switches
 							// to virtual; 0x11 & 0xfe = 0x10 switches back to system.
-							if ((AppConfig.deviceModeFlags & 1) == 0)
+							if ((AppConfig.deviceFlags & 1) == 0)
 							{// 改为 虚拟鼠标
-								datas[3] = (byte) (AppConfig.deviceModeFlags | 1);
+								datas[3] = (byte) (AppConfig.deviceFlags | 1);
 							}
 							else
 							{// 改为 系统鼠标
-								datas[3] = (byte) (AppConfig.deviceModeFlags & 0xfe);
+								datas[3] = (byte) (AppConfig.deviceFlags & 0xfe);
 							}
 							byte[] paddata = CommandCodec.pack(datas);
 							if (AppConfig.usbConnected)
@@ -467,7 +467,7 @@ public class OtherSettingActivity extends BaseActivity
 								String[] strAddres = address.split(":");
 								byte base = (byte) (Integer.parseInt(strAddres[3], 16));
 								byte newBase1;
-								if ((AppConfig.deviceModeFlags & 1) == 0)
+								if ((AppConfig.deviceFlags & 1) == 0)
 								{// 加 2
 									newBase1 = (byte) (base + 2);
 								}
@@ -516,7 +516,7 @@ public class OtherSettingActivity extends BaseActivity
 						@Override
 						public void run()
 						{
-							String dir = StorageUtils.getRootDir(OtherSettingActivity.this) + "/android_official_config_v2";
+							String dir = StorageUtils.getStorageRoot(OtherSettingActivity.this) + "/android_official_config_v2";
 							File cfgDir = new File(dir);
 							// Nothing happens if the directory is absent. The process exits only
 							// after a successful delete; a failure is only logged.

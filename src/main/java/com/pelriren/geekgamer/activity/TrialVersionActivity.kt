@@ -116,7 +116,7 @@ class TrialVersionActivity : BaseActivity() {
      */
     private fun initdata() {
         if (AppConfig.deviceConnected) {
-            OtaDownloader.requestOtaList(BaseTools.getOtaChannel(this), AppConfig.ModelName, object : IOtaListStatus {
+            OtaDownloader.requestOtaList(BaseTools.getOtaChannel(this), AppConfig.modelName, object : IOtaListStatus {
                 // A failed request leaves the current list unchanged.
                 override fun downloadFailed(e: Throwable?) {
 
@@ -140,7 +140,7 @@ class TrialVersionActivity : BaseActivity() {
                                         // Models starting with "ZN" or "ZJ" need GPS on before an
                                         // upgrade; otherwise the dialog is shown and no upgrade
                                         // starts.
-                                        if (AppConfig.ModelName.startsWith("ZN") || AppConfig.ModelName.startsWith(
+                                        if (AppConfig.modelName.startsWith("ZN") || AppConfig.modelName.startsWith(
                                                 "ZJ"
                                             )
                                         ) {

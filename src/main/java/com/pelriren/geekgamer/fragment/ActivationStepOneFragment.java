@@ -24,7 +24,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import overlay.ToastUtils;
+import app.overlay.FloatToast;
 
 import config.AppConfig;
 
@@ -201,7 +201,7 @@ public class ActivationStepOneFragment extends Fragment {
                     startPairActivate();
                 }
             } else {
-                ToastUtils.makeTextResAt(getContext(), R.string.no_develop_tips,
+                FloatToast.makeTextResAt(getContext(), R.string.no_develop_tips,
                         Toast.LENGTH_SHORT, AppConfig.screenHeight / 2, -1).show();
             }
 

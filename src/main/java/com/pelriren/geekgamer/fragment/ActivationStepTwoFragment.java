@@ -326,8 +326,8 @@ public class ActivationStepTwoFragment extends Fragment {
             return false;
         }
         String[] deviceNames = AiConfig.doubleChipDevices;
-        if (AiConfig.customDoubleChipDevices != null) {
-            deviceNames = AiConfig.customDoubleChipDevices;
+        if (AiConfig.wzDoubleChipDeviceList != null) {
+            deviceNames = AiConfig.wzDoubleChipDeviceList;
         }
         for (int i = 0; i < deviceNames.length; i++) {
             if (code.equals(deviceNames[i])) {

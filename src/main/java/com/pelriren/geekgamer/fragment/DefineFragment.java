@@ -250,7 +250,7 @@ public class DefineFragment extends RelativeLayout implements KeyBtnPanel {
                         // no bound config 10 is used as well.
                         leftRockerSeekbar.setProgress(10);
                     } else {
-                        leftRockerSeekbar.setProgress(keyConfig.param);
+                        leftRockerSeekbar.setProgress(keyConfig.D);
                     }
                 } else {
                     leftRockerSeekbar.setProgress(10);
@@ -264,7 +264,7 @@ public class DefineFragment extends RelativeLayout implements KeyBtnPanel {
                     if (required) {
                         rightRockerSeekbar.setProgress(10);
                     } else {
-                        rightRockerSeekbar.setProgress(keyConfig.param);
+                        rightRockerSeekbar.setProgress(keyConfig.D);
                     }
                 } else {
                     rightRockerSeekbar.setProgress(10);
@@ -816,13 +816,13 @@ public class DefineFragment extends RelativeLayout implements KeyBtnPanel {
 
         int newType;
         // 根据按键配置设置相应的UI
-        if (keyConfig.keyMode == ConfigJNIParser.MSLIDE()) {
+        if (keyConfig.M == ConfigJNIParser.MSLIDE()) {
             // 滑屏
-            byte deltaX = (byte) (keyConfig.param >> 8);
+            byte deltaX = (byte) (keyConfig.D >> 8);
             // The casts to byte undo the packing in saveConfig, e.g. param 0xE719 gives deltaX -25
             // and deltaY 25. The sign of each byte picks one of the eight directions, and its
             // magnitude becomes the step. A param of 0 reads as an up slide with step 0.
-            byte deltaY = (byte) (keyConfig.param);
+            byte deltaY = (byte) (keyConfig.D);
             int direction;
             if (deltaX == 0) {
                 if (deltaY < 0) {
@@ -865,13 +865,13 @@ public class DefineFragment extends RelativeLayout implements KeyBtnPanel {
             // default cannot replace a loaded step of 1.
             setSlideDirection(direction, false);
             newType = 1;
-        } else if (keyConfig.keyMode == ConfigJNIParser.MLKL() || keyConfig.keyMode == ConfigJNIParser.MLKR()) {
+        } else if (keyConfig.M == ConfigJNIParser.MLKL() || keyConfig.M == ConfigJNIParser.MLKR()) {
             // 摇杆
-            setLinkMode(keyConfig.keyMode == ConfigJNIParser.MLKL() ? 1 : 2, false);
+            setLinkMode(keyConfig.M == ConfigJNIParser.MLKL() ? 1 : 2, false);
 
             // The flags are ORed onto ATTDEFINE in saveConfig, and subtracting it recovers them.
             // This holds only while ATTDEFINE shares no bits with the flags it carries.
-            int mapping = keyConfig.attributes - ConfigJNIParser.ATTDEFINE();
+            int mapping = keyConfig.P - ConfigJNIParser.ATTDEFINE();
             int selection;
             if (mapping == ConfigJNIParser.ATTNEATIVE()) {
                 selection = 1;
@@ -888,9 +888,9 @@ public class DefineFragment extends RelativeLayout implements KeyBtnPanel {
             // exactly these bits.
             toggleLinkKey(selection);
             newType = 2;
-        } else if (keyConfig.keyMode == ConfigJNIParser.MASSOCIATEMOUSEPOINTING()) {
+        } else if (keyConfig.M == ConfigJNIParser.MASSOCIATEMOUSEPOINTING()) {
             // 鼠标联动指向
-            int mapping = keyConfig.attributes - ConfigJNIParser.ATTDEFINE();
+            int mapping = keyConfig.P - ConfigJNIParser.ATTDEFINE();
             // Routine casting adds no bit of its own, so a mapping of 0, or one holding only the
             // reverse flag, loads as routine. The quick-casting flag is checked before the literal
             // bit 4. Reverse is read from the same mapping separately below.
@@ -907,8 +907,8 @@ public class DefineFragment extends RelativeLayout implements KeyBtnPanel {
             }
             // This mirrors saveConfig: the low byte goes to the link bar and the high byte to the
             // skill bar.
-            linkMouseSeekbar.setProgress(keyConfig.param & 0xff);
-            skillSeekbar.setProgress(keyConfig.param >> 8);
+            linkMouseSeekbar.setProgress(keyConfig.D & 0xff);
+            skillSeekbar.setProgress(keyConfig.D >> 8);
             newType = 3;
         } else {
             // 普通按键
@@ -935,55 +935,55 @@ public class DefineFragment extends RelativeLayout implements KeyBtnPanel {
         // 高8位为间隔时间，低8位为持续时间
         keyConfig.timing = (intervalSeekbar.getProgress() << 8) | continuedSeekbar.getProgress();
 
-        keyConfig.attributes = ConfigJNIParser.ATTDEFINE();
+        keyConfig.P = ConfigJNIParser.ATTDEFINE();
 
         // 根据当前按键类型设置配置
         switch (keyType) {
             case 0:
                 // 普通按键
-                keyConfig.keyMode = ConfigJNIParser.MKEYNORMAL();
+                keyConfig.M = ConfigJNIParser.MKEYNORMAL();
                 break;
             case 1:
                 // 滑屏
-                keyConfig.keyMode = ConfigJNIParser.MSLIDE();
+                keyConfig.M = ConfigJNIParser.MSLIDE();
                 switch (slideDirection) {
                     case 0: // 上滑动
-                        keyConfig.param = upStep.getProgress();
+                        keyConfig.D = upStep.getProgress();
                         break;
                     case 1: // 下滑动
                         // The slide param keeps X in the high byte and Y in the low byte, each as
                         // a signed byte. Negating before masking stores the two's-complement byte,
                         // e.g. a down step of 25 gives -25 & 0xff = 0xE7, and param 0x00E7 reads
                         // back as deltaX 0, deltaY -25.
-                        keyConfig.param = -downStep.getProgress() & 0xff;
+                        keyConfig.D = -downStep.getProgress() & 0xff;
                         break;
                     case 2: // 左滑动
                         // Left step 25 gives (-25 << 8) & 0xff00 = 0xE700, so deltaX is -25 and
                         // deltaY is 0. The mask drops the sign bits that the shift carries above
                         // bit 15.
-                        keyConfig.param = (-leftStep.getProgress() << 8) & 0xff00;
+                        keyConfig.D = (-leftStep.getProgress() << 8) & 0xff00;
                         break;
                     case 3: // 右滑动
-                        keyConfig.param = (rightStep.getProgress() << 8) & 0xff00;
+                        keyConfig.D = (rightStep.getProgress() << 8) & 0xff00;
                         break;
                     case 4: // 左上滑动
-                        keyConfig.param = leftUpStep.getProgress();
+                        keyConfig.D = leftUpStep.getProgress();
                         // Diagonals store the same step in both bytes with the sign of each axis,
                         // e.g. left-up 25 gives 0xE719 (X -25, Y +25). applyConfig reads only the
                         // X byte back into the step bar.
-                        keyConfig.param |= (-leftUpStep.getProgress() << 8) & 0xff00;
+                        keyConfig.D |= (-leftUpStep.getProgress() << 8) & 0xff00;
                         break;
                     case 5: // 右上滑动
-                        keyConfig.param = rightUpStep.getProgress();
-                        keyConfig.param |= (rightUpStep.getProgress() << 8) & 0xff00;
+                        keyConfig.D = rightUpStep.getProgress();
+                        keyConfig.D |= (rightUpStep.getProgress() << 8) & 0xff00;
                         break;
                     case 6: // 左下滑动
-                        keyConfig.param = -leftDownStep.getProgress() & 0xff;
-                        keyConfig.param |= (-leftDownStep.getProgress() << 8) & 0xff00;
+                        keyConfig.D = -leftDownStep.getProgress() & 0xff;
+                        keyConfig.D |= (-leftDownStep.getProgress() << 8) & 0xff00;
                         break;
                     case 7: // 右下滑动
-                        keyConfig.param = -rightDownStep.getProgress() & 0xff;
-                        keyConfig.param |= (rightDownStep.getProgress() << 8) & 0xff00;
+                        keyConfig.D = -rightDownStep.getProgress() & 0xff;
+                        keyConfig.D |= (rightDownStep.getProgress() << 8) & 0xff00;
                         break;
                 }
                 break;
@@ -991,43 +991,43 @@ public class DefineFragment extends RelativeLayout implements KeyBtnPanel {
                 // 摇杆
                 switch (linkMode) {
                     case 1: // 左摇杆
-                        keyConfig.keyMode = ConfigJNIParser.MLKL();
-                        keyConfig.param = leftRockerSeekbar.getProgress();
+                        keyConfig.M = ConfigJNIParser.MLKL();
+                        keyConfig.D = leftRockerSeekbar.getProgress();
                         break;
                     case 2: // 右摇杆
-                        keyConfig.keyMode = ConfigJNIParser.MLKR();
-                        keyConfig.param = rightRockerSeekbar.getProgress();
+                        keyConfig.M = ConfigJNIParser.MLKR();
+                        keyConfig.D = rightRockerSeekbar.getProgress();
                         break;
                 }
                 switch (linkSelection) {
                     case 1: // 反向
-                        keyConfig.attributes |= ConfigJNIParser.ATTNEATIVE();
+                        keyConfig.P |= ConfigJNIParser.ATTNEATIVE();
                         break;
                     case 2: // 互斥
-                        keyConfig.attributes |= ConfigJNIParser.ATTEXCLUSIVE();
+                        keyConfig.P |= ConfigJNIParser.ATTEXCLUSIVE();
                         break;
                     case 3: // 反向且互斥
-                        keyConfig.attributes |= ConfigJNIParser.ATTNEATIVE();
-                        keyConfig.attributes |= ConfigJNIParser.ATTEXCLUSIVE();
+                        keyConfig.P |= ConfigJNIParser.ATTNEATIVE();
+                        keyConfig.P |= ConfigJNIParser.ATTEXCLUSIVE();
                         break;
                 }
                 break;
             case 3:
                 // 鼠标联动指向
-                keyConfig.keyMode = ConfigJNIParser.MASSOCIATEMOUSEPOINTING();
-                keyConfig.param = linkMouseSeekbar.getProgress();
+                keyConfig.M = ConfigJNIParser.MASSOCIATEMOUSEPOINTING();
+                keyConfig.D = linkMouseSeekbar.getProgress();
                 // Mouse link strength is in the low byte and skill in the high byte, each 0..127.
                 // For example, 30 and 60 give (60 << 8) | 30 = 15390.
-                keyConfig.param |= skillSeekbar.getProgress() << 8;
+                keyConfig.D |= skillSeekbar.getProgress() << 8;
                 if (castingMode == 2) {
-                    keyConfig.attributes |= ConfigJNIParser.ATTIntelligentcastingskills();
+                    keyConfig.P |= ConfigJNIParser.ATTIntelligentcastingskills();
                 } else if (castingMode == 4) {
                     // Left-mouse casting is stored as the literal bit 4, and applyConfig tests
                     // that same bit.
-                    keyConfig.attributes |= 4;
+                    keyConfig.P |= 4;
                 }
                 if (reverseMode) {
-                    keyConfig.attributes |= ConfigJNIParser.ATTNEATIVE();
+                    keyConfig.P |= ConfigJNIParser.ATTNEATIVE();
                 }
                 break;
         }

@@ -29,7 +29,7 @@ import app.overlay.MacroEditOverlay;
 
 import q2.KeyBtnPanel;
 
-import config.AimConfig;
+import config.AppConfig;
 import x2.KeyConfig;
 
 public class HongdingyiFragment extends RelativeLayout implements KeyBtnPanel {
@@ -114,7 +114,7 @@ public class HongdingyiFragment extends RelativeLayout implements KeyBtnPanel {
             iconContainer.setVisibility(VISIBLE);
             Integer icon = null;
             String strIcon = null;
-            byte deviceType = AimConfig.deviceType;
+            byte deviceType = AppConfig.deviceType;
             // Keyboard codes are looked up by decimal string and gamepad codes (device types 1 to
             // 3) by hex string. For example, R 255 looks up "255" in the first map and "ff" in the
             // second. Other device types or unmapped codes leave the icon unchanged.

@@ -24,6 +24,7 @@ import q2.KeyBtnPanel;
 import app.config.OfficialConfigManager;
 
 import config.AimConfig;
+import config.AppConfig;
 import x2.ConfigFile;
 import x2.DeviceInfo;
 import app.common.GameConfig;
@@ -82,7 +83,7 @@ public class ImportMarcoFragment extends RelativeLayout implements KeyBtnPanel {
 
         // The key is built from the official config id; id 12 gives "configid:12_marcoid". -1
         // means nothing was stored, so the id last imported in this process is used.
-        String key = "configid:" + gc.id+"_marcoid";
+        String key = "configid:" + gc.configId+"_marcoid";
 
         int curId = SettingsStore.getInstance("ini", service).getInt(key, -1);
         if (curId == -1) {
@@ -91,7 +92,7 @@ public class ImportMarcoFragment extends RelativeLayout implements KeyBtnPanel {
 
 
         macroList = new OfficialConfigManager()
-                .loadDefineConfigs(service, DeviceInfo.getModel(), DeviceInfo.getVersion());
+                .loadDefineConfigs(service, DeviceInfo.getCountry(), DeviceInfo.getLanguage());
 
         // 1. 设置值改变监听
         macroRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -147,7 +148,7 @@ public class ImportMarcoFragment extends RelativeLayout implements KeyBtnPanel {
             radioButton.setText(config.name);
             macroRadioGroup.addView(radioButton);
 
-            if (config.id == curId)
+            if (config.configId == curId)
                 radioButton.setChecked(true);
 
         }
@@ -169,15 +170,15 @@ public class ImportMarcoFragment extends RelativeLayout implements KeyBtnPanel {
         if (checkedId == -1)
             return;
 
-        String baseDirectory = StorageUtils.getRootPath(service);
+        String baseDirectory = StorageUtils.getStorageRoot(service);
         String configFolder = baseDirectory + "/android_official_config_v2";
         String definePath = configFolder + "/define_config";
 
         // 根据id读取官方配置
         GameConfig config = macroList.get(checkedId);
-        // For filePrefix "fps" and id 7 this gives "fps_7" + AimConfig.fileSuffix + ".json", read
+        // For filePrefix "fps" and id 7 this gives "fps_7" + AppConfig.fileSuffix + ".json", read
         // from define_config.
-        String fullName = config.filePrefix + "_" + config.id + AimConfig.fileSuffix + ".json";
+        String fullName = config.packageName + "_" + config.configId + AppConfig.fileSuffix + ".json";
         ConfigFile file = new ConfigFile(definePath, fullName);
 
         InputStream inputStream = file.openStream();
@@ -235,7 +236,7 @@ public class ImportMarcoFragment extends RelativeLayout implements KeyBtnPanel {
             }
 
             // 6. 储存当前宏的id
-            AimConfig.currentMacroId = config.id;
+            AimConfig.currentMacroId = config.configId;
 
             inputStream.close();
 

@@ -228,22 +228,22 @@ public class MouseWeightFragment extends RelativeLayout implements KeyBtnPanel {
 
     private void loadMouseVisualData() {
         // linkState is expected to be 0 on entry, as left by resetUi.
-        Logger.log("MouseWeightFragment", "loadMouseVisualData: R = " + keyButton.value + ", D = " + keyButton.secondValue);
+        Logger.log("MouseWeightFragment", "loadMouseVisualData: R = " + keyButton.R + ", D = " + keyButton.D);
 
         // From version 34 on, value and secondValue pack two fields each. The low byte holds
         // radius or time, and the next byte holds a sensitivity.
         if (AppConfig.zkmVersion >= 34) {
             // Shifting left 24 and back keeps only the low byte, sign-extended. For example,
             // 0x0A25 gives 0x25, and a low byte of 0x80 or more gives a negative number.
-            byte value = (byte)((keyButton.value << 24) >> 24);
+            byte value = (byte)((keyButton.R << 24) >> 24);
 
             radiusSeekbar.setProgress(JavaParserBLEData.bcdToInt(value));
             // 0x0A05 gives 5 here, with the sensitivity byte dropped.
-            timeSeekbar.setProgress((keyButton.secondValue << 24) >> 24);
+            timeSeekbar.setProgress((keyButton.D << 24) >> 24);
 
         } else {
-            radiusSeekbar.setProgress(keyButton.value);
-            timeSeekbar.setProgress(keyButton.secondValue);
+            radiusSeekbar.setProgress(keyButton.R);
+            timeSeekbar.setProgress(keyButton.D);
         }
 
         // Each child kind is expected at most once. A second wave child would add 1 again and
@@ -254,7 +254,7 @@ public class MouseWeightFragment extends RelativeLayout implements KeyBtnPanel {
                 linkState += middleFlag;
                 middleLinkIcon.setImageResource(R.mipmap.ic_selected);
 
-                if (child.attribute == ConfigJNIParser.ATTHOLD()) {
+                if (child.P == ConfigJNIParser.ATTHOLD()) {
                     setMiddleHoldState(middleFlag - 1);
                 }
             } else if (TextUtils.equals(child.keyNameIcon, "ic_bolang")) {
@@ -262,12 +262,12 @@ public class MouseWeightFragment extends RelativeLayout implements KeyBtnPanel {
                 linkState += waveFlag;
                 waveLinkIcon.setImageResource(R.mipmap.ic_selected);
 
-                if (child.attribute == ConfigJNIParser.ATTHOLD()) {
+                if (child.P == ConfigJNIParser.ATTHOLD()) {
                     setWaveHoldState(waveFlag);
                 }
-            } else if (child.mode == 0x33) {
+            } else if (child.M == 0x33) {
                 // switch key
-                switchKeyCode = child.value;
+                switchKeyCode = child.R;
             }
         }
 
@@ -283,7 +283,7 @@ public class MouseWeightFragment extends RelativeLayout implements KeyBtnPanel {
 
             // The sight sensitivity is read only when a switch key exists. Otherwise the seekbar
             // keeps its reset value of 5.
-            sightSensitivitySeekbar.setProgress(keyButton.value >> 8);
+            sightSensitivitySeekbar.setProgress(keyButton.R >> 8);
         } else {
             // Icon.
             switchKeyIcon.setImageResource(R.mipmap.ic_mark);
@@ -296,7 +296,7 @@ public class MouseWeightFragment extends RelativeLayout implements KeyBtnPanel {
         // The byte above the low byte holds the pointer sensitivity. A 0 there, as in values
         // stored before version 34, falls back to 10. For example, 0x0A05 >> 8 is 10.
         pointerSensitivitySeekbar.setProgress(
-                keyButton.secondValue >> 8 == 0 ? 10 : (keyButton.secondValue >> 8));
+                keyButton.D >> 8 == 0 ? 10 : (keyButton.D >> 8));
 
     }
 
@@ -435,19 +435,19 @@ public class MouseWeightFragment extends RelativeLayout implements KeyBtnPanel {
         Logger.log("MouseWeightFragment", "save.");
         keyButton.pageIndex = pageIndex;
         // 51 is the same number as 0x33, the mode used below to tag the switch-key child.
-        keyButton.mode = 51;
+        keyButton.M = 51;
 
         if (AppConfig.zkmVersion >= 34) {
             // low byte: radius / time, second byte: sensitivities
-            keyButton.value = radiusSeekbar.getProgress() | sightSensitivitySeekbar.getProgress() << 8;
+            keyButton.R = radiusSeekbar.getProgress() | sightSensitivitySeekbar.getProgress() << 8;
 
-            keyButton.secondValue = timeSeekbar.getProgress() | pointerSensitivitySeekbar.getProgress() << 8;
+            keyButton.D = timeSeekbar.getProgress() | pointerSensitivitySeekbar.getProgress() << 8;
         } else {
-            keyButton.value = radiusSeekbar.getProgress(); //半径
-            keyButton.secondValue = timeSeekbar.getProgress(); //时间
+            keyButton.R = radiusSeekbar.getProgress(); //半径
+            keyButton.D = timeSeekbar.getProgress(); //时间
         }
 
-        Logger.log("MouseWeightFragment", "save: R = " + keyButton.value + ", D = " + keyButton.secondValue);
+        Logger.log("MouseWeightFragment", "save: R = " + keyButton.R + ", D = " + keyButton.D);
 
         // Existing children are reused so their other fields survive. If a kind appears more than
         // once, the last one wins.
@@ -460,7 +460,7 @@ public class MouseWeightFragment extends RelativeLayout implements KeyBtnPanel {
             } else if (TextUtils.equals(child.keyNameIcon, "ic_bolang")) {
                 // wave key
                 waveButton = child;
-            } else if (child.mode == 0x33) {
+            } else if (child.M == 0x33) {
                 // switch key
                 switchButton = child;
             }
@@ -477,12 +477,12 @@ public class MouseWeightFragment extends RelativeLayout implements KeyBtnPanel {
             // OPEN (0) is stored as ATTUP and LIFT (1) as ATTHOLD. Loading only checks for
             // ATTHOLD.
             if (waveHoldState == 0) {
-                waveButton.attribute = ConfigJNIParser.ATTUP();
+                waveButton.P = ConfigJNIParser.ATTUP();
             } else {
-                waveButton.attribute = ConfigJNIParser.ATTHOLD();
+                waveButton.P = ConfigJNIParser.ATTHOLD();
             }
             waveButton.keyNameIcon = "ic_bolang";
-            waveButton.mode = ConfigJNIParser.MLKMOUSE();
+            waveButton.M = ConfigJNIParser.MLKMOUSE();
             keyButton.childKbtns.add(waveButton);
         }
 
@@ -491,12 +491,12 @@ public class MouseWeightFragment extends RelativeLayout implements KeyBtnPanel {
                 middleButton = new KeyConfig();
             }
             if (middleHoldState == 0) {
-                middleButton.attribute = ConfigJNIParser.ATTUP();
+                middleButton.P = ConfigJNIParser.ATTUP();
             } else {
-                middleButton.attribute = ConfigJNIParser.ATTHOLD();
+                middleButton.P = ConfigJNIParser.ATTHOLD();
             }
             middleButton.keyNameIcon = "ic_mouse_zhong";
-            middleButton.mode = ConfigJNIParser.MLKMOUSE();
+            middleButton.M = ConfigJNIParser.MLKMOUSE();
             keyButton.childKbtns.add(middleButton);
         }
 
@@ -504,9 +504,9 @@ public class MouseWeightFragment extends RelativeLayout implements KeyBtnPanel {
         if (switchKeyCode > 0) {
             if (switchButton == null) {
                 switchButton = new KeyConfig();
-                switchButton.mode = 0x33;
+                switchButton.M = 0x33;
             }
-            switchButton.value = switchKeyCode;
+            switchButton.R = switchKeyCode;
             keyButton.childKbtns.add(switchButton);
         }
         // Unregistering here stops key choices made after saving from reaching this panel.

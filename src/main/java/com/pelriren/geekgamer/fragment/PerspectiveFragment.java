@@ -66,8 +66,8 @@ public class PerspectiveFragment extends RelativeLayout implements KeyBtnPanel {
     private void loadSeekbarProgress() {
         // For a button of any other mode, the seekbar keeps the value set by init or the
         // constructor.
-        if (keyButton.mode != ConfigJNIParser.MROCKERVISUAL()) return;
-        seekbar.setProgress( keyButton.secondValue);
+        if (keyButton.M != ConfigJNIParser.MROCKERVISUAL()) return;
+        seekbar.setProgress( keyButton.D);
     }
 
     @Override
@@ -81,10 +81,10 @@ public class PerspectiveFragment extends RelativeLayout implements KeyBtnPanel {
     @Override
     public void save() {
         keyButton.pageIndex = pageIndex;
-        keyButton.mode = ConfigJNIParser.MROCKERVISUAL();
+        keyButton.M = ConfigJNIParser.MROCKERVISUAL();
         // Saving always writes 255 into value. Only secondValue comes from the seekbar.
-        keyButton.value = 255;
-        keyButton.secondValue = seekbar.getProgress();
+        keyButton.R = 255;
+        keyButton.D = seekbar.getProgress();
     }
 
     @Override

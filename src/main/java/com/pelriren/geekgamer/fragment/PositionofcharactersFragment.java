@@ -203,9 +203,9 @@ public class PositionofcharactersFragment extends RelativeLayout implements KeyB
     private void loadKeyButtonState() {
         // Only a button already saved by this panel (mode 0x36) is loaded. Any other button keeps
         // the reset UI.
-        if (keyButton.mode != 0x36) return;
+        if (keyButton.M != 0x36) return;
 
-        sensitivitySeekbar.setProgress(keyButton.secondValue);
+        sensitivitySeekbar.setProgress(keyButton.D);
 
         // Each child kind is expected at most once. A second wave child would add 1 again and
         // carry into the middle bit.
@@ -215,7 +215,7 @@ public class PositionofcharactersFragment extends RelativeLayout implements KeyB
                 linkState += middleFlag;
                 middleLinkIcon.setImageResource(R.mipmap.ic_selected);
 
-                if (child.attribute == ConfigJNIParser.ATTHOLD()) {
+                if (child.P == ConfigJNIParser.ATTHOLD()) {
                     setMiddleHoldState(middleFlag - 1);
                 }
             }
@@ -224,7 +224,7 @@ public class PositionofcharactersFragment extends RelativeLayout implements KeyB
                 linkState += waveFlag;
                 waveLinkIcon.setImageResource(R.mipmap.ic_selected);
 
-                if (child.attribute == ConfigJNIParser.ATTHOLD()) {
+                if (child.P == ConfigJNIParser.ATTHOLD()) {
                     setWaveHoldState(waveFlag);
                 }
             }
@@ -243,8 +243,8 @@ public class PositionofcharactersFragment extends RelativeLayout implements KeyB
         keyButton.pageIndex = pageIndex;
         keyButton.clear();
         // This is the mode checked when loading, so a saved button reopens with its state.
-        keyButton.mode = 0x36;
-        keyButton.secondValue = sensitivitySeekbar.getProgress();
+        keyButton.M = 0x36;
+        keyButton.D = sensitivitySeekbar.getProgress();
 
         KeyConfig waveButton = null, middleButton = null;
 
@@ -272,12 +272,12 @@ public class PositionofcharactersFragment extends RelativeLayout implements KeyB
             // OPEN (0) is stored as ATTUP and LIFT (1) as ATTHOLD. Loading only checks for
             // ATTHOLD.
             if (waveHoldState == 0) {
-                waveButton.attribute = ConfigJNIParser.ATTUP();
+                waveButton.P = ConfigJNIParser.ATTUP();
             } else {
-                waveButton.attribute = ConfigJNIParser.ATTHOLD();
+                waveButton.P = ConfigJNIParser.ATTHOLD();
             }
             waveButton.keyNameIcon = "ic_bolang";
-            waveButton.mode = ConfigJNIParser.MLKMOUSE();
+            waveButton.M = ConfigJNIParser.MLKMOUSE();
             keyButton.childKbtns.add(waveButton);
         }
 
@@ -286,12 +286,12 @@ public class PositionofcharactersFragment extends RelativeLayout implements KeyB
                 middleButton = new KeyConfig();
             }
             if (middleHoldState == 0) {
-                middleButton.attribute = ConfigJNIParser.ATTUP();
+                middleButton.P = ConfigJNIParser.ATTUP();
             } else {
-                middleButton.attribute = ConfigJNIParser.ATTHOLD();
+                middleButton.P = ConfigJNIParser.ATTHOLD();
             }
             middleButton.keyNameIcon = "ic_mouse_zhong";
-            middleButton.mode = ConfigJNIParser.MLKMOUSE();
+            middleButton.M = ConfigJNIParser.MLKMOUSE();
             keyButton.childKbtns.add(middleButton);
         }
     }

@@ -767,7 +767,7 @@ public class YaqiangFragment extends RelativeLayout implements KeyBtnPanel {
                 // Only the low byte holds the hotkey. The high byte is the fixed tag that
                 // saveToSetting writes (0x1f00 here), so 0x1f2C reads back as 0x2C. A low byte of
                 // 0 or 255 means no key and falls back to the ic_kongge default.
-                int keyCodeA = AppConfig.chargeConfig.value & 0xff;
+                int keyCodeA = AppConfig.chargeConfig.D & 0xff;
                 if (keyCodeA == 0 || keyCodeA == 255){
                     // 空
                     chargeKeyCode = Integer.parseInt(JavaParserBLEData.iconKeyCodeMap.get("ic_kongge"));
@@ -796,7 +796,7 @@ public class YaqiangFragment extends RelativeLayout implements KeyBtnPanel {
                 akUpSeekbar.setprocess(AppConfig.chargeConfig.progressC);
             }
             if (AppConfig.rifleConfig != null) {
-                int keyCodeB = AppConfig.rifleConfig.value & 0xff;
+                int keyCodeB = AppConfig.rifleConfig.D & 0xff;
                 if (keyCodeB == 0 || keyCodeB ==255) {
                     rifleKeyCode = Integer.parseInt(JavaParserBLEData.iconKeyCodeMap.get("ic_c"));
                     rifleAddIcon.setImageResource(keyIconMap.get("ic_c"));
@@ -819,7 +819,7 @@ public class YaqiangFragment extends RelativeLayout implements KeyBtnPanel {
                 akCrouchSeekbar.setprocess(AppConfig.rifleConfig.progressC);
             }
             if (AppConfig.akConfig != null) {
-                int keyCodeC = AppConfig.akConfig.value & 0xff;
+                int keyCodeC = AppConfig.akConfig.D & 0xff;
                 if (keyCodeC == 0 || keyCodeC == 255){
                     akKeyCode = Integer.parseInt(JavaParserBLEData.iconKeyCodeMap.get("ic_z"));
                     akAddIcon.setImageResource(keyIconMap.get("ic_z"));
@@ -846,31 +846,31 @@ public class YaqiangFragment extends RelativeLayout implements KeyBtnPanel {
         int newState;
         // The saved type selects the state. An unknown type returns before switchState, keeping
         // the current selection.
-        if (setting.type == ConfigJNIParser.MGUN1()) {
+        if (setting.M == ConfigJNIParser.MGUN1()) {
             newState = 0;
-        } else if (setting.type == ConfigJNIParser.MGUN2()) {
+        } else if (setting.M == ConfigJNIParser.MGUN2()) {
             newState = 1;
-        } else if (setting.type == ConfigJNIParser.MGUNON()) {
-            onFlags = setting.flags;
+        } else if (setting.M == ConfigJNIParser.MGUNON()) {
+            onFlags = setting.P;
             // Only set bits change an icon here; icons for clear bits keep their current image.
             if ((onFlags & 8) == 8) pressVisualAngleIcon.setImageResource(R.mipmap.ic_selected);
             if ((onFlags & 16) == 16) liftVisualAngleIcon.setImageResource(R.mipmap.ic_selected);
             if ((onFlags & 64) == 64) resetWasdIcon.setImageResource(R.mipmap.ic_selected);
             if ((onFlags & 32) == 32) resetMouseIcon.setImageResource(R.mipmap.ic_selected);
             // Undoes the << 8 from saveToSetting.
-            resetTimeSeekbar.setProgress(setting.value >> 8);
+            resetTimeSeekbar.setProgress(setting.D >> 8);
             newState = 2;
-        } else if (setting.type == ConfigJNIParser.MGUNOFF()) {
-            offFlags = setting.flags;
+        } else if (setting.M == ConfigJNIParser.MGUNOFF()) {
+            offFlags = setting.P;
             if ((offFlags & 8) == 8) pressVisualAngleAltIcon.setImageResource(R.mipmap.ic_selected);
             if ((offFlags & 16) == 16) liftVisualAngleAltIcon.setImageResource(R.mipmap.ic_selected);
             if ((offFlags & 64) == 64) resetWasdAltIcon.setImageResource(R.mipmap.ic_selected);
             if ((offFlags & 32) == 32) resetMouseAltIcon.setImageResource(R.mipmap.ic_selected);
-            resetTimeAltSeekbar.setProgress(setting.value >> 8);
+            resetTimeAltSeekbar.setProgress(setting.D >> 8);
             newState = 3;
-        } else if (setting.type == ConfigJNIParser.MGUNSHOT()) {
+        } else if (setting.M == ConfigJNIParser.MGUNSHOT()) {
             // MGUNSHOT stores the progress unshifted, unlike the reset times.
-            shootSeekbar.setProgress(setting.value);
+            shootSeekbar.setProgress(setting.D);
             newState = 4;
         } else {
             return;
@@ -883,7 +883,7 @@ public class YaqiangFragment extends RelativeLayout implements KeyBtnPanel {
     // KeyBtnPanel abstract methods
     @Override
     public void bind(KeyConfig config, int index) {
-        // setting must be stored before refreshFromDevice, which reads setting.type, flags and
+        // setting must be stored before refreshFromDevice, which reads setting.M, flags and
         // value.
         pageIndex = index;
         setting = config;
@@ -906,7 +906,7 @@ public class YaqiangFragment extends RelativeLayout implements KeyBtnPanel {
                 // Created on first save with type 25; the crouch and prone configs below use 26
                 // and 27.
                 AppConfig.chargeConfig = new KeyConfig();
-                AppConfig.chargeConfig.type = 25;
+                AppConfig.chargeConfig.M = 25;
             }
             // The old layout writes only chargeConfig, one progress per gun.
             AppConfig.chargeConfig.progressA = chongfengqiangSeekbar.getProgress();
@@ -916,7 +916,7 @@ public class YaqiangFragment extends RelativeLayout implements KeyBtnPanel {
             // 新版序列化压枪参数
             if (AppConfig.chargeConfig == null){
                 AppConfig.chargeConfig = new KeyConfig();
-                AppConfig.chargeConfig.type = 25;
+                AppConfig.chargeConfig.M = 25;
             }
             AppConfig.chargeConfig.progressA = chargeUpSeekbar.getProgress();
             AppConfig.chargeConfig.progressB = rifleUpSeekbar.getProgress();
@@ -924,31 +924,31 @@ public class YaqiangFragment extends RelativeLayout implements KeyBtnPanel {
             // The high byte is a fixed tag per config and the low byte is the hotkey, so
             // chargeKeyCode 0x2C is stored as 0x1f2C. refreshFromDevice masks with 0xff, so only
             // key codes that fit in one byte survive the round trip.
-            AppConfig.chargeConfig.value = 0x1f00 | chargeKeyCode;
+            AppConfig.chargeConfig.D = 0x1f00 | chargeKeyCode;
             Logger.log("YaqiangFragment", "冲锋枪站立：" + chargeUpSeekbar.getProgress());
             Logger.log("YaqiangFragment", "步枪站立：" + rifleUpSeekbar.getProgress());
             Logger.log("YaqiangFragment", "AK站立：" + akUpSeekbar.getProgress());
             if (AppConfig.rifleConfig == null){
                 AppConfig.rifleConfig = new KeyConfig();
-                AppConfig.rifleConfig.type = 26;
+                AppConfig.rifleConfig.M = 26;
             }
             // Crouching values for all three guns go into rifleConfig, mirroring the layout read
             // in refreshFromDevice.
             AppConfig.rifleConfig.progressA = chargeCrouchSeekbar.getProgress();
             AppConfig.rifleConfig.progressB = rifleCrouchSeekbar.getProgress();
             AppConfig.rifleConfig.progressC = akCrouchSeekbar.getProgress();
-            AppConfig.rifleConfig.value = 0xd00 | rifleKeyCode;
+            AppConfig.rifleConfig.D = 0xd00 | rifleKeyCode;
             Logger.log("YaqiangFragment", "冲锋枪蹲下：" + chargeCrouchSeekbar.getProgress());
             Logger.log("YaqiangFragment", "步枪蹲下：" + rifleCrouchSeekbar.getProgress());
             Logger.log("YaqiangFragment", "AK蹲下：" + akCrouchSeekbar.getProgress());
             if (AppConfig.akConfig == null){
                 AppConfig.akConfig = new KeyConfig();
-                AppConfig.akConfig.type = 27;
+                AppConfig.akConfig.M = 27;
             }
             AppConfig.akConfig.progressA = chargeDownSeekbar.getProgress();
             AppConfig.akConfig.progressB = rifleDownSeekbar.getProgress();
             AppConfig.akConfig.progressC = akDownSeekbar.getProgress();
-            AppConfig.akConfig.value = 0x1b00 | akKeyCode;
+            AppConfig.akConfig.D = 0x1b00 | akKeyCode;
             Logger.log("YaqiangFragment", "冲锋枪趴下：" + chargeDownSeekbar.getProgress());
             Logger.log("YaqiangFragment", "步枪趴下：" + rifleDownSeekbar.getProgress());
             Logger.log("YaqiangFragment", "AK趴下：" + akDownSeekbar.getProgress());
@@ -957,24 +957,24 @@ public class YaqiangFragment extends RelativeLayout implements KeyBtnPanel {
         // Only the current mode is written. flags and value are set only for states 2 to 4, so
         // states 0 and 1 carry just the type.
         switch (state) {
-            case 0: setting.type = ConfigJNIParser.MGUN1(); break;
-            case 1: setting.type = ConfigJNIParser.MGUN2(); break;
+            case 0: setting.M = ConfigJNIParser.MGUN1(); break;
+            case 1: setting.M = ConfigJNIParser.MGUN2(); break;
             case 2:
-                setting.type = ConfigJNIParser.MGUNON();
-                setting.flags = onFlags;
+                setting.M = ConfigJNIParser.MGUNON();
+                setting.P = onFlags;
                 // The reset time sits above the low byte. Progress 10 is stored as 2560 (0xA00)
                 // and read back with >> 8. At the 0.03 s unit that is 0.3 s, and the 0–33 range
                 // tops out at 0.99 s.
-                setting.value = resetTimeSeekbar.getProgress() << 8;
+                setting.D = resetTimeSeekbar.getProgress() << 8;
                 break;
             case 3:
-                setting.type = ConfigJNIParser.MGUNOFF();
-                setting.flags = offFlags;
-                setting.value = resetTimeAltSeekbar.getProgress() << 8;
+                setting.M = ConfigJNIParser.MGUNOFF();
+                setting.P = offFlags;
+                setting.D = resetTimeAltSeekbar.getProgress() << 8;
                 break;
             case 4:
-                setting.type = ConfigJNIParser.MGUNSHOT();
-                setting.value = shootSeekbar.getProgress();
+                setting.M = ConfigJNIParser.MGUNSHOT();
+                setting.D = shootSeekbar.getProgress();
                 break;
         }
     }

@@ -530,7 +530,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
     }
 
     private void sendData2Device(final byte[] data) {
-        Logger.d("FloatService", "sendData2Device: data-> " + HexUtil.toHex(data));
+        Logger.d("FloatService", "sendData2Device: data-> " + HexUtil.toHexString(data));
         executorService.execute(() -> sendToDevice(data));
     }
 
@@ -973,7 +973,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
             @Override
             public void run() {
                 int i = 0;
-                while (AppConfig.tessSerVersion == null && ++i <= 30) {
+                while (AppConfig.tessVersion == null && ++i <= 30) {
                     SystemClock.sleep(300);
                 }
                 final String tessdataPath = StorageUtils.getFilesPath(getApplicationContext()) + File.separator + "tessdata";
@@ -983,9 +983,9 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                     tessdataDir.mkdirs();
                 }
 
-                Logger.d("FloatService", "initTessData: tessSerVersion-> " + AppConfig.tessSerVersion);
-                Logger.d("FloatService", "initTessData: tessData0Url-> " + AppConfig.tessData0Url);
-                Logger.d("FloatService", "initTessData: tessData1Url-> " + AppConfig.tessData1Url);
+                Logger.d("FloatService", "initTessData: tessSerVersion-> " + AppConfig.tessVersion);
+                Logger.d("FloatService", "initTessData: tessData0Url-> " + AppConfig.tessUrlData0);
+                Logger.d("FloatService", "initTessData: tessData1Url-> " + AppConfig.tessUrlData1);
 
                 String verLoc = prefs.getString("tessdata_ver", "");
                 Logger.d("FloatService", "initTessData: localVer-> " + verLoc);
@@ -997,7 +997,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                     }
                 }
 
-                if (!verLoc.equals(AppConfig.tessSerVersion)) {
+                if (!verLoc.equals(AppConfig.tessVersion)) {
                     Logger.d("FloatService", "initTessData: aigun cfg version changed.");
                     if (!verLoc.equals("")) {
                         File tessDataFile0 = new File(tessdataDir, "zikway0.traineddata");
@@ -1019,7 +1019,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                     }
 
                     File data0File = new File(tessdataDir, "zikway0.traineddata");
-                    FileDownloader.download(AppConfig.tessData0Url, data0File, true, new FileDownloader.DownloadCallback() {
+                    FileDownloader.download(AppConfig.tessUrlData0, data0File, true, new FileDownloader.DownloadCallback() {
                         private void showDownloadFailed() {
                             Toast.makeText(geekGamer, "Tess数据下载失败0", Toast.LENGTH_LONG).show();
                         }
@@ -1042,13 +1042,13 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                         @Override
                         public void onSuccess(File file) {
                             Logger.d("FloatService", "initTessData: onSuccess() called with: file = [" + file.getName() + "]");
-                            prefs.putString("tessdata_ver", AppConfig.tessSerVersion);
+                            prefs.putString("tessdata_ver", AppConfig.tessVersion);
                             initTess(0);
                         }
                     });
 
                     File data1File = new File(tessdataDir, "zikway1.traineddata");
-                    FileDownloader.download(AppConfig.tessData1Url, data1File, true, new FileDownloader.DownloadCallback() {
+                    FileDownloader.download(AppConfig.tessUrlData1, data1File, true, new FileDownloader.DownloadCallback() {
                         private void showDownloadFailed() {
                             Toast.makeText(geekGamer, "Tess数据下载失败1", Toast.LENGTH_LONG).show();
                         }
@@ -1071,7 +1071,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                         @Override
                         public void onSuccess(File file) {
                             Logger.d("FloatService", "initTessData: onSuccess() called with: file = [" + file.getName() + "]");
-                            prefs.putString("tessdata_ver", AppConfig.tessSerVersion);
+                            prefs.putString("tessdata_ver", AppConfig.tessVersion);
                             initTess(1);
                         }
                     });
@@ -1137,7 +1137,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                     configDir.mkdirs();
                 }
                 Logger.d("FloatService", "aigunCfgInit: aigunCfgVersion-> " + AiConfig.aigunCfgVersion);
-                Logger.d("FloatService", "aigunCfgInit: aigunCfgUrl-> " + AppConfig.aigunCfgUrl);
+                Logger.d("FloatService", "aigunCfgInit: aigunCfgUrl-> " + AppConfig.aiGunCfgUrl);
                 String tmpStr = prefs.getString("aigunCfg_ver", "");
                 Logger.d("FloatService", "aigunCfgInit: localVer-> " + tmpStr);
                 if (!"".equals(tmpStr)) {
@@ -1159,7 +1159,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                         }
                     }
 
-                    String localUrl = (AppConfig.aigunCfgUrl == null) ? "https://data.example/AI/pubgmhd./aigun_cfg_dbg_V3.0.json" : AppConfig.aigunCfgUrl;
+                    String localUrl = (AppConfig.aiGunCfgUrl == null) ? "https://data.example/AI/pubgmhd./aigun_cfg_dbg_V3.0.json" : AppConfig.aiGunCfgUrl;
                     FileDownloader.download(localUrl, new File(configDir, AiConfig.aigunCfgVersion + ".cfg"), true, new FileDownloader.DownloadCallback() {
                         private void showDownloadFailed() {
                             Toast.makeText(geekGamer, "智能枪配置下载失败", Toast.LENGTH_LONG).show();
@@ -1489,8 +1489,8 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
             return;
         }
         this.sendData2Device(CommandCodec.enterEdit);
-        if (AppConfig.curKeyConfig != null && !(AppConfig.curGamePkgName + ".").contains(AppConfig.curKeyConfig.pkgName)) {
-            AppConfig.curKeyConfig = null;
+        if (AppConfig.currentConfig != null && !(AppConfig.curGamePkgName + ".").contains(AppConfig.currentConfig.packageName)) {
+            AppConfig.currentConfig = null;
             this.keyboardManager.resetConfig();
         }
 
@@ -1542,8 +1542,8 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
             this.uiHandler.sendMessage(msgTips);
             return;
         }
-        if (null != AppConfig.curKeyConfig && !(AppConfig.curGamePkgName + ".").contains(AppConfig.curKeyConfig.pkgName)) {
-            AppConfig.curKeyConfig = null;
+        if (null != AppConfig.currentConfig && !(AppConfig.curGamePkgName + ".").contains(AppConfig.currentConfig.packageName)) {
+            AppConfig.currentConfig = null;
             this.keyboardManager.resetConfig();
         }
         this.floatMenuManager.hideMenu(false);
@@ -1605,7 +1605,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
             }
 
             AppConfig.screenOrientation = 90;
-            AppConfig.curKeyConfig = null;
+            AppConfig.currentConfig = null;
             if (FloatViewMenuManager.suppressed) {
                 return;
             }
@@ -1692,7 +1692,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
         AppConfig.quickSightScale = prefs.getFloat("QuickSightScale", 0.0F);
         AppConfig.hideFloatView = prefs.getBoolean("hideFloatViewTag", false);
         AppConfig.aiQuickSightEnable = prefs.getBoolean("AiQuickSightEnable", false);
-        AppConfig.aiProbeSightEnable = prefs.getBoolean("AiProbeSightEnable", false);
+        AppConfig.probeSightEnabled = prefs.getBoolean("AiProbeSightEnable", false);
         AppConfig.projectionSizeEnable = prefs.getBoolean("ProjectionSizeEnableTag", false);
         if (AppConfig.projectionSizeEnable) {
             String sizeStr = prefs.getString("ProjectionSizeTag", "1080-1920");

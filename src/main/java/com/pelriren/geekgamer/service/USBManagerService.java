@@ -73,28 +73,28 @@ import x2.KeyConfig;
 import x2.ServerConfigSync;
 import config.SettingsStore;
 
-import static x2.AppConfig.accessoryModel;
-import static x2.AppConfig.analyticsSent;
-import static x2.AppConfig.aoaConnected;
-import static x2.AppConfig.configFlags;
-import static x2.AppConfig.connectionType;
-import static x2.AppConfig.currentGameConfig;
-import static x2.AppConfig.deviceConnected;
-import static x2.AppConfig.deviceKey;
-import static x2.AppConfig.deviceType;
-import static x2.AppConfig.firmwareVersion;
-import static x2.AppConfig.hdmiPlugged;
-import static x2.AppConfig.lastModelName;
-import static x2.AppConfig.lastRotation;
-import static x2.AppConfig.loadState;
-import static x2.AppConfig.lockConnection;
-import static x2.AppConfig.modelName;
-import static x2.AppConfig.projectionWanted;
-import static x2.AppConfig.readingSent;
-import static x2.AppConfig.rotationMode;
-import static x2.AppConfig.screenHeight;
-import static x2.AppConfig.screenWidth;
-import static x2.AppConfig.usbMode;
+import static config.AppConfig.accessoryModel;
+import static config.AppConfig.analyticsSent;
+import static config.AppConfig.aoaConnected;
+import static config.AppConfig.configFlags;
+import static config.AppConfig.connectionType;
+import static config.AppConfig.currentGameConfig;
+import static config.AppConfig.deviceConnected;
+import static config.AppConfig.deviceKey;
+import static config.AppConfig.deviceType;
+import static config.AppConfig.firmwareVersion;
+import static config.AppConfig.hdmiPlugged;
+import static config.AppConfig.lastModelName;
+import static config.AppConfig.lastRotation;
+import static config.AppConfig.loadState;
+import static config.AppConfig.lockConnection;
+import static config.AppConfig.modelName;
+import static config.AppConfig.projectionWanted;
+import static config.AppConfig.readingSent;
+import static config.AppConfig.rotationMode;
+import static config.AppConfig.screenHeight;
+import static config.AppConfig.screenWidth;
+import static config.AppConfig.usbMode;
 import static x2.CommandCodec.cmd0B;
 import static x2.CommandCodec.cmdB7;
 import static x2.CommandCodec.cmdD0;
@@ -366,7 +366,7 @@ public class USBManagerService extends Service {
         LocalConfigManager mLcm = new LocalConfigManager();
 
         AppConfig.configList = OfficialConfigManager.loadGameList(this,
-                DeviceInfo.getDeviceKey(),DeviceInfo.getDeviceSuffix(), false);
+                DeviceInfo.getCountry(),DeviceInfo.getLanguage(), false);
         AppConfig.configList.addAll(mLcm.listConfigs(this, false));
     }
 
@@ -513,7 +513,7 @@ public class USBManagerService extends Service {
         new Thread() {
             @Override
             public void run() {
-                byte[] b = CommandCodec.buildFrame(configFrame);
+                byte[] b = CommandCodec.pack(configFrame);
                 if (usbMode && deviceConnected) {
                     usbEngine.sendPackage(b);
                 } else if (deviceConnected) {
@@ -674,7 +674,7 @@ public class USBManagerService extends Service {
 
                     LocalConfigManager mLcm = new LocalConfigManager();
 
-                    Vector<GameConfig> list = OfficialConfigManager.loadGameList(USBManagerService.this, DeviceInfo.getDeviceKey(),DeviceInfo.getDeviceSuffix(), true);
+                    Vector<GameConfig> list = OfficialConfigManager.loadGameList(USBManagerService.this, DeviceInfo.getCountry(),DeviceInfo.getLanguage(), true);
                     list.addAll(mLcm.listConfigs(USBManagerService.this, true));
 
                     SettingsStore settings = SettingsStore.get("ini", USBManagerService.this);
@@ -687,7 +687,7 @@ public class USBManagerService extends Service {
                         // connected, else the last model name.
                         String key = deviceConnected ? modelName : lastModelName;
                         for (GameConfig config : list) {
-                            String configString = settings.getString(config.gameId + "_ModelName:" + key);
+                            String configString = settings.getString(config.packageName + "_ModelName:" + key);
                             if (!configString.equals("")) {
                                 currentGameConfig = new GameConfig(configString);
                                 break;
@@ -695,11 +695,11 @@ public class USBManagerService extends Service {
                                 currentGameConfig = list.get(0);
                             }
                         }
-                    } else if (!(deviceKey + ".").contains(currentGameConfig.gameId)) {
+                    } else if (!(deviceKey + ".").contains(currentGameConfig.packageName)) {
                         boolean checked = false;
                         String key = deviceConnected ? modelName : lastModelName;
                         for (GameConfig config : list) {
-                            String configString = settings.getString(config.gameId + "_ModelName:" + key);
+                            String configString = settings.getString(config.packageName + "_ModelName:" + key);
 
                             if (!configString.equals("")) {
                                 currentGameConfig = new GameConfig(configString);
@@ -829,18 +829,18 @@ public class USBManagerService extends Service {
      * logged, so callers never see a failure.
      */
     public void writeData(byte[] result) {
-        Logger.d(TAG, "WriteData :" + HexUtil.toHex(result));
+        Logger.d(TAG, "WriteData :" + HexUtil.toHexString(result));
         try {
             if (usbMode) {
                 if (usbEngine != null) {
-                    Logger.d(TAG, "WriteData : usbEngine-> " + HexUtil.toHex(result));
+                    Logger.d(TAG, "WriteData : usbEngine-> " + HexUtil.toHexString(result));
                     usbEngine.sendPackage(result);
                 } else {
                     Logger.d(TAG, "WriteData : usbEngine is null.");
                 }
             } else {
                 if (accessoryEngine != null) {
-                    Logger.d(TAG, "WriteData : accessoryEngine-> " + HexUtil.toHex(result));
+                    Logger.d(TAG, "WriteData : accessoryEngine-> " + HexUtil.toHexString(result));
                     accessoryEngine.sendData(result);
                 } else {
                     Logger.d(TAG, "WriteData : accessoryEngine is null.");
@@ -920,7 +920,7 @@ public class USBManagerService extends Service {
         public void onWriteConfig(byte[] writeData, GameConfig gameConfig, String name, int index) {
             Logger.d(TAG, "WriteConfig.");
             pendingConfig = gameConfig;
-            pendingConfig.pendingWrite = true;
+            pendingConfig.inUse = true;
             writing = true;
             handler.sendEmptyMessageDelayed(timeoutMsgWhat,
                     WriteTimeOut);
@@ -1049,7 +1049,7 @@ public class USBManagerService extends Service {
 
             // Official ids are keyed by gameId; local ids are keyed by deviceKey.
             if (pendingConfig.configId <= 0x3FFFFFFF) {
-                settings.putBoolean(pendingConfig.gameId + "_configid:"
+                settings.putBoolean(pendingConfig.packageName + "_configid:"
                         + pendingConfig.configId, true);
             } else {
                 settings.putBoolean(AppConfig.deviceKey + "_configid:"
@@ -1057,7 +1057,7 @@ public class USBManagerService extends Service {
             }
 
             String key = deviceConnected ? modelName : lastModelName;
-            settings.putString(pendingConfig.gameId + "_ModelName:" + key, pendingConfig.toString());
+            settings.putString(pendingConfig.packageName + "_ModelName:" + key, pendingConfig.toString());
 
             AppConfig.selectedConfig = configIndex;
 
@@ -1454,7 +1454,7 @@ public class USBManagerService extends Service {
                             configFlags &= 0xef;
                         }
                         configFrame[3] = (byte) configFlags;
-                        byte[] result = CommandCodec.buildFrame(configFrame);
+                        byte[] result = CommandCodec.pack(configFrame);
                         usbEngine.sendPackage(result);
                     }
                 } else {
@@ -1478,7 +1478,7 @@ public class USBManagerService extends Service {
                             configFlags &= 0xef;
                         }
                         configFrame[3] = (byte) configFlags;
-                        byte[] result = CommandCodec.buildFrame(configFrame);
+                        byte[] result = CommandCodec.pack(configFrame);
                         accessoryEngine.sendData(result);
                     }
                 }
@@ -1495,7 +1495,7 @@ public class USBManagerService extends Service {
             if (buffer != null) {
                 bleParser.parse(buffer, USBManagerService.this);
                 Logger.d(TAG, "AOACallback onDataReceived data size is " + buffer.length);
-                Logger.d(TAG, "AOACallback onDataReceived data-> " + HexUtil.toHex(buffer));
+                Logger.d(TAG, "AOACallback onDataReceived data-> " + HexUtil.toHexString(buffer));
             } else {
                 Logger.d(TAG, "AOACallback onDataRecieved byte[] is null");
             }
