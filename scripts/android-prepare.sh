@@ -45,6 +45,8 @@ done
 mkdir -p "$target/generated-sources/r"
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+# com.umeng.umzid: the analytics library's R, which the code reads app_name from
+packages+=(com.umeng.umzid)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
   -S "$base/src/main/res" "${resdirs[@]}" "${assets[@]}" -I "$fwres" \

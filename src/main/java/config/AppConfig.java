@@ -37,8 +37,6 @@ public final class AppConfig {
 
     // App
     public static String versionName = "";
-    public static String appVersion = "";
-    public static String appVersionName = "";
     public static int currentVersion;
     public static int latestVersion;
     public static Object appInfo;
@@ -149,7 +147,6 @@ public final class AppConfig {
     // Firmware update
     public static int serverFirmwareVersion;
     public static int otaVersionCode;
-    public static String otaVersion = "";
     public static boolean CheckOldMcu;
     public static boolean otaRunning;
     public static boolean otaDisabled;

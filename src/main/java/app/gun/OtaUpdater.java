@@ -18,6 +18,7 @@ import d0.McuChangeListener;
 import d0.OtaResponseListener;
 import oss.OssClient;
 import config.AppConfig;
+import x2.CommandCodec;
 
 /**
  * OTA升级工具类
@@ -297,7 +298,7 @@ public class OtaUpdater {
                         new Thread() {
                             @Override
                             public void run() {
-                                ((GeekGamer)activity.getApplication()).getDeviceManager().queryFirmwareVersion();
+                                ((GeekGamer)activity.getApplication()).getBlueToothService().sendBleData(CommandCodec.versionQueryCmd);
                                 Intent intent = new Intent("zikway.geekgamer.action.BLE_FirmwareVersion");
                                 activity.sendBroadcast(intent);
                             }
@@ -384,7 +385,7 @@ public class OtaUpdater {
          * @param data 返回内容
          */
         @Override
-        public void onReceive(byte[] data) {
+        public void onResponse(byte[] data) {
             // Byte 4 is read for command 0x00, so shorter frames are dropped.
             if (data.length < 5) return;
             // Handled on a new thread because command 0x00 downloads from OSS.

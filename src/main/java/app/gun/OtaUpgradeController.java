@@ -35,7 +35,7 @@ import com.pelriren.geekgamer.service.DFUService;
 import d0.McuChangeListener;
 import d0.OtaResponseListener;
 import d0.TransferCallback;
-import e0.GamepadDevice;
+import peripheral.PeripheralDevice;
 import ble.transfer.PacketSender;
 import ble.transfer.TransferManager;
 import app.overlay.FloatToast;
@@ -62,7 +62,7 @@ public class OtaUpgradeController {
     private OtaManager jlOtaManager;
     private PacketSender jlOtaConnector;
     private BlueToothManagerService bluetoothService;
-    private cn.com.heaton.blelibrary.ble.a_2<GamepadDevice> bleConnection;
+    private cn.com.heaton.blelibrary.ble.a_2<PeripheralDevice> bleConnection;
 
     public AlertDialog otaDialog;
     private byte[] btFirmware;
@@ -495,7 +495,7 @@ public class OtaUpgradeController {
         btFirmware = btData;
         // The record is written before the send starts, so it exists even if the transfer never
         // finishes.
-        SettingsStore.getInstance("ini", activity).write("Version:" + AppConfig.firmwareVersion + ";" + AppConfig.modelName + "_cancel_ota:version:" + AppConfig.otaVersion);
+        SettingsStore.getInstance("ini", activity).write("Version:" + AppConfig.firmwareVersion + ";" + AppConfig.modelName + "_cancel_ota:version:" + AppConfig.otaVersionCode);
         otaCallback.startAsyncSend(jlOtaConnector, bluetoothService.getConnectedDevice(), bleConnection, btFirmware);
     }
 
@@ -514,7 +514,7 @@ public class OtaUpgradeController {
                 if (bleConnection == null) {
                     return;
                 }
-                bleConnection.i().P();
+                bleConnection.i().resetOtaAbort();
                 byte[] startCmd = BKPacketBuilder.otaStart;
                 // Length goes out little-endian over bytes 3..6, e.g. 0x012345 gives 45 23 01 00.
                 // This writes into the shared otaStart array itself.
@@ -784,7 +784,7 @@ public class OtaUpgradeController {
             }
         }
         if (bleConnection != null) {
-            bleConnection.i().N(listener);
+            bleConnection.i().setRawDataListener(listener);
         }
     }
 
@@ -801,7 +801,7 @@ public class OtaUpgradeController {
             }
         }
         if (bleConnection != null) {
-            bleConnection.i().O(listener);
+            bleConnection.i().setNotifyCallback(listener);
         }
     }
 

@@ -102,7 +102,7 @@ public class OtaUpdateChecker implements Runnable {
     private void onCancelRepeatClick(View view) {
         // This key must match the one checkVersion looks up. It ties the opt-out to app version,
         // device model and offered OTA version, so a newer OTA prompts again.
-        SettingsStore.open("ini", this.activity).putBoolean("Version:" + AppConfig.appVersionName + ";" + AppConfig.deviceModel + "_cancel_ota:version:" + AppConfig.otaVersionCode, true);
+        SettingsStore.open("ini", this.activity).putBoolean("Version:" + AppConfig.firmwareVersion + ";" + AppConfig.deviceModel + "_cancel_ota:version:" + AppConfig.otaVersionCode, true);
         this.dialog.dismiss();
     }
 
@@ -129,7 +129,7 @@ public class OtaUpdateChecker implements Runnable {
                 AppConfig.otaVersionCode = (Integer) oTAListBean.getVersion_list().get(0);
                 // Prompts when not opted out for this version and the firmware is lower: 3919
                 // against an offered 4019 prompts, against 3919 it does not.
-                if (!SettingsStore.open("ini", this.activity).contains("Version:" + AppConfig.appVersionName + ";" + AppConfig.deviceModel + "_cancel_ota:version:" + AppConfig.otaVersionCode) && i < AppConfig.otaVersionCode) {
+                if (!SettingsStore.open("ini", this.activity).contains("Version:" + AppConfig.firmwareVersion + ";" + AppConfig.deviceModel + "_cancel_ota:version:" + AppConfig.otaVersionCode) && i < AppConfig.otaVersionCode) {
                     // Posted to the main looper because dialogs must be shown on the UI thread.
                     new Handler(Looper.getMainLooper()).post(() -> showDialog());
                 }

@@ -333,7 +333,7 @@ public class FloatViewMenuManager {
             return;
         }
         else if (AppConfig.activated) {
-            app.getMainService().startAiGun();
+            app.getFloatViewService().startAI();
             // Any earlier hide message is not cleared, so the sooner of the two hides the menu.
             handler.sendEmptyMessageDelayed(2, 2000L);
             if (BaseTools.isInAltList(AppConfig.modelName))

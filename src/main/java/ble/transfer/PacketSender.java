@@ -2,7 +2,7 @@ package ble.transfer;
 
 import android.os.Handler;
 
-import device.BleDevice;
+import peripheral.PeripheralDevice;
 
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
@@ -29,7 +29,7 @@ public class PacketSender implements OtaResponseListener {
     }
 
     // Sends data in 16-byte frames (header, payload, checksum), then the end frame.
-    private boolean writeChunks(BleDevice device, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data) {
+    private boolean writeChunks(PeripheralDevice device, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data) {
         int count;
         if (data.length % 16 == 0) {
             count = data.length / 16;
@@ -49,7 +49,7 @@ public class PacketSender implements OtaResponseListener {
                 packet[2] = -120;
                 System.arraycopy(data, ui * 16, packet, 3, packet.length - 3);
                 // Stops at the first failed write, and the end frame is then not sent.
-                if (!bleDevice.i().I(device.getAddress(), appendChecksum(packet))) {
+                if (!bleDevice.i().sendBleData(device.getAddress(), appendChecksum(packet))) {
                     result = false;
                     break;
                 }
@@ -59,7 +59,7 @@ public class PacketSender implements OtaResponseListener {
                 break;
             }
         }
-        return result ? bleDevice.i().I(device.getAddress(), CommandCodec.endFrame) : result;
+        return result ? bleDevice.i().sendBleData(device.getAddress(), CommandCodec.endFrame) : result;
     }
 
     // Appends the low byte of the unsigned byte sum.
@@ -75,11 +75,11 @@ public class PacketSender implements OtaResponseListener {
     }
 
     // Sends a start command, a descriptor with the payload CRC, then indexed 20-byte frames.
-    private boolean writeChunkSequence(BleDevice device, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data, int i) {
+    private boolean writeChunkSequence(PeripheralDevice device, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data, int i) {
         boolean result = false;
         byte[] chunkLength = new byte[4];
         System.arraycopy(data, 8, chunkLength, 0, 4);
-        if (!bleDevice.i().Q(device.getAddress(), new byte[]{1, 81, 2, 12, 12}, true)) {
+        if (!bleDevice.i().writeOtaData(device.getAddress(), new byte[]{1, 81, 2, 12, 12}, true)) {
             return false;
         }
         byte[] bytes = new byte[12];
@@ -101,7 +101,7 @@ public class PacketSender implements OtaResponseListener {
         hashByte = (byte) (hash >> 8);
         bytes[9] = (byte) hashByte;
 
-        if (!bleDevice.i().Q(device.getAddress(), bytes, true)) {
+        if (!bleDevice.i().writeOtaData(device.getAddress(), bytes, true)) {
             return false;
         }
         byte[] sendData = new byte[16];
@@ -120,7 +120,7 @@ public class PacketSender implements OtaResponseListener {
                 dataFrame[dataFrame.length - 2] = (byte) (crc & 0xFF);
                 dataFrame[dataFrame.length - 1] = (byte) (crc >> 8);
                 java.util.Arrays.fill(sendData, (byte) 0);
-                if (!bleDevice.i().Q(device.getAddress(), dataFrame, false)) {
+                if (!bleDevice.i().writeOtaData(device.getAddress(), dataFrame, false)) {
                     return result;
                 }
                 // Progress is offset by i so that a second stage continues the count after the
@@ -150,7 +150,7 @@ public class PacketSender implements OtaResponseListener {
     }
 
 
-    private void sendData(byte[] data, BleDevice device, cn.com.heaton.blelibrary.ble.a_2 bleDevice) {
+    private void sendData(byte[] data, PeripheralDevice device, cn.com.heaton.blelibrary.ble.a_2 bleDevice) {
         if (data != null) {
             // Total is the number of whole 16-byte blocks, which matches the frame count in
             // writeChunkSequence.
@@ -173,7 +173,7 @@ public class PacketSender implements OtaResponseListener {
      * hashData, and the second stage runs only if paused is true once transmit returns, or if
      * there is no first stage.
      */
-    private void sendWithResponse(byte[] hashData, BleDevice device, cn.com.heaton.blelibrary.ble.a_2 bleDevice, int sum, byte[] highData) {
+    private void sendWithResponse(byte[] hashData, PeripheralDevice device, cn.com.heaton.blelibrary.ble.a_2 bleDevice, int sum, byte[] highData) {
         boolean result = false;
         if (hashData != null) {
             result = transmit(device, bleDevice, hashData, sum);
@@ -230,7 +230,7 @@ public class PacketSender implements OtaResponseListener {
      * Blocks the calling thread. Each wait() returns only after pause() or resume() calls
      * notify(), and there is no timeout. The static CommandCodec.frame is changed in place.
      */
-    public boolean transmit(BleDevice device, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data, int offset) {
+    public boolean transmit(PeripheralDevice device, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data, int offset) {
         if (AimConfig.mode == 1) {
             int crc = checksum(data);
             // The sum and the length are written high byte first.
@@ -239,7 +239,7 @@ public class PacketSender implements OtaResponseListener {
             CommandCodec.frame[5] = (byte) crc;
             CommandCodec.frame[6] = (byte) (data.length >> 8);
             CommandCodec.frame[7] = (byte) data.length;
-            bleDevice.i().I(device.getAddress(), CommandCodec.pack(CommandCodec.frame));
+            bleDevice.i().sendBleData(device.getAddress(), CommandCodec.pack(CommandCodec.frame));
             synchronized (this) {
                 try {
                     wait();
@@ -280,7 +280,7 @@ public class PacketSender implements OtaResponseListener {
         }
     }
 
-    public void sendAsync(BleDevice device, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data) {
+    public void sendAsync(PeripheralDevice device, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data) {
         executor.execute(() -> sendData(data, device, bleDevice));
     }
 
@@ -294,7 +294,7 @@ public class PacketSender implements OtaResponseListener {
         handler.obtainMessage(4, count, 0).sendToTarget();
     }
 
-    public void startSending(BleDevice device, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data, byte[] highData, int prefix) {
+    public void startSending(PeripheralDevice device, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data, byte[] highData, int prefix) {
         pendingCount = 0;
         dataCount = 0;
         if (highData != null) {

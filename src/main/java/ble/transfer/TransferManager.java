@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 
 import d0.TransferCallback;
 
-import device.BleDevice;
+import peripheral.PeripheralDevice;
 
 public class TransferManager {
 
@@ -18,7 +18,7 @@ public class TransferManager {
     private int sessionCounter = 0;
     private boolean reuseSession = true;
     private TransferCallback listener;
-    private BleDevice transport;
+    private PeripheralDevice transport;
     private cn.com.heaton.blelibrary.ble.a_2 bleDevice;
     private int chunkSize;
     private byte[] lastData;
@@ -66,7 +66,7 @@ public class TransferManager {
     /**
      * A prefix of 0 is rejected. The arguments are stored so that resumeTransfer can replay them.
      */
-    public void startTransfer(PacketSender sender, BleDevice transport, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data, byte[] highData, int prefix) {
+    public void startTransfer(PacketSender sender, PeripheralDevice transport, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data, byte[] highData, int prefix) {
         if (sender == null || transport == null || bleDevice == null || prefix == 0) {
             return;
         }
@@ -83,13 +83,13 @@ public class TransferManager {
      * Runs on the caller's thread rather than the executor, and blocks there until transmit's
      * waits are woken.
      */
-    public boolean transferSync(PacketSender sender, BleDevice transport, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data, int prefix) {
+    public boolean transferSync(PacketSender sender, PeripheralDevice transport, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data, int prefix) {
         sender.prepare(data);
         return sender.transmit(transport, bleDevice, data, prefix);
     }
 
 
-    public void startAsyncSend(PacketSender sender, BleDevice transport, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data) {
+    public void startAsyncSend(PacketSender sender, PeripheralDevice transport, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data) {
         if (sender == null || bleDevice == null) {
             return;
         }
@@ -130,7 +130,7 @@ public class TransferManager {
             switch (msg.what) {
                 case 1: // Progress
                     if (manager.listener != null) {
-                        manager.listener.onProgress(msg.arg1);
+                        manager.listener.onOtaProgress(msg.arg1);
                     }
                     break;
                 case 2: // Complete
@@ -138,17 +138,17 @@ public class TransferManager {
                         manager.sessions.remove(sender.getSessionIndex());
                     }
                     if (manager.listener != null) {
-                        manager.listener.onComplete();
+                        manager.listener.onOtaFinished();
                     }
                     break;
                 case 3: // Failure
                     if (manager.listener != null) {
-                        manager.listener.onFailure(sender);
+                        manager.listener.onOtaError(sender);
                     }
                     break;
                 case 4: // Total
                     if (manager.listener != null) {
-                        manager.listener.onTotal(msg.arg1);
+                        manager.listener.onOtaStep(msg.arg1);
                     }
                     break;
                 // Any other what falls back to the standard Handler dispatch.

@@ -153,7 +153,7 @@ class MobileInfoActivity : AppCompatActivity() {
         }
 
         val tvAppVersion=findViewById<TextView>(ViewIds.app_version_content)
-        tvAppVersion.setText(AppConfig.appVersion)
+        tvAppVersion.setText(AppConfig.versionName)
     }
 
     /**

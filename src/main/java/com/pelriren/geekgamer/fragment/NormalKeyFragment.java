@@ -773,7 +773,7 @@ public class NormalKeyFragment extends RelativeLayout implements KeyBtnPanel {
     public void clearConfig() {
         // The application must be a GeekGamer for this cast. The keyboard manager is prepared
         // before it is refreshed.
-        FloatKeyboardManager manager = ((GeekGamer)service.getApplication()).getController().getKeyboardManager();
+        FloatKeyboardManager manager = ((GeekGamer)service.getApplication()).getFloatViewService().getKeyboardManager();
         manager.prepare();
         manager.refresh(true, true);
         // Only seekbar progress goes back to 0 here. Mode, flag words and toggle icons stay as

@@ -992,7 +992,7 @@ public class YaqiangFragment extends RelativeLayout implements KeyBtnPanel {
     @Override
     public void stopSetting() {
         GeekGamer application = (GeekGamer) hostService.getApplication();
-        FloatKeyboardManager floatKeyboardManager = application.getComponent().getFloatKeyboardManager();
+        FloatKeyboardManager floatKeyboardManager = application.getFloatViewService().getKeyboardManager();
         floatKeyboardManager.release();
         floatKeyboardManager.showKeyboardAsync(true, true);
 

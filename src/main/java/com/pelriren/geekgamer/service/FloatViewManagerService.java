@@ -1092,9 +1092,9 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
         this.keyboardManager.clearKeys();
         this.keyboardManager.resetConfig();
         if (AppConfig.bleConnected) {
-            geekGamer.getBleManager().syncConfig(this, 0);
+            geekGamer.getBlueToothService().writeUseConfig(this, 0);
         } else if (AppConfig.usbConnected) {
-            geekGamer.getUsbManager().syncConfig(this, 0);
+            geekGamer.getUsbService().writeUseConfig(this, 0);
         }
         this.adjustFloatVisibility(0);
         this.floatMenuManager.showMenu(0);
@@ -1250,9 +1250,9 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
     private void delayedStartAI() {
         SystemClock.sleep(500);
         if (AppConfig.bleConnected) {
-            geekGamer.getBleManager().syncConfig(this, 0);
+            geekGamer.getBlueToothService().writeUseConfig(this, 0);
         } else if (AppConfig.usbConnected) {
-            geekGamer.getUsbManager().syncConfig(this, 0);
+            geekGamer.getUsbService().writeUseConfig(this, 0);
         }
     }
 
@@ -1292,10 +1292,10 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
 
     private void sendToDevice(final byte[] data) {
         if (AppConfig.usbConnected) {
-            geekGamer.getUsbManager().sendData(data);
+            geekGamer.getUsbService().writeData(data);
         }
         if (AppConfig.bleConnected) {
-            geekGamer.getBleManager().sendData(data);
+            geekGamer.getBlueToothService().sendBleData(data);
         }
     }
 
@@ -1308,7 +1308,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
 
     private void stopAIProcess() {
         aiSocketClient.stop();
-        geekGamer.getUsbManager().sendCommand("f 0\n");
+        sendShadowCmd("f 0\n");
     }
 
     private void startMdnsDiscover() {

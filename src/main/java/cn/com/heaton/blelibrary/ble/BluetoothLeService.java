@@ -21,10 +21,10 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import c3.Logger;
-import d0.OnCharacteristicListener;
-import d0.OnNotifyListener;
-import d0.OnRawDataListener;
-import device.BleDevice;
+import ble.GattDataListener;
+import d0.McuChangeListener;
+import d0.OtaResponseListener;
+import peripheral.PeripheralDevice;
 import f0.NotifyAdapter;
 import f0.OnConnectionStateChangeListener;
 import f0.ReadAdapter;
@@ -98,9 +98,9 @@ public class BluetoothLeService extends Service {
     private NotifyAdapter serviceCallback;
     private ReadAdapter readCallback;
     private OnConnectionStateChangeListener connectionListener;
-    private OnCharacteristicListener characteristicListener;
-    private OnRawDataListener rawDataListener;
-    private OnNotifyListener notifyCallback;
+    private GattDataListener characteristicListener;
+    private McuChangeListener rawDataListener;
+    private OtaResponseListener notifyCallback;
     /**
      * Read by writeOtaData; a set flag makes every OTA write report failure.
      */
@@ -168,7 +168,7 @@ public class BluetoothLeService extends Service {
                     gattByAddress.put(address, gatt);
                     // Created here because the send methods add to this list without a null check.
                     pendingCommands.put(gatt, new Vector<Integer>());
-                    connectionListener.onConnect(new BleDevice(bluetoothDevice));
+                    connectionListener.onConnect(new PeripheralDevice(bluetoothDevice));
                     //请求GATT服务，并发送超时校验
                     Message msg = mainHandler.obtainMessage(0);
                     msg.obj = gatt;
@@ -295,7 +295,7 @@ public class BluetoothLeService extends Service {
                     // overwrites both values, so only the last one handled decides. Otherwise the
                     // link is dropped.
                     if (lastDescriptorStatus == BluetoothGatt.GATT_SUCCESS && notificationEnabled.get(gatt)) {
-                        serviceCallback.onServicesReady(gatt);
+                        serviceCallback.onNotifySuccess(gatt);
                     } else {
                         Logger.d(TAG, "onServicesDiscovered: app 主动 disconnect 通知打开失败");
                         disconnect(gatt.getDevice().getAddress());
@@ -317,7 +317,7 @@ public class BluetoothLeService extends Service {
 
             Logger.d(TAG, "onCharacteristicRead: value-> " + HexUtil.toHexString(characteristic.getValue()) + ", status = " + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                readCallback.onRead(characteristic);
+                readCallback.onReadSuccess(characteristic);
             }
             lastReadStatus = status;
             GattLocks gattLock = gattLocks.get(gatt);
@@ -373,7 +373,7 @@ public class BluetoothLeService extends Service {
             if(UuidUtils.contains(uuidConfig.dataCharacteristicUuids, characteristic.getUuid()))
             {
                 if(characteristicListener!=null){
-                    characteristicListener.onChange(gatt,characteristic);
+                    characteristicListener.onDataReceived(gatt,characteristic);
                 }
                 return;
             }
@@ -430,18 +430,18 @@ public class BluetoothLeService extends Service {
                     || commandId == 136) && notifyCallback != null)
             {
                 //OTA 通道数据
-                notifyCallback.onNotify(mBytes);
+                notifyCallback.onResponse(mBytes);
                 return;
             }
 
             //数据回调处理
             if (UuidUtils.contains(uuidConfig.notifyCharacteristicUuids, characteristic.getUuid())) {
                 if (rawDataListener != null) {
-                    rawDataListener.onRawData(mBytes);
+                    rawDataListener.onChange(mBytes);
                 }
 
                 if(serviceCallback!=null){
-                    serviceCallback.onNotify(characteristic);
+                    serviceCallback.onCharacteristicChanged(characteristic);
                 }
             }
         }
@@ -475,15 +475,15 @@ public class BluetoothLeService extends Service {
         }
     };
 
-    public boolean connectDevice(BleDevice bleDevice){
+    public boolean connectDevice(PeripheralDevice bleDevice){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            BluetoothGatt gatt = bleDevice.getBluetoothDevice().connectGatt(this,
+            BluetoothGatt gatt = bleDevice.getDevice().connectGatt(this,
                     uuidConfig.autoConnect, gattCallback, BluetoothDevice.TRANSPORT_LE);
-            return gatt==null;
+            return gatt!=null;
         } else {
-            BluetoothGatt gatt = bleDevice.getBluetoothDevice().connectGatt(this,
+            BluetoothGatt gatt = bleDevice.getDevice().connectGatt(this,
                     uuidConfig.autoConnect, gattCallback);
-            return gatt==null;
+            return gatt!=null;
         }
     }
 
@@ -497,7 +497,7 @@ public class BluetoothLeService extends Service {
             bluetoothGatt.disconnect();
             bluetoothGatt.close();
             gattByAddress.remove(address);
-            connectionListener.onDisconnect(new BleDevice(bluetoothGatt.getDevice()));
+            connectionListener.onDisconnect(new PeripheralDevice(bluetoothGatt.getDevice()));
             connectedFlags.remove(bluetoothGatt);
             GattLocks gattLock = gattLocks.get(bluetoothGatt);
             if (gattLock != null) {
@@ -706,7 +706,7 @@ public class BluetoothLeService extends Service {
      * Must be called before any connection. The gatt callbacks read uuidConfig and call
      * connectionListener without null checks.
      */
-    public void setup(WindowParamsHelper.UuidConfig uuidConfig, OnConnectionStateChangeListener listener) {
+    public void setup(GattUuids uuidConfig, OnConnectionStateChangeListener listener) {
         this.connectionListener = listener;
         this.uuidConfig = uuidConfig;
     }
@@ -759,15 +759,15 @@ public class BluetoothLeService extends Service {
         serviceCallback = callback;
     }
 
-    public void setCharacteristicListener(OnCharacteristicListener characteristicListener){
+    public void setCharacteristicListener(GattDataListener characteristicListener){
         this.characteristicListener = characteristicListener;
     }
 
-    public void setRawDataListener(OnRawDataListener rawDataListener) {
+    public void setRawDataListener(McuChangeListener rawDataListener) {
         this.rawDataListener = rawDataListener;
     }
 
-    public void setNotifyCallback(OnNotifyListener notifyCallback) {this.notifyCallback = notifyCallback; }
+    public void setNotifyCallback(OtaResponseListener notifyCallback) {this.notifyCallback = notifyCallback; }
 
     public static class GattUuids{
         public UUID[] serviceUuids =null;
@@ -778,9 +778,12 @@ public class BluetoothLeService extends Service {
         public UUID[] notifyServiceUuids=null;
         public UUID[] otaCharacteristicUuids=null;
         public UUID[] notifyCharacteristicUuids=null;
+        public UUID[] otaServiceUuids=new UUID[0];
+        public UUID[] dataCharacteristicUuids=new UUID[0];
+        public boolean autoConnect;
     }
 
-    private WindowParamsHelper.UuidConfig uuidConfig;
+    private GattUuids uuidConfig;
 
     public void resetOtaAbort() {
         otaAborted = false;

@@ -1,0 +1,5 @@
+package com.pelriren.geekgamer.Interface;
+
+public interface ICloseAI {
+    void closeAI();
+}

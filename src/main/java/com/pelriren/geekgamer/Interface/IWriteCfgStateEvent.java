@@ -1,0 +1,8 @@
+package com.pelriren.geekgamer.Interface;
+
+/**
+ * The end of a config write to the controller.
+ */
+public interface IWriteCfgStateEvent {
+    void WriteConfigState(boolean isSuccess, String msg);
+}

@@ -1,0 +1,8 @@
+package d0;
+
+/**
+ * The controller's answers on the firmware update channel.
+ */
+public interface OtaResponseListener {
+    void onResponse(byte[] data);
+}
