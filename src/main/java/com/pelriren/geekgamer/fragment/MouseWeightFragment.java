@@ -237,7 +237,7 @@ public class MouseWeightFragment extends RelativeLayout implements KeyBtnPanel {
             // 0x0A25 gives 0x25, and a low byte of 0x80 or more gives a negative number.
             byte value = (byte)((keyButton.R << 24) >> 24);
 
-            radiusSeekbar.setProgress(JavaParserBLEData.bcdToInt(value));
+            radiusSeekbar.setProgress(value);
             // 0x0A05 gives 5 here, with the sensitivity byte dropped.
             timeSeekbar.setProgress((keyButton.D << 24) >> 24);
 

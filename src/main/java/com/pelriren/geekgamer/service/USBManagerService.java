@@ -944,7 +944,7 @@ public class USBManagerService extends Service {
         }
 
         @Override
-        public void onWriteTooMany() {
+        public void onConfigOverflow() {
             Logger.d(TAG, "ConfigBtnMorethan.");
             new Handler(Looper.getMainLooper()).post(
                     this::showWriteFail);
@@ -1002,19 +1002,19 @@ public class USBManagerService extends Service {
         }
 
         @Override
-        public void onIdle() {
+        public void onSwitchAndroid() {
         }
 
         @Override
-        public void onReady() {
+        public void onResumeSignal() {
         }
 
         @Override
-        public void onReset() {
+        public void onPauseSignal() {
         }
 
         @Override
-        public void onStart() {
+        public void onStopSignal() {
         }
 
         @Override
