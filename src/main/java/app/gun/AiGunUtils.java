@@ -356,7 +356,7 @@ public class AiGunUtils {
 
       Logger.debug("AIGunUtils","getAdRangeByTag: tag-> " + tag);
       for (AdRange rng : arr) {
-         if (rng.getTag().equals(tag)) {
+         if (rng.getName().equals(tag)) {
             range = rng.getRange();
             Logger.debug("AIGunUtils", "getAdRangeByTag: " + "key match ok, range = " + range);
             break;
