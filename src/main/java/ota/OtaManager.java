@@ -103,7 +103,7 @@ public class OtaManager extends BluetoothOTAManager {
             Logger.log("JLOtaManager", "onDeviceConnected: isScan = " + isScan + ", address-> " + device.getAddress());
             if (isScan) {
                 final String ossBase = BaseTools.getOtaChannel(context);
-                OtaDownloader.downloadOtaList(ossBase, AimConfig.otaDirectory, new IOtaListStatus() {
+                OtaDownloader.fetchOtaList(ossBase, AimConfig.otaDirectory, new IOtaListStatus() {
                     @Override
                     public void downloadSuccess(OTAListBean otaListBean) {
                         if (otaListBean == null) {
@@ -125,7 +125,7 @@ public class OtaManager extends BluetoothOTAManager {
                             ossPath = ossBase + "/" + directory + "/" + bean.getMcu_bin();
                         }
                         Logger.log("JLOtaManager", "onDeviceConnected: downloadSuccess, Now to get buff from ossPath-> " + ossPath);
-                        final byte[] ossBuff = ossClient.downloadBytes("ota-public", ossPath);
+                        final byte[] ossBuff = ossClient.getObjectBuff("ota-public", ossPath);
                         if (ossBuff != null) {
                             Logger.log("JLOtaManager", "onDeviceConnected: downloadSuccess buff size " + ossBuff.length);
                             configure.setFirmwareFileData(ossBuff);

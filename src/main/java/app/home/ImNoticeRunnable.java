@@ -50,7 +50,7 @@ public class ImNoticeRunnable implements Runnable {
         if (!AppConfig.enabled) {
             return;
         }
-        byte[] data = new OssClient(this.activity, "https://oss-cn-shenzhen.aliyuncs.com").download("usbdata", this.imType + "/IM.json");
+        byte[] data = new OssClient(this.activity, "https://oss-cn-shenzhen.aliyuncs.com").getObjectBuff("usbdata", this.imType + "/IM.json");
         // Any failure in reading or parsing the download ends the run with no notice.
         try {
             Logger.log("AndroidIMRunnable", "run: config-> " + new String(data));

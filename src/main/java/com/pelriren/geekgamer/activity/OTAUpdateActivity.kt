@@ -88,12 +88,12 @@ class OTAUpdateActivity : BaseActivity() {
             }
         }
 
-        if(OtaDownloader.rlsOta != null){
+        if(OtaDownloader.otaList != null){
             findViewById<TextView>(ViewIds.tv_current_version).text = AppConfig.firmwareVersion
             // The first entry of version_list is shown as the new version. With an empty list the
             // field keeps its previous text.
-            if (OtaDownloader.rlsOta!!.version_list.size > 0) {
-                findViewById<TextView>(ViewIds.tv_new_version).text = "" + OtaDownloader.rlsOta!!.version_list.get(0)
+            if (OtaDownloader.otaList!!.version_list.size > 0) {
+                findViewById<TextView>(ViewIds.tv_new_version).text = "" + OtaDownloader.otaList!!.version_list.get(0)
             }
 
             val language: String = DeviceInfo.getLanguage()
@@ -102,12 +102,12 @@ class OTAUpdateActivity : BaseActivity() {
             var update_content: String = getString(R.string.no_firmware)
             // Falls back to the no_firmware string when ota_list is empty. The Chinese journal is
             // used only for language zh with country CN; every other locale gets journal_en.
-            if (OtaDownloader.rlsOta!!.ota_list.size > 0) {
-                update_content = OtaDownloader.rlsOta!!.ota_list.get(0).journal_en
+            if (OtaDownloader.otaList!!.ota_list.size > 0) {
+                update_content = OtaDownloader.otaList!!.ota_list.get(0).journal_en
             }
 
-            if (TextUtils.equals(language, "zh") && TextUtils.equals(country, "CN") && OtaDownloader.rlsOta!!.ota_list.size > 0) {
-                update_content = OtaDownloader.rlsOta!!.ota_list.get(0).journal_cn
+            if (TextUtils.equals(language, "zh") && TextUtils.equals(country, "CN") && OtaDownloader.otaList!!.ota_list.size > 0) {
+                update_content = OtaDownloader.otaList!!.ota_list.get(0).journal_cn
             }
 
             findViewById<TextView>(ViewIds.tv_update_content).text = update_content
@@ -177,7 +177,7 @@ class OTAUpdateActivity : BaseActivity() {
             val otaPath:String=BaseTools.getOtaChannel(activity)
             val modelName:String=AppConfig.modelName
             Logger.info(TAG, "Now to download rls list. otaPath-> $otaPath, modelName-> $modelName")
-            OtaDownloader.fetchVersionList(otaPath, modelName, object : IOtaListStatus {
+            OtaDownloader.fetchOtaList(otaPath, modelName, object : IOtaListStatus {
                 override fun downloadFailed(e: Throwable) {
                     // The toast is posted to the main looper so it is shown from the UI thread,
                     // whichever thread reports the failure.
@@ -238,13 +238,13 @@ class OTAUpdateActivity : BaseActivity() {
                 }
             }
 
-            if(OtaDownloader.rlsOta != null && OtaDownloader.rlsOta!!.ota_list.size > 0){
+            if(OtaDownloader.otaList != null && OtaDownloader.otaList!!.ota_list.size > 0){
                 // upgrade runs on a worker thread, not the UI thread. The first entry of ota_list
                 // is the one installed.
                 object : Thread(){
 
                     override fun run() {
-                        mOtaUtil!!.upgrade(OtaDownloader.rlsOta!!.ota_list.get(0))
+                        mOtaUtil!!.upgrade(OtaDownloader.otaList!!.ota_list.get(0))
                     }
 
                 }.start()

@@ -1078,7 +1078,7 @@ public class USBManagerService extends Service {
                 public void run() {
                     try {
                         Logger.d(TAG, "BTMService DownLoadServerConfig");
-                        ServerConfigSync.sync(USBManagerService.this);
+                        ServerConfigSync.download(USBManagerService.this);
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
