@@ -161,9 +161,6 @@ public final class AppConfig {
     public static List<String> addedGames = new ArrayList<>();
     public static String selectedPackage = "";
     public static String selectedLabel = "";
-    public static String packageName = "";
-    public static String gamePackage = "";
-    public static String gamePkg = "";
     public static String curGamePkgName = "";
     public static String curGameName = "";
     public static Vector<GameConfig> configList = new Vector<>();
@@ -204,13 +201,8 @@ public final class AppConfig {
     public static boolean autoAim;
     public static boolean openPressGun;
     public static String KEY = "";
-    public static String currentKey = "";
-    public static String currentWeapon = "";
-    public static int currentWeaponIndex;
     public static int curGesture = -1;
     public static int curGunIndex;
-    public static int gunIndex;
-    public static int gestureMode;
     public static int gameMode;
     public static int lastPressGunRange;
     public static long lastSightClickTime;

@@ -94,7 +94,7 @@ public class LocalConfigManager implements ConfigApplier
 
     // Walks my_configs/<package>/<region>/<language>/<config file>
     public Vector<GameConfig> listConfigs(Context context, boolean matchpackage){
-        // With matchpackage set, only AppConfig.gamePackage is scanned. Every region and language
+        // With matchpackage set, only AppConfig.curGamePkgName is scanned. Every region and language
         // folder is read, and unlike listLocalConfigs there is no configVersion check.
         String storageroot=StorageUtils.getStorageRoot(context)+"/my_configs";
         File handle=new File(storageroot);
@@ -108,7 +108,7 @@ public class LocalConfigManager implements ConfigApplier
         for(int i=0;i<packagefiles.length;i++){
             File pakfile=packagefiles[i];
             if(matchpackage) {
-                if(!TextUtils.equals(pakfile.getName(), AppConfig.gamePackage)) {
+                if(!TextUtils.equals(pakfile.getName(), AppConfig.curGamePkgName)) {
                     continue;
                 }
             }
@@ -160,7 +160,7 @@ public class LocalConfigManager implements ConfigApplier
      * folder is missing.
      */
     public Vector<GameConfig> listLocalConfigs(Context context) {
-        String gamepackage = AppConfig.gamePackage;
+        String gamepackage = AppConfig.curGamePkgName;
         String localpath=StorageUtils.getStorageRoot(context)+"/my_configs/"+gamepackage+"/"+
                 DeviceInfo.getCountry()+"/"+DeviceInfo.getLanguage();
         File handle=new File(localpath);

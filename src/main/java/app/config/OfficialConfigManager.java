@@ -166,7 +166,7 @@ public class OfficialConfigManager implements ConfigApplier{
                 String pkgname = jo.getString("packagename");
                 // This is a substring test, not equality. With gamePackage "com.a.b", both "com.a"
                 // and "a.b." match.
-                if((AppConfig.gamePackage+".").contains(pkgname)) {
+                if((AppConfig.curGamePkgName+".").contains(pkgname)) {
                     try {
                         String ids = jo.getString("define_ids");
                         // Ids are underscore-separated; "3_8" yields 3 and 8, read from keys such

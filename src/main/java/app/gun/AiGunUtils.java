@@ -101,11 +101,11 @@ public class AiGunUtils {
     */
    private float getPeijianFactor() {
       float factor = 1.0f;
-      if (AppConfig.gunIndex < 0 || AppConfig.gunIndex > 1) {
+      if (AppConfig.curGunIndex < 0 || AppConfig.curGunIndex > 1) {
          return factor;
       }
 
-      AttachSlot peijian = attachSlots[AppConfig.gunIndex];
+      AttachSlot peijian = attachSlots[AppConfig.curGunIndex];
       if (peijian.getMuzzle() >= 0) {
          factor *= getFactorById(this.muzzleFactors, peijian.getMuzzle()); //枪口
       }
@@ -389,7 +389,7 @@ public class AiGunUtils {
             break;
 
          case 4:
-            AttachSlot peijian   = attachSlots[AppConfig.gunIndex];
+            AttachSlot peijian   = attachSlots[AppConfig.curGunIndex];
             String peijianStr    = (peijian.getMuzzle() + 1) + "-" + (peijian.getGrip() + 1) + "-" + (peijian.getButt() + 1);
             key = weapon + "_" + adjustMode + "_" + scopeNums + "_" + sensitive + "_" + peijianStr;
             break;
@@ -481,21 +481,21 @@ public class AiGunUtils {
    public int getFireMode(int sights, int recoilMode) {
       int fmMode = 4;
 
-      if (AppConfig.gunIndex == 0 || AppConfig.gunIndex == 1) {
-         AttachSlot peijian = attachSlots[AppConfig.gunIndex];
+      if (AppConfig.curGunIndex == 0 || AppConfig.curGunIndex == 1) {
+         AttachSlot peijian = attachSlots[AppConfig.curGunIndex];
          if (peijian.getButt() >= 0 || peijian.getGrip() >= 0 || peijian.getMuzzle() >= 0 || peijian.getExtraSlot() >= 0) {
             return fmMode;
          }
       }
 
       if (AppConfig.sightsEnabled) {
-         if (AppConfig.gestureMode == 0 && sights < 2) {
+         if (AppConfig.curGesture == 0 && sights < 2) {
             fmMode = (recoilMode == 0 ? 1 : 2);
          } else {
             fmMode = 3;
          }
       } else {
-         fmMode = (AppConfig.gestureMode == 0 ? 0 : 3);
+         fmMode = (AppConfig.curGesture == 0 ? 0 : 3);
       }
 
       return fmMode;
@@ -507,7 +507,7 @@ public class AiGunUtils {
     * @param scope  镜子
     */
    public float getAdjustFactor(int scope) {
-      float factor = getFactorById(this.gestureFactors, AppConfig.gestureMode);
+      float factor = getFactorById(this.gestureFactors, AppConfig.curGesture);
       // 创建因子的值, 值为姿势调整因子
       factor *= getPeijianFactor();   // 将配件因子加入因子值
 
@@ -518,7 +518,7 @@ public class AiGunUtils {
             int holdSights = BaseTools.getHoldSights();
             int curSights  = (holdSights == 0 ? 1 : holdSights);
 
-            int adSights   = getAdSights(AppConfig.currentWeapon, curSights);
+            int adSights   = getAdSights(AppConfig.KEY, curSights);
             adSights       = (adSights == 0 ? curSights : adSights);
 
             factor *= getSightsFactor(adSights);

@@ -556,7 +556,7 @@ public class BaseTools {
         byte[] bytes = CommandCodec.template.clone();
         bytes[3] = type == 0 ? (byte)0 : (byte)1;
         bytes[4] = (byte)value;
-        if (AppConfig.adSightEnabled && isInKeyList(AppConfig.gamePkg)) {
+        if (AppConfig.adSightEnabled && isInKeyList(AppConfig.curGamePkgName)) {
             bytes[5] = 1;
             bytes[6] = (byte)AppConfig.adSightValue;
         } else {
@@ -566,7 +566,7 @@ public class BaseTools {
 
         DynamicIntensity[] intensities = AppConfig.dynamicIntensities;
         if (intensities == null) {
-            intensities = AiGunUtils.getIntensities(AppConfig.gamePkg);
+            intensities = AiGunUtils.getIntensities(AppConfig.curGamePkgName);
         }
         if (intensities != null) {
             // 从第9字节起写入按键编号及按比例缩放后的强度，最多写到第18字节

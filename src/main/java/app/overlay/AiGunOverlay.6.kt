@@ -199,7 +199,7 @@ class AiGunOverlay(
                 // While the current key is in the key list and straight click is off, the bar is
                 // locked. The label is not updated, the drag flag is not set, and on release the
                 // bar is reset to 0.
-                if (BaseTools.isInKeyList(AppConfig.currentKey) && !AppConfig.straightClickEnabled) {
+                if (BaseTools.isInKeyList(AppConfig.KEY) && !AppConfig.straightClickEnabled) {
                     return
                 }
                 // The "*" prefix marks values seen during a user drag. For example, dragging to 35
@@ -212,7 +212,7 @@ class AiGunOverlay(
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
-                if (BaseTools.isInKeyList(AppConfig.currentKey) && !AppConfig.straightClickEnabled) {
+                if (BaseTools.isInKeyList(AppConfig.KEY) && !AppConfig.straightClickEnabled) {
                     return
                 }
                 isSightEnabled = true
@@ -221,7 +221,7 @@ class AiGunOverlay(
 
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 if (seekBar != null) {
-                    if (BaseTools.isInKeyList(AppConfig.currentKey) && !AppConfig.straightClickEnabled) {
+                    if (BaseTools.isInKeyList(AppConfig.KEY) && !AppConfig.straightClickEnabled) {
                         FloatToast.makeTextRes(getContext(), R.string.ai_click_adjust_tips, Toast.LENGTH_SHORT).show()
                         // setProgress(0) calls onProgressChanged again. The lock condition is
                         // still true, so that call returns before touching the label.

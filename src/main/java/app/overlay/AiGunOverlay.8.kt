@@ -389,9 +389,9 @@ class AiGunOverlay(private val context: Context) {
      * Shows the muzzle, grip and butt names of the current weapon's accessories.
      */
     fun refreshWeaponAccessoryText() {
-        val weaponId = AppConfig.currentWeaponIndex
+        val weaponId = AppConfig.curGunIndex
         if (weaponId !in 0..1) return
-        val slot = gunInfo.attachSlots[AppConfig.currentWeaponIndex]
+        val slot = gunInfo.attachSlots[AppConfig.curGunIndex]
         var muzzleText = context.getString(com.pelriren.geekgamer.global.R.string.none)
         when (slot.muzzle) {
             0 -> muzzleText = context.getString(com.pelriren.geekgamer.global.R.string.muzzle_bcq)

@@ -135,7 +135,7 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
         floatService.getFloatMenuManager().scheduleStatusRefresh(0);
 
         // 没有当前游戏包名时不做处理
-        if (!TextUtils.isEmpty(AppConfig.packageName)) {
+        if (!TextUtils.isEmpty(AppConfig.curGamePkgName)) {
             // No current config: the device is told to use none.
             if (AppConfig.currentConfig == null) {
                 if (AppConfig.usbConnected) {
@@ -218,7 +218,7 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
         // 定位当前选中配置对应的 Tab
         GameConfig foundCfg = null;
         if (AppConfig.currentConfig != null) {
-            String currentUsername = AppConfig.packageName;
+            String currentUsername = AppConfig.curGamePkgName;
             // The dot is appended before the substring test. So a config stored as "com.x.y."
             // still matches the current package "com.x.y", and any shorter substring such as
             // "com.x" matches too.
@@ -235,7 +235,7 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
             }
         } else {
             for (GameConfig cfg : configs) {
-                if ((AppConfig.packageName + ".").contains(cfg.packageName) && cfg.valid) {
+                if ((AppConfig.curGamePkgName + ".").contains(cfg.packageName) && cfg.valid) {
                     foundCfg = cfg;
                     break;
                 }
@@ -743,7 +743,7 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
         // The global auto-aim setting and the menu suppression flag must allow it, and the game
         // must have AI gun enabled.
         if(AppConfig.autoAim && !FloatViewMenuManager.suppressed && (show || showPending)) {
-            if(BaseTools.isAIGunEnabled(AppConfig.packageName)){
+            if(BaseTools.isAIGunEnabled(AppConfig.curGamePkgName)){
                 GeekGamer.instance.getFloatViewService().floatViewPanel.applyAiGunState(0L);
             }
         }

@@ -60,7 +60,6 @@ import v2.BleProtocolCallback;
 import app.configapi.ConfigApplier;
 import app.configapi.ConfigCallback;
 
-import app.config.ConfigIndex;
 import app.config.LocalConfigManager;
 import app.config.OfficialConfigManager;
 
@@ -584,7 +583,7 @@ public class USBManagerService extends Service {
                                 this::hideAfterWrite);
                         return;
                     }
-                    configLoader.writeTo(writeCallback);
+                    configLoader.writeConfig(writeCallback);
                     if (!deviceConnected) {
                         FloatViewManagerService ms = gamerApp.getFloatViewService();
 
@@ -1043,7 +1042,7 @@ public class USBManagerService extends Service {
             currentGameConfig = pendingConfig;
             AppConfig.currentConfigName = configName;
             SettingsStore settings = SettingsStore.get("ini", USBManagerService.this);
-            ConfigIndex.update(USBManagerService.this);
+            app.config.ConfigLoader.loadConfigs(USBManagerService.this);
 
             Logger.d(TAG, "SynConfigSuccess: mGcp.configid = " + pendingConfig.configId);
 
