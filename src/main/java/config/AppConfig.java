@@ -39,7 +39,7 @@ public final class AppConfig {
     public static String versionName = "";
     public static int currentVersion;
     public static int latestVersion;
-    public static Object appInfo;
+    public static util.AppInfo appInfo;
     public static boolean appExiting;
     public static boolean isDebugMode;
     public static int debugLog;
@@ -159,8 +159,6 @@ public final class AppConfig {
     // Games and configs
     public static TrackedList<String> recentApps = new TrackedList<>();
     public static List<String> addedGames = new ArrayList<>();
-    public static String selectedPackage = "";
-    public static String selectedLabel = "";
     public static String curGamePkgName = "";
     public static String curGameName = "";
     public static Vector<GameConfig> configList = new Vector<>();

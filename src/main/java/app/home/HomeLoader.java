@@ -131,8 +131,8 @@ public class HomeLoader implements Runnable, IGameItemBtClick, IWriteCfgStateEve
             intent.setFlags(268435456);
             // Package and label are set together under the AppConfig lock.
             synchronized (AppConfig.class) {
-                AppConfig.selectedPackage = packageName;
-                AppConfig.selectedLabel = PackageHelper.loadLabel(findResolveInfo, application);
+                AppConfig.curGamePkgName = packageName;
+                AppConfig.curGameName = PackageHelper.loadLabel(findResolveInfo, application);
             }
             // Overlays are re-enabled before the launch.
             FloatViewMenuManager.setSuppressed(false);
@@ -149,8 +149,8 @@ public class HomeLoader implements Runnable, IGameItemBtClick, IWriteCfgStateEve
                 AppConfig.recentApps.remove(packageName);
                 this.activity.notifyDataSetChanged(this.adapter);
                 this.activity.exception(R.string.app_deleted);
-                AppConfig.selectedPackage = "";
-                AppConfig.selectedLabel = "";
+                AppConfig.curGamePkgName = "";
+                AppConfig.curGameName = "";
             }
         } else {
             FloatToast.makeTextRes(application, R.string.mode_is_not_active, 0).show();

@@ -42,7 +42,7 @@ import androidx.lifecycle.ViewModelProvider;
 import c3.Logger;
 import c3.ReceiverRegistrar;
 
-import com.geekgamer.adb.AdbPortMdns;
+import com.geekgamer.adb.MdnsDiscoverer;
 import com.pelriren.geekgamer.application.GeekGamer;
 import com.pelriren.geekgamer.bean.NotificationInfoBean;
 import com.pelriren.geekgamer.global.R;
@@ -68,7 +68,7 @@ import x2.DeviceInfo;
 import config.SettingsStore;
 import config.AppConfig;
 import util.AppInfo;
-import app.home.AppListLoader;
+import app.common.PackageHelper;
 
 public class HomeActivity extends BaseActivity {
 
@@ -102,7 +102,7 @@ public class HomeActivity extends BaseActivity {
 	private View mRebond_bluetooth;
 	private HomeLoader homeLoadDataRunnable;
 	private Vector<ResolveInfo> mAPPInfoList;
-	private AdbPortMdns mAdbPortMdns;
+	private MdnsDiscoverer mAdbPortMdns;
 	private static final int ALERT_TIMEOUT_HANDLER = 0;
     private static final int HOME_AD_HANDLER = 1;
 	/**
@@ -379,7 +379,7 @@ public class HomeActivity extends BaseActivity {
 	}
 
 	private void initData() {
-		mAPPInfoList = AppListLoader.loadInstalledApps(getApplicationContext(), true);
+		mAPPInfoList = PackageHelper.queryLaunchableApps(getApplicationContext(), true);
 		AppConfig.appInfo = AppInfo.get(geekGamer);
 		
 		// The loader fills the list on its own thread and owns the list order used by moveToTop,
@@ -752,7 +752,7 @@ public class HomeActivity extends BaseActivity {
                     break;
                 case R.id.tv_delete:
                     // Delete uses the index saved by the long click, not the popup's position.
-                    homeLoadDataRunnable.removeAt(longclickindex);
+                    homeLoadDataRunnable.removeRecent(longclickindex);
                     refreshGameAdView((BaseAdapter) mLv_show_my_game.getAdapter());
                     break;
             }
@@ -1082,7 +1082,7 @@ public class HomeActivity extends BaseActivity {
 			ResolveInfo info = data.getParcelableExtra("ResolveInfo");
 			mAPPInfoList.remove(info);
 			mAPPInfoList.add(info);
-			homeLoadDataRunnable.addApp(info);
+			homeLoadDataRunnable.addRecent(info);
 		}
 	}
 
@@ -1092,15 +1092,15 @@ public class HomeActivity extends BaseActivity {
 			new Thread(() -> {
 				// Created lazily on the worker thread and reused on later checks.
 				if (mAdbPortMdns == null) {
-					mAdbPortMdns = new AdbPortMdns(this,
+					mAdbPortMdns = new MdnsDiscoverer(this,
 							"_adb-tls-connect._tcp", mPortListener);
 				}
-				mAdbPortMdns.discover();
+				mAdbPortMdns.start();
 			}).start();
 		}
 	}
 
-	public AdbPortMdns.PortListener mPortListener = (host, port) -> {
+	public MdnsDiscoverer.PortListener mPortListener = (host, port) -> {
 		Logger.debug(TAG, "mPortListener: MDNS Adb connect port " + port);
         // Only positive ports are kept. They are saved under "ActivatePort", which initData reads
         // back on the next start.

@@ -14,6 +14,7 @@ import com.pelriren.geekgamer.service.FloatViewManagerService;
 import com.pelriren.geekgamer.service.USBManagerService;
 import com.umeng.analytics.MobclickAgent;
 
+import app.common.RecentAppStore;
 import config.AppConfig;
 
 /**
@@ -36,6 +37,7 @@ public class GeekGamer extends Application {
         super.onCreate();
         instance = this;
         appContext = getApplicationContext();
+        AppConfig.recentApps = RecentAppStore.load(this);
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
             AppConfig.versionName = info.versionName;

@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import x2.HexUtil;
-import tools.LogCollector;
+import c3.FileLogger;
 import config.AppConfig;
 
 /**
@@ -331,7 +331,7 @@ public class AccessoryEngine {
                     System.arraycopy(readBuffer, 0, data, 0, bytesRead);
 
                     if (AppConfig.logMode == 1) {
-                        LogCollector.getInstance().log("usb receiver:" + HexUtil.toHexString(data));
+                        FileLogger.getInstance().write("usb receiver:" + HexUtil.toHexString(data));
                     }
 
                     Logger.info(logTag, "Receiver data: " + HexUtil.toHexString(data));
@@ -357,7 +357,7 @@ public class AccessoryEngine {
      */
     public void sendData(byte[] data) throws IOException {
         if (AppConfig.logMode == 1) {
-            LogCollector.getInstance().log("aoa send:" + HexUtil.toHexString(data));
+            FileLogger.getInstance().write("aoa send:" + HexUtil.toHexString(data));
         }
 
         // The state is checked outside the lock. When not connected, the data is dropped with only

@@ -25,7 +25,6 @@ import java.util.concurrent.Executors;
 
 import app.gun.BaseTools;
 
-import resources.Styleable;
 
 /**
  * Wraps a SeekBar with minus and plus buttons and a value label. Outside callers see progress
@@ -68,7 +67,7 @@ public class MySeekbar extends RelativeLayout {
 
     private void initViews(Context context, AttributeSet set) {
         // Attribute index 0 is the initial raw progress and index 1 is the colour type.
-        TypedArray array = getResources().obtainAttributes(set, Styleable.MySeekbarProperties);
+        TypedArray array = getResources().obtainAttributes(set, R.styleable.MySeekbarProperties);
 
         contentView = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.myseekbar, null);
         addView(contentView);

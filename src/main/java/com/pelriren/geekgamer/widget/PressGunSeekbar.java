@@ -15,7 +15,6 @@ import com.pelriren.geekgamer.global.R;
 
 import app.gun.BaseTools;
 
-import resources.Styleable;
 
 /**
  * SeekBar with minus and plus buttons, shifted by offset like MySeekbar but with no value label.
@@ -43,7 +42,7 @@ public class PressGunSeekbar extends RelativeLayout {
     }
 
     private void initViews(Context context, AttributeSet set) {
-        TypedArray array = getResources().obtainAttributes(set, Styleable.MySeekbarProperties);
+        TypedArray array = getResources().obtainAttributes(set, R.styleable.MySeekbarProperties);
 
         contentView = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.pressgunseekbar, null);
         addView(contentView);
