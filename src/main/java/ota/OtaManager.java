@@ -268,7 +268,7 @@ public class OtaManager extends BluetoothOTAManager {
         Logger.log("JLOtaManager", "disconnectBluetoothDevice");
         BlueToothManagerService manager = GeekGamer.instance.getBlueToothService();
         if (manager != null) {
-            manager.disconnectAddress(device.getAddress());
+            manager.closeGatt(device.getAddress());
         }
     }
 
