@@ -920,14 +920,14 @@ public class DefineFragment extends RelativeLayout implements KeyBtnPanel {
     }
 
     @Override
-    public void bindConfig(KeyConfig keyConfig, int pageIndex) {
+    public void bindKey(KeyConfig keyConfig, int pageIndex) {
         this.pageIndex = pageIndex;
         this.keyConfig = keyConfig;
         applyConfig();
     }
 
     @Override
-    public void saveConfig() {
+    public void save() {
         // keyConfig must have been bound through bindConfig first, or clear() throws
         // NullPointerException. All fields are rebuilt from the widgets after clearing.
         keyConfig.clear();
@@ -1034,12 +1034,12 @@ public class DefineFragment extends RelativeLayout implements KeyBtnPanel {
     }
 
     @Override
-    public void resetPanel() {
+    public void refresh() {
         resetDefinition();
     }
 
     @Override
-    public void clearPanel() {
+    public void cancel() {
         // This must come before resetIcons, which sets slideDirection to -1. After that the active
         // direction's bar could no longer be found and would stay enabled.
         resetSlideSteps();

@@ -94,7 +94,7 @@ public class FPSFragment extends RelativeLayout implements KeyBtnPanel {
 
         // mode already starts at 0, so on first construction this call returns at the equality
         // check. The icons and introduction then keep their layout state. The same happens on
-        // reset() while mode 0 is active.
+        // refresh() while mode 0 is active.
         setMode(0);
 
         // 重置灵敏度
@@ -272,7 +272,7 @@ public class FPSFragment extends RelativeLayout implements KeyBtnPanel {
     }
 
     @Override
-    public void loadKey(KeyConfig btn, int pageIndex) {
+    public void bindKey(KeyConfig btn, int pageIndex) {
 
         this.pageIndex = pageIndex;
         this.keyButton = btn;
@@ -379,13 +379,13 @@ public class FPSFragment extends RelativeLayout implements KeyBtnPanel {
     }
 
     @Override
-    public void reset() {
+    public void refresh() {
         // 重置
         initData();
     }
 
     @Override
-    public void onBack() {
+    public void cancel() {
         Logger.log("FPSFragment","onBack.");
 
         FloatKeyboardManager keyboardManager = ((GeekGamer) (service).getApplication())

@@ -325,7 +325,7 @@ public class HongdingyiFragment extends RelativeLayout implements KeyBtnPanel {
 
     @Override
     @SuppressLint("SetTextI18n")
-    public void loadKey(KeyConfig btn, int pageIndex) {
+    public void bindKey(KeyConfig btn, int pageIndex) {
         this.pageIndex = pageIndex;
         keyButton = btn;
         Context context = macroActionCountText.getContext();
@@ -357,7 +357,7 @@ public class HongdingyiFragment extends RelativeLayout implements KeyBtnPanel {
     }
 
     @Override
-    public void reset() {
+    public void refresh() {
         // reset
         // 重置内部变量
         isEditing = false;
@@ -377,7 +377,7 @@ public class HongdingyiFragment extends RelativeLayout implements KeyBtnPanel {
     }
 
     @Override
-    public void onBack() {
+    public void cancel() {
         // Hiding and then asynchronously reshowing the keyboard returns to the overlay keyboard.
         FloatKeyboardManager keyboardManager = GeekGamer.instance
                 .getFloatViewService().getKeyboardManager();

@@ -158,7 +158,7 @@ public class ImportMarcoFragment extends RelativeLayout implements KeyBtnPanel {
 
 
     @Override
-    public void loadKey(KeyConfig btn, int pageIndex) {
+    public void bindKey(KeyConfig btn, int pageIndex) {
         keyConfig = btn;
         loadMacroList();
     }
@@ -253,13 +253,13 @@ public class ImportMarcoFragment extends RelativeLayout implements KeyBtnPanel {
     }
 
     @Override
-    public void reset() {
+    public void refresh() {
         // reset
         resetView();
     }
 
     @Override
-    public void onBack() {
+    public void cancel() {
         ((GeekGamer) (service).getApplication()).getFloatViewService()
                 .getKeyPropertyManager().showForKey(keyConfig);
     }

@@ -420,7 +420,7 @@ public class MouseWeightFragment extends RelativeLayout implements KeyBtnPanel {
      * when this button has no switch child.
      */
     @Override
-    public void setKeyboardBtn(KeyConfig keyButton, int pageIndex) {
+    public void bindKey(KeyConfig keyButton, int pageIndex) {
         this.pageIndex = pageIndex;
         this.keyButton = keyButton;
         this.switchKeyCode = 0;
@@ -515,7 +515,7 @@ public class MouseWeightFragment extends RelativeLayout implements KeyBtnPanel {
 
 
     @Override
-    public void init() {
+    public void refresh() {
         // resetUi runs before registering, so stale link and hold state from an earlier button is
         // cleared.
         resetUi();
@@ -526,7 +526,7 @@ public class MouseWeightFragment extends RelativeLayout implements KeyBtnPanel {
     }
 
     @Override
-    public void onBack() {
+    public void cancel() {
         Logger.log("MouseWeightFragment", "onBack.");
         FloatKeyboardManager keyboardManager = GeekGamer.instance.getFloatViewService().getKeyboardManager();
         keyboardManager.reset();

@@ -698,7 +698,7 @@ public class NormalKeyFragment extends RelativeLayout implements KeyBtnPanel {
 
     /* <editor-fold desc="Implement KeyBtnPanel 实现KeyBtnPanel接口">*/
     @Override
-    public void bindConfig(KeyConfig config, int pageIndex) {
+    public void bindKey(KeyConfig config, int pageIndex) {
         this.pageIndex = pageIndex;
         keyConfig = config;
         // Only these four values are loaded. For any other, the panel keeps its current state and
@@ -716,7 +716,7 @@ public class NormalKeyFragment extends RelativeLayout implements KeyBtnPanel {
 
 
     @Override
-    public void saveConfig() {
+    public void save() {
         // bindConfig must run first, since keyConfig is null until then.
         keyConfig.pageIndex = pageIndex;
         // Cleared before the switch. Mode 1 sets no P and mode 5 no D, so those keep whatever
@@ -765,12 +765,12 @@ public class NormalKeyFragment extends RelativeLayout implements KeyBtnPanel {
     }
 
     @Override
-    public void resetConfig() {
+    public void refresh() {
         resetToDefaults();
     }
 
     @Override
-    public void clearConfig() {
+    public void cancel() {
         // The application must be a GeekGamer for this cast. The keyboard manager is prepared
         // before it is refreshed.
         FloatKeyboardManager manager = ((GeekGamer)service.getApplication()).getFloatViewService().getKeyboardManager();

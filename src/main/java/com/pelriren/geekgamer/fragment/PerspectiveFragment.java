@@ -71,7 +71,7 @@ public class PerspectiveFragment extends RelativeLayout implements KeyBtnPanel {
     }
 
     @Override
-    public void setKeyboardBtn(KeyConfig keyButton, int pageIndex) {
+    public void bindKey(KeyConfig keyButton, int pageIndex) {
         this.pageIndex = pageIndex;
         this.keyButton = keyButton;
 
@@ -88,7 +88,7 @@ public class PerspectiveFragment extends RelativeLayout implements KeyBtnPanel {
     }
 
     @Override
-    public void init() {
+    public void refresh() {
         resetSeekbar();
     }
 
@@ -96,7 +96,7 @@ public class PerspectiveFragment extends RelativeLayout implements KeyBtnPanel {
      * 返回键回调方法
      */
     @Override
-    public void onBack() {
+    public void cancel() {
         FloatKeyboardManager keyboardManager = ((GeekGamer) host.getApplication()).getFloatViewService().getKeyboardManager();
         keyboardManager.reset();
         keyboardManager.showKeyboardAsync(true, true);

@@ -232,7 +232,7 @@ public class PositionofcharactersFragment extends RelativeLayout implements KeyB
     }
 
     @Override
-    public void setKeyboardBtn(KeyConfig keyButton, int pageIndex) {
+    public void bindKey(KeyConfig keyButton, int pageIndex) {
         this.pageIndex = pageIndex;
         this.keyButton = keyButton;
         loadKeyButtonState();
@@ -297,13 +297,13 @@ public class PositionofcharactersFragment extends RelativeLayout implements KeyB
     }
 
     @Override
-    public void init() {
+    public void refresh() {
         // linkState and both hold states must be cleared before a new button is loaded.
         resetUi();
     }
 
     @Override
-    public void onBack() {
+    public void cancel() {
         FloatKeyboardManager keyboardManager = GeekGamer.instance.getFloatViewService().getKeyboardManager();
         keyboardManager.reset();
         keyboardManager.showKeyboardAsync(true, true);

@@ -882,7 +882,7 @@ public class YaqiangFragment extends RelativeLayout implements KeyBtnPanel {
 
     // KeyBtnPanel abstract methods
     @Override
-    public void bind(KeyConfig config, int index) {
+    public void bindKey(KeyConfig config, int index) {
         // setting must be stored before refreshFromDevice, which reads setting.M, flags and
         // value.
         pageIndex = index;
@@ -891,7 +891,7 @@ public class YaqiangFragment extends RelativeLayout implements KeyBtnPanel {
     }
 
     @Override
-    public void saveToSetting() {
+    public void save() {
         setting.pageIndex = pageIndex;
         // The AppConfig gun configs below are global and are updated in place, not stored in
         // setting.
@@ -983,14 +983,14 @@ public class YaqiangFragment extends RelativeLayout implements KeyBtnPanel {
      * Restores all defaults and reselects state 2 or 0 depending on device type.
      */
     @Override
-    public void reset() { resetViews(); }
+    public void refresh() { resetViews(); }
 
     /**
      * Hands the floating keyboard back and zeroes the old-layout and mode seekbars. The
      * per-posture seekbars and hotkeys keep their values.
      */
     @Override
-    public void stopSetting() {
+    public void cancel() {
         GeekGamer application = (GeekGamer) hostService.getApplication();
         FloatKeyboardManager floatKeyboardManager = application.getFloatViewService().getKeyboardManager();
         floatKeyboardManager.release();
