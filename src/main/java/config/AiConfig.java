@@ -11,6 +11,7 @@ public final class AiConfig {
     public static String aiVersion = "";
     public static String aigunCfgVersion;
     public static String noBulletName = "";
+    public static String[] whiteList;
     public static String[] aiGunDeviceSupportList;
     public static String[] defaultWhiteList = {};
     public static String[] altList;

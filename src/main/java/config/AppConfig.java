@@ -209,8 +209,6 @@ public final class AppConfig {
     public static int sight0TextType;
     public static int sight1TextType;
     public static int[] identifiedSights = {-1, -1};
-    public static int[] sightValues = new int[8];
-    public static int sightIndex = -1;
     public static int adSightValue;
     public static int aiClickRange;
     public static int touchAdMode;

@@ -61,6 +61,10 @@ public class RangeProfile {
         this.switchable = switchable;
     }
 
+    public boolean isContinuous() {
+        return continuous;
+    }
+
     public void setContinuous(boolean continuous) {
         this.continuous = continuous;
     }

@@ -515,7 +515,7 @@ public class AiGunUtils {
          if (scope == 1) {               // 创建因子的值, 值为开镜调整因子
 
             // 没有开镜数时按1倍计算, 有调整开镜记录时以调整后的开镜为准
-            int holdSights = BaseTools.getHoldSights();
+            int holdSights = BaseTools.getCurrentSightValue();
             int curSights  = (holdSights == 0 ? 1 : holdSights);
 
             int adSights   = getAdSights(AppConfig.KEY, curSights);

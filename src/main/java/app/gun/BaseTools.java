@@ -36,6 +36,7 @@ import com.pelriren.geekgamer.global.R;
 import c3.Logger;
 import config.AiConfig;
 import config.AppConfig;
+import model.RangeProfile;
 import x2.CommandCodec;
 import config.SettingsStore;
 import model.DynamicIntensity;
@@ -81,7 +82,7 @@ public class BaseTools {
      * @return
      */
     public static boolean isInWhiteList(String curPkgName) {
-        String[] WHITE_PACKAGE_LIST = AiConfig.aiGunDeviceSupportList == null ? AiConfig.defaultWhiteList : AiConfig.aiGunDeviceSupportList;
+        String[] WHITE_PACKAGE_LIST = AiConfig.whiteList == null ? AiConfig.defaultWhiteList : AiConfig.whiteList;
 
         boolean boolret = false;
         for (String packageName : WHITE_PACKAGE_LIST) {
@@ -384,7 +385,7 @@ public class BaseTools {
     }
 
     public static void resetSightValues() {
-        Arrays.fill(AppConfig.sightValues, -1);
+        Arrays.fill(AppConfig.identifiedSights, -1);
     }
 
     public static boolean dispatchTouchToView(View targetView, MotionEvent event) {
@@ -566,7 +567,7 @@ public class BaseTools {
 
         DynamicIntensity[] intensities = AppConfig.dynamicIntensities;
         if (intensities == null) {
-            intensities = AiGunUtils.getIntensities(AppConfig.curGamePkgName);
+            intensities = AiGunUtils.getWeaponConfigs(AppConfig.KEY);
         }
         if (intensities != null) {
             // 从第9字节起写入按键编号及按比例缩放后的强度，最多写到第18字节
@@ -863,8 +864,8 @@ public class BaseTools {
      * @return
      */
     public static int getCurrentSightValue() {
-        if (AppConfig.sightIndex >= 0) {
-            return AppConfig.sightValues[AppConfig.sightIndex];
+        if (AppConfig.curGunIndex >= 0) {
+            return AppConfig.identifiedSights[AppConfig.curGunIndex];
         }
         return -1;
     }
@@ -995,8 +996,8 @@ public class BaseTools {
         File sights0ImagePath = new File("/data/local/tmp/zikway/sights0.png");
         if (sights0ImagePath.exists()) {
             // 0倍镜处理
-            beginport.d(sights0ImagePath);
-            String sightStr = beginport.a();
+            beginport.setImage(sights0ImagePath);
+            String sightStr = beginport.getUTF8Text();
             Logger.debug("BaseTools", "sights0-> " + sightStr);
             if (sightStr != null) {
                 sightStr = sightStr.replaceAll(" ", "");
@@ -1014,8 +1015,8 @@ public class BaseTools {
         sights0ImagePath = new File("/data/local/tmp/zikway/sights0-1.png");
         if (sights0ImagePath.exists()) {
             // 0倍镜处理
-            beginport.d(sights0ImagePath);
-            String sightStr = beginport.a();
+            beginport.setImage(sights0ImagePath);
+            String sightStr = beginport.getUTF8Text();
             if (sightStr != null) {
                 sightStr = sightStr.replaceAll(" ", "");
                 sights = BaseTools.parseScale(sightStr);
@@ -1039,8 +1040,8 @@ public class BaseTools {
 
         File sights0ImagePath = new File("/data/local/tmp/zikway/sights2.png");
         if (sights0ImagePath.exists()) {
-            beginport1.d(sights0ImagePath);
-            String sightStr = beginport1.a();
+            beginport1.setImage(sights0ImagePath);
+            String sightStr = beginport1.getUTF8Text();
             Logger.debug("BaseTools", "sights0-> " + sightStr);
             if (sightStr != null) {
                 sightStr = sightStr.replaceAll(" ", "");
@@ -1072,8 +1073,8 @@ public class BaseTools {
         File sights0ImagePath = new File("/data/local/tmp/zikway/sights1.png");
         if (sights0ImagePath.exists()) {
             // 1倍镜处理
-            beginport.d(sights0ImagePath);
-            String sightStr = beginport.a();
+            beginport.setImage(sights0ImagePath);
+            String sightStr = beginport.getUTF8Text();
             Logger.debug("BaseTools", "sights1-> " + sightStr);
             if (sightStr != null) {
                 sightStr = sightStr.replaceAll(" ", "");
@@ -1091,8 +1092,8 @@ public class BaseTools {
         sights0ImagePath = new File("/data/local/tmp/zikway/sights1-1.png");
         if (sights0ImagePath.exists()) {
             // 1倍镜处理
-            beginport.d(sights0ImagePath);
-            String sightStr = beginport.a();
+            beginport.setImage(sights0ImagePath);
+            String sightStr = beginport.getUTF8Text();
             if (sightStr != null) {
                 sightStr = sightStr.replaceAll(" ", "");
                 sights = BaseTools.parseScale(sightStr);
@@ -1118,8 +1119,8 @@ public class BaseTools {
 
         File sights0ImagePath = new File("/data/local/tmp/zikway/sights3.png");
         if (sights0ImagePath.exists()) {
-            beginport1.d(sights0ImagePath);
-            String sightStr = beginport1.a();
+            beginport1.setImage(sights0ImagePath);
+            String sightStr = beginport1.getUTF8Text();
             Logger.debug("BaseTools", "sights1-> " + sightStr);
             if (sightStr != null) {
                 sightStr = sightStr.replaceAll(" ", "");
@@ -1176,5 +1177,46 @@ public class BaseTools {
         }
 
         return false;
+    }
+
+    /** The controller model may run the AI recoil helper (the online device list). */
+    public static boolean isAIGunSupportedModel(String modelName) {
+        String[] models = AiConfig.aiGunDeviceSupportList;
+        if (models == null || modelName == null) {
+            return false;
+        }
+        for (String model : models) {
+            if (!model.isEmpty() && modelName.startsWith(model)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The weapon fires single shots (it is in the recoil table and not continuous). */
+    public static boolean isSingleShotWeapon(String weapon) {
+        if (AppConfig.weaponList == null || weapon == null) {
+            return false;
+        }
+        for (RangeProfile profile : AppConfig.weaponList) {
+            if (weapon.equals(profile.getName())) {
+                return !profile.isContinuous();
+            }
+        }
+        return false;
+    }
+
+    /** A tap on an ad banner: the overlay service downloads the ad's game. */
+    public static void handleAdClick(Activity activity, Context context, int index) {
+        context.sendBroadcast(new Intent("zikway.adgame.download").putExtra("index", index).setPackage(context.getPackageName()));
+    }
+
+    /** Explains the wireless-debugging link the AI helper needs and offers the activation guide. */
+    public static void showAdbConnectDialog(Activity activity, Context context, int type) {
+        new AlertDialog.Builder(activity)
+                .setMessage(R.string.adb_connect_tips)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.sure, (dialog, which) -> startActivatorGuild(context))
+                .show();
     }
 }

@@ -26,7 +26,8 @@ public class ConfigLoader implements Runnable {
 
     private final Context context;
     private final IAdapter view;
-    private volatile int position = OFFICIAL;
+    /** The tab loaded: OFFICIAL or MINE. */
+    public volatile int state = OFFICIAL;
     private Vector<GameConfig> configs = new Vector<>();
     private ConfigListAdapter adapter;
 
@@ -37,13 +38,13 @@ public class ConfigLoader implements Runnable {
 
     /** The tab run() loads. */
     public void setPosition(int position) {
-        this.position = position;
+        this.state = position;
     }
 
     @Override
     public void run() {
         Vector<GameConfig> list;
-        if (position == MINE) {
+        if (state == MINE) {
             list = new LocalConfigManager().listConfigs(context, true);
         } else {
             list = new Vector<>();
@@ -55,7 +56,7 @@ public class ConfigLoader implements Runnable {
             }
         }
         configs = list;
-        adapter = new ConfigListAdapter(context, list, position == MINE);
+        adapter = new ConfigListAdapter(context, list, state == MINE);
         for (int i = 0; i < list.size(); i++) {
             if (AppConfig.currentConfig != null && AppConfig.currentConfig.configId == list.get(i).configId
                     && TextUtils.equals(AppConfig.currentConfig.packageName, list.get(i).packageName)) {

@@ -212,7 +212,7 @@ class AiGunOverlay(private val context: Context) {
      * screen.
      */
     private fun onPromptConfirmClicked(context: Context) {
-        BaseTools.openSettings(context)
+        BaseTools.openPermissionSettings(context)
         dismissTip()
     }
 
@@ -263,7 +263,7 @@ class AiGunOverlay(private val context: Context) {
     private fun onProbePromptNeverShow() {
         leftProbeHelper!!.dismiss()
         // The rect page opens with no delay, and only when no left probe rect has been saved.
-        if (!BaseTools.hasSavedRect(settings, "leftProbeRect")) {
+        if (!BaseTools.checkAdRectByTag(settings, "leftProbeRect")) {
             showRectPage(0L)
         }
         settings!!.putBoolean("AIProbePrompt", true)
@@ -271,7 +271,7 @@ class AiGunOverlay(private val context: Context) {
 
     private fun onProbePromptGotIt() {
         leftProbeHelper!!.dismiss()
-        if (!BaseTools.hasSavedRect(settings, "leftProbeRect")) {
+        if (!BaseTools.checkAdRectByTag(settings, "leftProbeRect")) {
             showRectPage(0L)
         }
     }

@@ -36,6 +36,17 @@ import app.gun.BaseTools;
 import overlay.OverlayLayouts;
 
 import config.AppConfig;
+import org.json.JSONException;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import app.common.GameConfig;
+import x2.DeviceInfo;
+import x2.StorageUtils;
 import x2.KeyConfig;
 
 public class FloatKeyboardManager {
@@ -54,7 +65,7 @@ public class FloatKeyboardManager {
     private WindowManager.LayoutParams mainParams;
     private final GeekGamer app;
 
-    private final HashMap<String, Integer> iconResMap = KeyCodeTables.getIconResMap();
+    private final HashMap<String, Integer> iconResMap = KeyCodeTables.getKeyIconMap();
     /**
      * Keys of modes 25–27 map to a null view.
      */
@@ -68,6 +79,7 @@ public class FloatKeyboardManager {
 
     private boolean editing = false;
     private boolean locked = false;
+    private boolean newConfig = false;
     private String pendingKeyNameIcon = "";
     private int switchState = 0; // 0 : first   1 : second
     private final View keySwitchView;
@@ -1360,6 +1372,79 @@ public class FloatKeyboardManager {
      * without a view. This mutates keyViews. The returned set is a live view of keyViews, not a
      * copy.
      */
+    /** The current game's own config file: the config in use when it is the user's, else a new one. */
+    public String getConfigFilePath() {
+        GameConfig config = ownConfig();
+        return StorageUtils.getStorageRoot(context) + "/my_configs/" + config.packageName + "/" + DeviceInfo.getCountry()
+                + "/" + DeviceInfo.getLanguage() + "/" + config.name + " " + config.configId + " " + AppConfig.configVersion;
+    }
+
+    private GameConfig ownConfig() {
+        GameConfig current = AppConfig.currentConfig;
+        if (current != null && current.configId > 0x3FFFFFFF && TextUtils.equals(current.packageName, AppConfig.curGamePkgName)) {
+            return current;
+        }
+        GameConfig config = new GameConfig();
+        config.packageName = AppConfig.curGamePkgName;
+        config.configId = 0x40000000;
+        config.name = context.getString(R.string.my_config);
+        return config;
+    }
+
+    public void setNewConfig(boolean newConfig) {
+        this.newConfig = newConfig;
+    }
+
+    /** Puts the keys of the game's own config file in place, unless it is a new config. */
+    public void loadConfig() {
+        if (newConfig) {
+            return;
+        }
+        try {
+            String json = new String(Files.readAllBytes(new File(getConfigFilePath()).toPath()), StandardCharsets.UTF_8);
+            keyViews.clear();
+            for (KeyConfig key : ConfigJNIParser.readKeys(json)) {
+                keyViews.put(key, null);
+            }
+        } catch (IOException | JSONException e) {
+            Logger.error("FloatKeyboardManager", "loadConfig: " + e.getMessage());
+        }
+    }
+
+    public boolean hasEditedKeys() {
+        return !keyViews.isEmpty() || !markViews.isEmpty();
+    }
+
+    /**
+     * Ends editing: the keys are saved as the game's own config, which becomes the config in use
+     * and is written to the controller.
+     */
+    public void exitEditMode() {
+        moveMarksToKeys();
+        hideKeyboard();
+        GameConfig config = ownConfig();
+        File file = new File(getConfigFilePath());
+        try {
+            File dir = file.getParentFile();
+            if (dir != null && !dir.exists() && !dir.mkdirs()) {
+                throw new IOException("can't create " + dir);
+            }
+            Files.write(file.toPath(), ConfigJNIParser.writeKeys(new ArrayList<>(keyViews.keySet()))
+                    .getBytes(StandardCharsets.UTF_8));
+        } catch (IOException | JSONException e) {
+            Logger.error("FloatKeyboardManager", "exitEditMode: " + e.getMessage());
+            return;
+        }
+        AppConfig.currentConfig = config;
+        AppConfig.useGcp = config;
+        AppConfig.currentGameConfig = config;
+        if (AppConfig.bleConnected && app.getBlueToothService() != null) {
+            app.getBlueToothService().writeUseConfig(null, 1);
+        } else if (AppConfig.usbConnected && app.getUsbService() != null) {
+            app.getUsbService().writeUseConfig(null, 1);
+        }
+    }
+
     public Set<KeyConfig> getKeySet() {
         if (AppConfig.aiWeaponConfig != null) {
             KeyConfig keyConfig = null;

@@ -506,7 +506,7 @@ public class FloatViewMenuManager {
         }
     }
 
-    private void showMenu(long delay) {
+    public void showMenu(long delay) {
         // In this mode an inactive device gets only a toast; state and windows stay as they are.
         if (AppConfig.workMode == JavaParserBLEData.androidMappingMode && !AppConfig.activated) {
             FloatToast.makeTextRes(app, R.string.please_reactivate, 0).show();

@@ -144,7 +144,7 @@ public class KeyEditManager {
         // after a mode-0 showFor.
         dismiss();
         if (mode == 0) {
-            simpleEditor.save();
+            simpleEditor.applyConfig();
         } else {
             fastConfigPanel.save();
         }
@@ -165,7 +165,7 @@ public class KeyEditManager {
         if (mode == 0) {
             simpleEditor.showPage(index);
         } else {
-            fastConfigPanel.showPage(index);
+            fastConfigPanel.showSection(index);
         }
     }
 
@@ -201,14 +201,14 @@ public class KeyEditManager {
             if (boundConfig != null) {
                 String text = BaseTools.translateKeyName(context, boundConfig.keyNameIcon);
                 titleView.setText(text + " " + titleView.getResources().getString(R.string.key_attr_edit_title));
-                simpleEditor.bind(this, boundConfig);
+                simpleEditor.init(this, boundConfig);
             }
         } else {
             if (fastConfigPanel == null) {
                 fastConfigPanel = new FastConfigPanel(context, rootView.findViewById(R.id.fast_cfg_view));
             }
             titleView.setText(R.string.key_edit_common);
-            fastConfigPanel.bind(this);
+            fastConfigPanel.init(this);
         }
         refreshOptions(boundConfig);
     }
@@ -274,7 +274,7 @@ public class KeyEditManager {
             if (simpleEditor != null) {
                 simpleEditor.hide();
             }
-            fastConfigPanel.showPage(selectedIndex);
+            fastConfigPanel.showSection(selectedIndex);
         }
     }
     /**

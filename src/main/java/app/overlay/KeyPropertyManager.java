@@ -503,7 +503,7 @@ public class KeyPropertyManager {
                 this.fragments.put(mainTitles.get(2), new MOBAFragment(context));
             }
 
-            String keyName = BaseTools.getKeyName(context, currentKey.keyNameIcon);
+            String keyName = BaseTools.translateKeyName(context, currentKey.keyNameIcon);
             String title = titleView.getResources().getString(R.string.key_attr_edit_title);
             titleView.setText(keyName + " " + title);
             View view = this.fragments.get(mainTitles.get(0));

@@ -314,7 +314,8 @@ public class MacroEditOverlay {
         // The map value is unboxed here, so an unknown icon name throws.
         keyView.setImageResource(iconMap.get(child.keyNameIcon));
         keyView.measure(0, 0);
-        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) keyView.getLayoutParams();
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Converts the centre X/Y to top-left margins. Example: X 300 with a 100 px wide key gives
         // leftMargin 250.
         lp.leftMargin = (child.X - (keyView.getMeasuredWidth() / 2));

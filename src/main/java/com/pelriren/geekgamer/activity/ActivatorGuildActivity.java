@@ -159,7 +159,7 @@ public class ActivatorGuildActivity extends BaseActivity {
 		// When the Bluetooth service exists, activation success re-shows the shared dialog with
 		// the activator content.
 		if(GeekGamer.instance.getBlueToothService() != null) {
-			GeekGamer.instance.getFloatViewService().setAdbStatusListener(new IAdbStatus() {
+			GeekGamer.instance.getFloatViewService().setAdbStatus(new IAdbStatus() {
 
 				@Override
 				public void activing() {
@@ -267,7 +267,7 @@ public class ActivatorGuildActivity extends BaseActivity {
 		unregisterReceiver(mBleDisReceiver);
 
 		if(GeekGamer.instance.getBlueToothService() != null)
-			GeekGamer.instance.getBlueToothService().setListener(null);
+			GeekGamer.instance.getFloatViewService().setAdbStatus(null);
 	}
 
 	@Override

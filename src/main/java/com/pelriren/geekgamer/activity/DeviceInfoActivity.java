@@ -161,7 +161,7 @@ public class DeviceInfoActivity extends BaseActivity {
                 return;
             }
             mAlertDialog.dismiss();
-            geekgamer.getBlueToothService().renameDevice(name_1.getBytes());
+            geekgamer.getBlueToothService().sendFrameAndRetry(name_1.getBytes());
         });
         mll_open_gps.findViewById(R.id.tv_refuse).setOnClickListener(v -> {
             mll_open_gps.setVisibility(View.GONE);
@@ -266,7 +266,7 @@ public class DeviceInfoActivity extends BaseActivity {
         if (!gps) {
             mll_open_gps.setVisibility(View.VISIBLE);
         } else {
-            geekgamer.getBlueToothService().startScan(this,null,"");
+            geekgamer.getBlueToothService().startOtaScan(this,null,"");
         }
     }
 
@@ -286,8 +286,8 @@ public class DeviceInfoActivity extends BaseActivity {
 
             open_assessory_bluetooth_position.setOnClickListener(k->{
                 mAlertDialog.dismiss();
-                if(GeekGamer.instance.getUsbService().connection!=null){
-                    GeekGamer.instance.getUsbService().connection.send(CommandCodec.BLUETOOTH_SETTINGS_OPEN);
+                if(GeekGamer.instance.getUsbService()!=null){
+                    GeekGamer.instance.getUsbService().writeData(CommandCodec.BLUETOOTH_SETTINGS_OPEN);
                 }
                 Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

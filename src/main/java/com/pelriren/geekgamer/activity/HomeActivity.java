@@ -998,9 +998,9 @@ public class HomeActivity extends BaseActivity {
 		super.onPause();
 		Logger.debug(TAG, "onPause");
 		BlueToothManagerService bluetoothService = geekGamer.getBlueToothService();
-		if (bluetoothService != null && bluetoothService.getController() != null) {
+		if (bluetoothService != null && bluetoothService.getBleManager() != null) {
 			// Pauses the device controller whenever this screen leaves the foreground.
-			bluetoothService.getController().pause();
+			bluetoothService.getBleManager().s();
 		}
 		MobclickAgent.onPause(this);
 	}

@@ -47,7 +47,7 @@ public class SelectHandleActivity extends AppCompatActivity {
             // The command is sent only when switching from the other side, so tapping the current
             // side sends nothing. Any mode other than 1 or 2 ignores both taps.
             if (AppConfig.handleMode == 2) {
-                GeekGamer.instance.getBlueToothService().sendCommand(CommandCodec.LEFT_HANDLE);
+                GeekGamer.instance.getBlueToothService().sendBleData(CommandCodec.LEFT_HANDLE);
                 click_left_handle();
                 AppConfig.handleMode = 1;
             }
@@ -55,7 +55,7 @@ public class SelectHandleActivity extends AppCompatActivity {
 
         findViewById(R.id.rl_right_handle).setOnClickListener(v -> {
             if (AppConfig.handleMode == 1) {
-                GeekGamer.instance.getBlueToothService().sendCommand(CommandCodec.RIGHT_HANDLE);
+                GeekGamer.instance.getBlueToothService().sendBleData(CommandCodec.RIGHT_HANDLE);
                 click_right_handle();
                 AppConfig.handleMode = 2;
             }

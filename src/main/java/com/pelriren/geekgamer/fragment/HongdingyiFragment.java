@@ -46,7 +46,7 @@ public class HongdingyiFragment extends RelativeLayout implements KeyBtnPanel {
     private int mode;
     private KeyConfig keyButton;
     private int pageIndex;
-    private HashMap<String, Integer> iconMap = KeyCodeTables.getIconMap();
+    private HashMap<String, Integer> iconMap = KeyCodeTables.getKeyIconMap();
     private View iconContainer;
     private ImageView defineStopKeyIcon;
     // 是否处于编辑状态
@@ -282,7 +282,7 @@ public class HongdingyiFragment extends RelativeLayout implements KeyBtnPanel {
                 FloatKeyboardManager keyboardManager = GeekGamer.instance
                         .getFloatViewService().getKeyboardManager();
                 KeyPropertyManager propertyManager = GeekGamer.instance
-                        .getFloatViewService().getKeyPropertyManager();
+                        .getFloatViewService().getMacroManager();
 
                 keyboardManager.hideKeyboard();
                 propertyManager.showImportMacro(keyButton);
@@ -297,13 +297,13 @@ public class HongdingyiFragment extends RelativeLayout implements KeyBtnPanel {
         FloatKeyboardManager keyboardManager = GeekGamer.instance
                 .getFloatViewService().getKeyboardManager();
         KeyPropertyManager propertyManager = GeekGamer.instance
-                .getFloatViewService().getKeyPropertyManager();
+                .getFloatViewService().getMacroManager();
 
         MacroEditOverlay macroEditOverlay = GeekGamer.instance
-                .getFloatViewService().getMacroEditOverlay();
+                .getFloatViewService().getCfgManager();
 
         keyboardManager.hideKeyboard();
-        propertyManager.hide();
+        propertyManager.dismiss();
         macroEditOverlay.setMacro(keyButton);
         macroEditOverlay.show();
     }

@@ -261,7 +261,7 @@ public class ImportMarcoFragment extends RelativeLayout implements KeyBtnPanel {
     @Override
     public void cancel() {
         ((GeekGamer) (service).getApplication()).getFloatViewService()
-                .getKeyPropertyManager().showForKey(keyConfig);
+                .getMacroManager().showForKey(keyConfig);
     }
 
 

@@ -77,7 +77,7 @@ public class MouseWeightFragment extends RelativeLayout implements KeyBtnPanel {
     /**
      * map of icon name and icon resource.
      */
-    private final HashMap<String, Integer> keyIconMap = KeyCodeTables.getIconKeyMap();
+    private final HashMap<String, Integer> keyIconMap = KeyCodeTables.getKeyIconMap();
 
     /**
      * map of keycode and icon.
@@ -529,7 +529,7 @@ public class MouseWeightFragment extends RelativeLayout implements KeyBtnPanel {
     public void cancel() {
         Logger.log("MouseWeightFragment", "onBack.");
         FloatKeyboardManager keyboardManager = GeekGamer.instance.getFloatViewService().getKeyboardManager();
-        keyboardManager.reset();
+        keyboardManager.hideKeyboard();
         keyboardManager.showKeyboardAsync(true, true);
 
         unregisterKeyReceiver(context);

@@ -774,8 +774,8 @@ public class NormalKeyFragment extends RelativeLayout implements KeyBtnPanel {
         // The application must be a GeekGamer for this cast. The keyboard manager is prepared
         // before it is refreshed.
         FloatKeyboardManager manager = ((GeekGamer)service.getApplication()).getFloatViewService().getKeyboardManager();
-        manager.prepare();
-        manager.refresh(true, true);
+        manager.hideKeyboard();
+        manager.showKeyboardAsync(true, true);
         // Only seekbar progress goes back to 0 here. Mode, flag words and toggle icons stay as
         // they are, unlike resetConfig.
         continuousClickSeekbar.setProgress(0);

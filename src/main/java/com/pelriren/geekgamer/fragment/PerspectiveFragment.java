@@ -98,7 +98,7 @@ public class PerspectiveFragment extends RelativeLayout implements KeyBtnPanel {
     @Override
     public void cancel() {
         FloatKeyboardManager keyboardManager = ((GeekGamer) host.getApplication()).getFloatViewService().getKeyboardManager();
-        keyboardManager.reset();
+        keyboardManager.hideKeyboard();
         keyboardManager.showKeyboardAsync(true, true);
     }
 }

@@ -305,7 +305,7 @@ public class PositionofcharactersFragment extends RelativeLayout implements KeyB
     @Override
     public void cancel() {
         FloatKeyboardManager keyboardManager = GeekGamer.instance.getFloatViewService().getKeyboardManager();
-        keyboardManager.reset();
+        keyboardManager.hideKeyboard();
         keyboardManager.showKeyboardAsync(true, true);
     }
 }

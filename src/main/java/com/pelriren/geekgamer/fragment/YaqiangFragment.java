@@ -19,7 +19,6 @@ import c3.Logger;
 
 import com.pelriren.geekgamer.application.GeekGamer;
 import com.pelriren.geekgamer.global.R;
-import com.pelriren.geekgamer.widget.CustomSeekbar;
 import com.pelriren.geekgamer.widget.MySeekbar;
 import com.pelriren.geekgamerbluetoothnative.utils.ConfigJNIParser;
 import com.pelriren.geekgamerbluetoothnative.utils.JavaParserBLEData;
@@ -99,21 +98,21 @@ public class YaqiangFragment extends RelativeLayout implements KeyBtnPanel {
     // 冲锋枪编辑区域 controls
     private ImageView chargeAddIcon;        // charge_add_icon
     private Button chargeOperateButton;     // charge_operate
-    private CustomSeekbar chargeUpSeekbar;       // 站立
-    private CustomSeekbar chargeCrouchSeekbar;   // 蹲下
-    private CustomSeekbar chargeDownSeekbar;     // 趴下
+    private MySeekbar chargeUpSeekbar;       // 站立
+    private MySeekbar chargeCrouchSeekbar;   // 蹲下
+    private MySeekbar chargeDownSeekbar;     // 趴下
 
     private ImageView rifleAddIcon;         // rifle_add_icon
     private Button rifleOperateButton;      // rifle_operate
-    private CustomSeekbar rifleUpSeekbar;        // 站立
-    private CustomSeekbar rifleCrouchSeekbar;    // 蹲下
-    private CustomSeekbar rifleDownSeekbar;      // 趴下
+    private MySeekbar rifleUpSeekbar;        // 站立
+    private MySeekbar rifleCrouchSeekbar;    // 蹲下
+    private MySeekbar rifleDownSeekbar;      // 趴下
 
     private ImageView akAddIcon;            // ak_add_icon
     private Button akOperateButton;         // ak_operate
-    private CustomSeekbar akUpSeekbar;           // 站立
-    private CustomSeekbar akCrouchSeekbar;       // 蹲下
-    private CustomSeekbar akDownSeekbar;         // 趴下
+    private MySeekbar akUpSeekbar;           // 站立
+    private MySeekbar akCrouchSeekbar;       // 蹲下
+    private MySeekbar akDownSeekbar;         // 趴下
 
     /**
      * Icon name to drawable resource id.
@@ -386,25 +385,25 @@ public class YaqiangFragment extends RelativeLayout implements KeyBtnPanel {
         chargeUpSeekbar.setRange(0, 100);
         // Default per-posture values: standing is highest for each gun, crouch and prone are
         // lower.
-        chargeUpSeekbar.setprocess(23);
+        chargeUpSeekbar.setProgress(23);
         chargeCrouchSeekbar.setRange(0, 100);
-        chargeCrouchSeekbar.setprocess(15);
+        chargeCrouchSeekbar.setProgress(15);
         chargeDownSeekbar.setRange(0, 100);
-        chargeDownSeekbar.setprocess(15);
+        chargeDownSeekbar.setProgress(15);
 
         rifleUpSeekbar.setRange(0, 100);
-        rifleUpSeekbar.setprocess(30);
+        rifleUpSeekbar.setProgress(30);
         rifleCrouchSeekbar.setRange(0, 100);
-        rifleCrouchSeekbar.setprocess(22);
+        rifleCrouchSeekbar.setProgress(22);
         rifleDownSeekbar.setRange(0, 100);
-        rifleDownSeekbar.setprocess(16);
+        rifleDownSeekbar.setProgress(16);
 
         akUpSeekbar.setRange(0, 100);
-        akUpSeekbar.setprocess(38);
+        akUpSeekbar.setProgress(38);
         akCrouchSeekbar.setRange(0, 100);
-        akCrouchSeekbar.setprocess(28);
+        akCrouchSeekbar.setProgress(28);
         akDownSeekbar.setRange(0, 100);
-        akDownSeekbar.setprocess(20);
+        akDownSeekbar.setProgress(20);
         
         // 默认快捷键: 冲锋枪 ic_kongge, 步枪 ic_c, AK ic_z
         chargeKeyCode = Integer.parseInt(JavaParserBLEData.iconKeyCodeMap.get("ic_kongge"));
@@ -791,9 +790,9 @@ public class YaqiangFragment extends RelativeLayout implements KeyBtnPanel {
                 // The three AppConfig configs are split by posture, not by gun. chargeConfig holds
                 // the standing values, rifleConfig the crouching ones and akConfig the prone ones.
                 // Each holds one progress per gun: A for charge, B for rifle, C for AK.
-                chargeUpSeekbar.setprocess(AppConfig.chargeConfig.progressA);
-                rifleUpSeekbar.setprocess(AppConfig.chargeConfig.progressB);
-                akUpSeekbar.setprocess(AppConfig.chargeConfig.progressC);
+                chargeUpSeekbar.setProgress(AppConfig.chargeConfig.progressA);
+                rifleUpSeekbar.setProgress(AppConfig.chargeConfig.progressB);
+                akUpSeekbar.setProgress(AppConfig.chargeConfig.progressC);
             }
             if (AppConfig.rifleConfig != null) {
                 int keyCodeB = AppConfig.rifleConfig.D & 0xff;
@@ -814,9 +813,9 @@ public class YaqiangFragment extends RelativeLayout implements KeyBtnPanel {
                     rifleAddIcon.setImageResource(keyIconMap.get("ic_c"));
                     rifleOperateButton.setText(R.string.delete);
                 }
-                chargeCrouchSeekbar.setprocess(AppConfig.rifleConfig.progressA);
-                rifleCrouchSeekbar.setprocess(AppConfig.rifleConfig.progressB);
-                akCrouchSeekbar.setprocess(AppConfig.rifleConfig.progressC);
+                chargeCrouchSeekbar.setProgress(AppConfig.rifleConfig.progressA);
+                rifleCrouchSeekbar.setProgress(AppConfig.rifleConfig.progressB);
+                akCrouchSeekbar.setProgress(AppConfig.rifleConfig.progressC);
             }
             if (AppConfig.akConfig != null) {
                 int keyCodeC = AppConfig.akConfig.D & 0xff;
@@ -836,9 +835,9 @@ public class YaqiangFragment extends RelativeLayout implements KeyBtnPanel {
                     akAddIcon.setImageResource(keyIconMap.get("ic_z"));
                     akOperateButton.setText(R.string.delete);
                 }
-                chargeDownSeekbar.setprocess(AppConfig.akConfig.progressA);
-                rifleDownSeekbar.setprocess(AppConfig.akConfig.progressB);
-                akDownSeekbar.setprocess(AppConfig.akConfig.progressC);
+                chargeDownSeekbar.setProgress(AppConfig.akConfig.progressA);
+                rifleDownSeekbar.setProgress(AppConfig.akConfig.progressB);
+                akDownSeekbar.setProgress(AppConfig.akConfig.progressC);
             }
         }
 
@@ -993,7 +992,7 @@ public class YaqiangFragment extends RelativeLayout implements KeyBtnPanel {
     public void cancel() {
         GeekGamer application = (GeekGamer) hostService.getApplication();
         FloatKeyboardManager floatKeyboardManager = application.getFloatViewService().getKeyboardManager();
-        floatKeyboardManager.release();
+        floatKeyboardManager.hideKeyboard();
         floatKeyboardManager.showKeyboardAsync(true, true);
 
         // reset seekbar progresses:

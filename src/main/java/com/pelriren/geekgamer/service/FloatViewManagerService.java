@@ -283,9 +283,9 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                         AppConfig.hideFloatView = false;
                         prefs.putBoolean("hideFloatViewTag", false);
                     }
-                    Logger.d("FloatService", "Root menu visible status: " + floatMenuManager.isRootMenuVisible());
-                    if (floatMenuManager.isRootMenuVisible()) {
-                        floatMenuManager.hideMenu(true);
+                    Logger.d("FloatService", "Root menu visible status: " + floatMenuManager.isMenuShown());
+                    if (floatMenuManager.isMenuShown()) {
+                        floatMenuManager.hideMenuOnMain(true);
                         if (floatViewPanel.isAiGunViewShowing() && AppConfig.aiRunning) {
                             floatViewPanel.hideAiGunViews();
                         }
@@ -320,7 +320,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                         floatViewPanel.showIdentifyRect(0L);
                     }
                 } else if (action.equals("zikway.geekgamer.action.showHide.configIcon")) {
-                    floatMenuManager.toggleConfigIcon();
+                    floatMenuManager.toggleKeyboardButton();
                 } else if ((action.equals("zikway.geekgamer.action.mouse.rightBtnClick"))) {
                     onSightClick();
                 } else if (action.equals("zikway.action.test")) {
@@ -848,21 +848,21 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
     private void bindFloatViewListeners() {
         this.floatMenuManager.setMenuEventListener(this);
         this.floatViewPanel.setMessageClickListener(this.onClickListener);
-        this.keyboardManager.setOnCancelClickListener(this::onCancelBtnClick);
-        this.keyboardManager.setOnSaveClickListener(this::onSaveBtnClick);
-        this.testViewManager.setOnCloseClickListener(this::onCloseBtnClick);
-        this.keyboardManager.setKeyboardEventListener(this);
-        this.cfgManager.setDefineEventListener(this);
+        this.keyboardManager.setAdCancelListener(this::onCancelBtnClick);
+        this.keyboardManager.setAdSaveListener(this::onSaveBtnClick);
+        this.testViewManager.setCloseListener(this::onCloseBtnClick);
+        this.keyboardManager.setKeyboardListener(this);
+        this.cfgManager.setListener(this);
     }
 
     private void initManagers() {
-        new DrawOverlay(this).init();
+        new DrawOverlay(this).show();
         if (this.guideManager == null) {
             this.guideManager = new BannerOverlay(this);
         }
         if (this.floatMenuManager == null) {
             this.floatMenuManager = new FloatViewMenuManager(this);
-            this.floatMenuManager.setOnStopAIListener(this::onAIStopRequest);
+            this.floatMenuManager.setCloseAIListener(this::onAIStopRequest);
         }
         if (this.testViewManager == null) {
             this.testViewManager = new FloatTestView(this);
@@ -1087,10 +1087,10 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
     private void onCancelBtnClick(View view) {
         Logger.d("FloatService", "Cancel btn click.");
         this.sendData2Device(CommandCodec.exitEdit);
-        this.keyboardManager.dismissPopups();
-        this.keyboardManager.setPropertyEditing(false);
+        this.keyboardManager.dismissEditDialog();
+        this.keyboardManager.hideKeyboard();
         this.keyboardManager.clearKeys();
-        this.keyboardManager.resetConfig();
+        this.keyboardManager.clearKeys();
         if (AppConfig.bleConnected) {
             geekGamer.getBlueToothService().writeUseConfig(this, 0);
         } else if (AppConfig.usbConnected) {
@@ -1104,9 +1104,9 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
         Logger.d("FloatService", "Save btn click.");
         if (this.keyboardManager.hasEditedKeys()) {
             this.sendData2Device(CommandCodec.exitEdit);
-            this.keyboardManager.dismissPopups();
+            this.keyboardManager.dismissEditDialog();
             this.keyboardManager.exitEditMode();
-            this.sightManager.onConfigSaved();
+            this.sightManager.showStatusIcon();
         } else {
             FloatToast.makeTextRes(this, R.string.no_key_edit_tips, Toast.LENGTH_SHORT).show();
         }
@@ -1115,8 +1115,8 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
     private void onCloseBtnClick(View view) {
         Logger.d("FloatService", "Close btn click.");
         this.testViewManager.hide();
-        this.keyboardManager.dismissPopups();
-        this.keyboardManager.setEditMode(false, false);
+        this.keyboardManager.dismissEditDialog();
+        this.keyboardManager.showKeyboardAsync(false, false);
         this.floatMenuManager.showMenu(0);
     }
 
@@ -1260,7 +1260,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
         long start = System.currentTimeMillis();
         boolean isAIGunGame;
         while (true) {
-            if (BaseTools.isAIGunGame(AppConfig.curGamePkgName) || AppConfig.screenOrientation != 90) {
+            if (BaseTools.isAIGunEnabled(AppConfig.curGamePkgName) || AppConfig.screenOrientation != 90) {
                 isAIGunGame = true;
                 break;
             }
@@ -1384,22 +1384,22 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
         }
         this.floatMenuManager.setNotifyEnabled(visible);
 
-        if (!visible && this.floatMenuManager.isInGame()) {
+        if (!visible && this.floatMenuManager.getGameOpen()) {
             this.cfgManager.hide();
-            this.macroManager.hide();
+            this.macroManager.dismiss();
             this.testViewManager.hide();
-            this.keyboardManager.dismissPopups();
-            this.defineManager.hide();
-            this.sightManager.hide();
+            this.keyboardManager.dismissEditDialog();
+            this.defineManager.dismiss();
+            this.sightManager.hideStatusIcon();
             this.floatMenuManager.showMenu(0);
             this.sightPanelManager.dismiss();
             this.floatViewPanel.hideAiGunViews();
-        } else if (visible && this.floatMenuManager.isInGame()) {
+        } else if (visible && this.floatMenuManager.getGameOpen()) {
             eventSender.queryRunningApp(0);
             this.adjustFloatVisibility(0);
         }
         if (!visible) {
-            this.ruleManager.hide();
+            this.ruleManager.hidePointer();
         }
     }
 
@@ -1407,7 +1407,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
         boolean needDelay = (AppConfig.deviceModel == JavaParserBLEData.targetDeviceModel && (AppConfig.deviceType == 1 || AppConfig.deviceType == 3)) ||
                 (AppConfig.deviceVersionFlag == 'S' && (AppConfig.deviceType == 1 || AppConfig.deviceType == 3));
         if (needDelay && AppConfig.aiRunning && !FloatViewMenuManager.suppressed &&
-                BaseTools.isAIGunGame(AppConfig.curGamePkgName)) {
+                BaseTools.isAIGunEnabled(AppConfig.curGamePkgName)) {
             this.floatViewPanel.showAiGunViews(delay);
         }
     }
@@ -1435,13 +1435,13 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
 
     @Override
     public void OnClickDefineKbtn(KeyConfig KBT) {
-        macroManager.showDefineKey(KBT);
+        macroManager.showProperties(KBT);
     }
 
     @Override
     public void OnClickOver() {
         this.cfgManager.hide();
-        this.keyboardManager.setEditMode(true, true);
+        this.keyboardManager.showKeyboardAsync(true, true);
     }
 
     @Override
@@ -1491,7 +1491,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
         this.sendData2Device(CommandCodec.enterEdit);
         if (AppConfig.currentConfig != null && !(AppConfig.curGamePkgName + ".").contains(AppConfig.currentConfig.packageName)) {
             AppConfig.currentConfig = null;
-            this.keyboardManager.resetConfig();
+            this.keyboardManager.clearKeys();
         }
 
         File file = new File(this.keyboardManager.getConfigFilePath());
@@ -1501,18 +1501,18 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
             this.keyboardManager.setNewConfig(true);
         }
 
-        this.floatMenuManager.hideMenu(false);
+        this.floatMenuManager.hideMenuOnMain(false);
         this.floatViewPanel.setSettingPanelShown(false);
-        this.keyboardManager.dismissPopups();
+        this.keyboardManager.dismissEditDialog();
         this.keyboardManager.loadConfig();
-        this.keyboardManager.showKeys();
-        this.keyboardManager.setEditMode(true, true);
+        this.keyboardManager.setVisible(true);
+        this.keyboardManager.showKeyboardAsync(true, true);
     }
 
     @Override
     public void onClickExitAppclication() {
         Logger.d("FloatService", "Back to APP.");
-        this.floatMenuManager.hideMenu(false);
+        this.floatMenuManager.hideMenuOnMain(false);
         try {
             Intent intent = new Intent(this, HomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1544,11 +1544,11 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
         }
         if (null != AppConfig.currentConfig && !(AppConfig.curGamePkgName + ".").contains(AppConfig.currentConfig.packageName)) {
             AppConfig.currentConfig = null;
-            this.keyboardManager.resetConfig();
+            this.keyboardManager.clearKeys();
         }
-        this.floatMenuManager.hideMenu(false);
-        this.keyboardManager.setSelecting(true);
-        this.keyboardManager.dismissPopups();
+        this.floatMenuManager.hideMenuOnMain(false);
+        this.keyboardManager.hideKeyboard();
+        this.keyboardManager.dismissEditDialog();
         this.defineManager.show();
     }
 
@@ -1558,7 +1558,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
             this.uiHandler.obtainMessage(0).sendToTarget();
             return;
         }
-        this.keyboardManager.showKeyboard();
+        this.keyboardManager.showKeyboardAsync(false, false);
     }
 
     @Override
@@ -1568,9 +1568,9 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
             this.uiHandler.sendMessage(msgTips);
             return;
         }
-        this.keyboardManager.dismissPopups();
-        this.keyboardManager.setEditMode(false, true);
-        this.floatMenuManager.hideMenu(true);
+        this.keyboardManager.dismissEditDialog();
+        this.keyboardManager.showKeyboardAsync(false, true);
+        this.floatMenuManager.hideMenuOnMain(true);
         this.testViewManager.show();
     }
 
@@ -1584,14 +1584,14 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
         Logger.d("FloatService", "onConfigurationChanged: orientation = " + config.orientation);
         if (config.orientation == 2) {
             AppConfig.isLandscape = true;
-            this.floatMenuManager.setLandscape(true);
+            this.floatMenuManager.setGameOpen(true);
         } else {
             this.sendData2Device(CommandCodec.exitEdit);
             AppConfig.isLandscape = false;
-            this.floatMenuManager.setLandscape(false);
+            this.floatMenuManager.setGameOpen(false);
         }
-        this.keyboardManager.dismissPopups();
-        this.keyboardManager.onOrientationChanged();
+        this.keyboardManager.dismissEditDialog();
+        this.keyboardManager.resetOnLayout(0);
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE && AppConfig.screenOrientation == 0) {
             Logger.d("FloatService", "onConfigurationChanged: 此时横屏");
             this.eventSender.queryRunningApp(0);
@@ -1637,11 +1637,11 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
             }
             AppConfig.screenOrientation = 0;
             this.keyboardManager.clearKeys();
-            this.macroManager.hide();
+            this.macroManager.dismiss();
             this.keyboardManager.exitEditMode();
             this.cfgManager.hide();
-            this.sightManager.hide();
-            this.defineManager.hide();
+            this.sightManager.hideStatusIcon();
+            this.defineManager.dismiss();
             this.testViewManager.hide();
             this.guideManager.hide();
             this.floatViewPanel.hideAiGunViews();
@@ -1650,7 +1650,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
             if (AppConfig.aiRunning) {
                 this.uiHandler.sendEmptyMessage(55);
             }
-            this.floatMenuManager.hideMenu(true);
+            this.floatMenuManager.hideMenuOnMain(true);
         }
     }
 
@@ -1716,8 +1716,8 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
 
     @Override
     public void propertyEdit(KeyConfig KBT) {
-        this.keyboardManager.setPropertyEditing(true);
-        this.macroManager.showPropertyEdit(KBT);
+        this.keyboardManager.hideKeyboard();
+        this.macroManager.showForKey(KBT);
     }
 
     @Override
@@ -1874,7 +1874,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                         AppConfig.KEY = "";
                         AppConfig.curGesture = -1;
                         AppConfig.aiRunning = true;
-                        floatMenuManager.onAIRunning();
+                        floatMenuManager.showRunningState();
                         floatViewPanel.refreshSensitivity();
                         if (!AppConfig.openPressGun) {
                             AppConfig.openPressGun = true;
@@ -1885,7 +1885,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                         }
                         floatViewPanel.initAiViews();
                         floatViewPanel.showAiGunViews(0L);
-                        floatMenuManager.refreshAIButton();
+                        floatMenuManager.showRunningState();
                         keyboardManager.hideKeyboard();
                         String posturePosition = prefs.getStringOrEmpty("AIGunPosturePosition");
                         Logger.d("FloatService", "AIGunPosturePosition: " + posturePosition);
@@ -1904,9 +1904,9 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                 case 2:
                     Logger.d("FloatService", "AI Handler, AI_Process_NoRunning.");
                     if (null != floatMenuManager) {
-                        floatMenuManager.onAIProcessStopped();
+                        floatMenuManager.showIdleGunState();
                     }
-                    BaseTools.setAIConnectState(getApplicationContext(), 0);
+                    BaseTools.sendAIProcessStatus(getApplicationContext(), 0);
                     floatViewPanel.hideAiGunViews();
                     AppConfig.KEY = "";
                     AppConfig.curGesture = -1;
@@ -1916,14 +1916,14 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                     break;
                 case 1: {
                     Logger.d("FloatService", "AI Handler, AI_IsConnected.");
-                    BaseTools.setAIConnectState(getApplicationContext(), 1);
+                    BaseTools.sendAIProcessStatus(getApplicationContext(), 1);
                     AppConfig.aiProcessConnected = true;
                     if (TextUtils.equals(getPackageName(), "com.pelriren.geekgamer.debug")) {
                         Message msgLog = internalHandler.obtainMessage(91);
                         msgLog.arg1 = 1;
                         internalHandler.sendMessage(msgLog);
                     }
-                    if (null != floatMenuManager && floatMenuManager.isInGame()) {
+                    if (null != floatMenuManager && floatMenuManager.getGameOpen()) {
                         new Thread() {
                             public void run() {
                                 Logger.d("FloatService", "Wisega_IsConnected ...... run ...");
@@ -1992,7 +1992,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                                 if (AppConfig.aiSightsVibration && (AppConfig.deviceType != (byte) 0)
                                         && (AppConfig.aiSightsEnable || AppConfig.aiPeijianEnable)) {
                                     Logger.d("FloatService", "Now to shake.");
-                                    BaseTools.vibrate(FloatViewManagerService.this);
+                                    BaseTools.vibrate2(FloatViewManagerService.this);
                                 }
                                 if (AppConfig.aiSightsEnable) {
                                     String sights = accessObj.getString("sights");
@@ -2007,16 +2007,16 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                                     AppConfig.sight1TextType = Integer.parseInt(sightSplitArr[1]);
                                     Logger.d("FloatService", "Not to identify sights. mSight0TextType = " + AppConfig.sight0TextType + ", mSight1TextType = " + AppConfig.sight1TextType);
                                     if (AppConfig.sight0TextType == 1) {
-                                        AppConfig.identifiedSights[0] = BaseTools.identifySight0Type1(tessApi0);
+                                        AppConfig.identifiedSights[0] = BaseTools.recognizeSights0(tessApi0);
                                     } else if (AppConfig.sight0TextType == 2) {
-                                        AppConfig.identifiedSights[0] = BaseTools.identifySight0Type2(tessApi1);
+                                        AppConfig.identifiedSights[0] = BaseTools.recognizeSights2(tessApi1);
                                     } else {
                                         AppConfig.identifiedSights[0] = -1;
                                     }
                                     if (AppConfig.sight1TextType == 1) {
-                                        AppConfig.identifiedSights[1] = BaseTools.identifySight1Type1(tessApi0);
+                                        AppConfig.identifiedSights[1] = BaseTools.recognizeSights1(tessApi0);
                                     } else if (AppConfig.sight1TextType == 2) {
-                                        AppConfig.identifiedSights[1] = BaseTools.identifySight1Type2(tessApi1);
+                                        AppConfig.identifiedSights[1] = BaseTools.recognizeSights3(tessApi1);
                                     } else {
                                         AppConfig.identifiedSights[1] = -1;
                                     }
@@ -2106,9 +2106,9 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                     uiHandler.sendEmptyMessage(49);
                     break;
                 case 92:
-                    Logger.d("FloatService", "AIGUN_SIGHT_ADJUST_BTN_REFRESH. " + floatMenuManager.isRootMenuVisible());
+                    Logger.d("FloatService", "AIGUN_SIGHT_ADJUST_BTN_REFRESH. " + floatMenuManager.isMenuShown());
                     if ((boolean) msg.obj) {
-                        if (floatMenuManager.isRootMenuVisible()) {
+                        if (floatMenuManager.isMenuShown()) {
                             int curSights = BaseTools.getCurrentSightValue();
                             Logger.d("FloatService", "AIGUN_SIGHT_ADJUST_BTN_REFRESH.  curSights-> " + curSights + ", isKaijing-> " + AppConfig.kaijing);
                             if (curSights == 6 || curSights == 8) {
@@ -2146,7 +2146,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                     floatViewPanel.refreshBagState();
                     break;
                 case 93:
-                    BaseTools.resetBagState();
+                    BaseTools.resetSightValues();
                     onAIBagEvent();
                     break;
                 case 94:
@@ -2165,10 +2165,10 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                     }
                     Logger.d("FloatService", "AI Gun rect: " + positionStr);
                     if (!TextUtils.isEmpty(positionStr) && AppConfig.aiRunning) {
-                        String type_area = BaseTools.buildIdentifyRectCmd(positionStr, AppConfig.screenHeight);
+                        String type_area = BaseTools.buildWeaponScaleJson(positionStr, AppConfig.screenHeight);
                         Logger.d("FloatService", "AIRectStr-> " + type_area);
                         sendMinitouchCmd("AIIdentifyRect-" + type_area);
-                        String aiAreaStr = BaseTools.buildGestureAreaCmd(positionStr, prefs.getString("aiTouchAreaTag", null));
+                        String aiAreaStr = BaseTools.buildMiniTouchGesture(positionStr, prefs.getString("aiTouchAreaTag", null));
                         Logger.d("FloatService", "gestureCmd-> " + aiAreaStr);
                         sendShadowCmd(aiAreaStr);
                     }

@@ -165,7 +165,7 @@ public class USBManagerService extends Service {
             FloatToast toast = FloatToast
                     .makeTextRes(gamerApp, R.string.Config_write_exception, Toast.LENGTH_SHORT);
             toast.show();
-            gamerApp.getFloatViewService().getSightManager().hide();
+            gamerApp.getFloatViewService().sightManager.hideStatusIcon();
         }
         @Override
         public void handleMessage(Message msg) {
@@ -205,7 +205,7 @@ public class USBManagerService extends Service {
                     if (km == null) {
                         return;
                     }
-                    window.floatPanel.reset();
+                    window.sightManager.hideStatusIcon();
                     window.adjustFloatVisibility(0);
                     window.floatMenuManager.scheduleStatusRefresh(0);
                     km.setPendingIcon(configName);
@@ -401,7 +401,7 @@ public class USBManagerService extends Service {
             // && binds tighter than ||. Vendor 0x413D alone matches; otherwise manufacturer and
             // product must both be "Controller".
             if (device.getVendorId() == 0x413D || "Controller".equals(device.getManufacturerName()) && "Controller".equals(device.getProductName())) {
-                usbEngine.start3(device);
+                usbEngine.start(device);
                 break;
             }
         }
@@ -411,7 +411,7 @@ public class USBManagerService extends Service {
         FloatToast toast = FloatToast
                 .makeTextRes(gamerApp, R.string.Config_write_exception, Toast.LENGTH_SHORT);
         toast.show();
-        gamerApp.getFloatViewService().getSightManager().hide();
+        gamerApp.getFloatViewService().sightManager.hideStatusIcon();
     }
 
     /**
@@ -527,7 +527,7 @@ public class USBManagerService extends Service {
     }
 
     private void showWaitDialog() {
-        gamerApp.getFloatViewService().getSightManager().show();
+        gamerApp.getFloatViewService().sightManager.showStatusIcon();
     }
 
     public void changeUsing(int position) {
@@ -548,7 +548,7 @@ public class USBManagerService extends Service {
     public void writeConfig(IWriteCfgStateEvent writeCfgStateEvent) {
         Logger.d(TAG, "WriteConfig floatview 已执行");
 
-          gamerApp.getFloatViewService().getSightManager().show();
+          gamerApp.getFloatViewService().sightManager.showStatusIcon();
 
         this.writeStateListener = writeCfgStateEvent;
         new Thread() {
@@ -557,11 +557,11 @@ public class USBManagerService extends Service {
                 FloatToast toast = FloatToast
                         .makeTextRes(gamerApp, R.string.please_connect_device, Toast.LENGTH_SHORT);
                 toast.show();
-                gamerApp.getFloatViewService().getSightManager().hide();
+                gamerApp.getFloatViewService().sightManager.hideStatusIcon();
             }
 
             private void hideAfterWrite() {
-                gamerApp.getFloatViewService().getSightManager().hide();
+                gamerApp.getFloatViewService().sightManager.hideStatusIcon();
             }
 
             @Override
@@ -611,23 +611,23 @@ public class USBManagerService extends Service {
                 FloatToast toast = FloatToast
                         .makeTextRes(gamerApp, R.string.please_connect_device, Toast.LENGTH_SHORT);
                 toast.show();
-                gamerApp.getFloatViewService().getSightManager().hide();
+                gamerApp.getFloatViewService().sightManager.hideStatusIcon();
             }
 
             private void showWaiting() {
-                gamerApp.getFloatViewService().getSightManager().hide();
+                gamerApp.getFloatViewService().sightManager.hideStatusIcon();
             }
 
             private void showSelectConfig() {
-                gamerApp.getFloatViewService().getSightManager().show();
+                gamerApp.getFloatViewService().sightManager.showStatusIcon();
             }
 
             private void showDeviceNotReady() {
-                gamerApp.getFloatViewService().getSightManager().hide();
+                gamerApp.getFloatViewService().sightManager.hideStatusIcon();
             }
 
             private void showMissingConfig() {
-                gamerApp.getFloatViewService().getSightManager().hide();
+                gamerApp.getFloatViewService().sightManager.hideStatusIcon();
                 gamerApp.getFloatViewService().getFloatMenuManager().scheduleStatusRefresh( 0);
                 FloatToast toast = FloatToast
                         .makeTextRes(gamerApp, R.string.config_does_not_exist, Toast.LENGTH_SHORT);
@@ -787,7 +787,7 @@ public class USBManagerService extends Service {
             public void run() {
                 while (true) {
                     //noinspection InfiniteLoopStatement
-                    accessoryEngine.start2();
+                    accessoryEngine.start();
                     SystemClock.sleep(500);
                 }
             }
@@ -861,23 +861,23 @@ public class USBManagerService extends Service {
             FloatToast toast = FloatToast
                     .makeTextRes(gamerApp, R.string.Config_write_fail, Toast.LENGTH_SHORT);
             toast.show();
-            gamerApp.getFloatViewService().getSightManager().hide();
+            gamerApp.getFloatViewService().sightManager.hideStatusIcon();
         }
 
         private void showConfigNotExist() {
             FloatToast toast = FloatToast
                     .makeTextRes(gamerApp, R.string.Config_File_No_Exists, Toast.LENGTH_SHORT);
             toast.show();
-            gamerApp.getFloatViewService().getSightManager().hide();
+            gamerApp.getFloatViewService().sightManager.hideStatusIcon();
         }
 
         private void hideWaitDialog() {
-            gamerApp.getFloatViewService().getSightManager().hide();
+            gamerApp.getFloatViewService().sightManager.hideStatusIcon();
         }
 
         private void toastAndHide(String str) {
             Toast.makeText(gamerApp, str, Toast.LENGTH_LONG).show();
-            gamerApp.getFloatViewService().getSightManager().hide();
+            gamerApp.getFloatViewService().sightManager.hideStatusIcon();
         }
 
         @Override
@@ -961,28 +961,28 @@ public class USBManagerService extends Service {
             FloatToast toast = FloatToast
                     .makeTextRes(gamerApp, R.string.Config_write_over, Toast.LENGTH_SHORT);
             toast.show();
-            gamerApp.getFloatViewService().getSightManager().hide();
+            gamerApp.getFloatViewService().sightManager.hideStatusIcon();
         }
 
         private void showWriteFailed() {
             FloatToast toast = FloatToast
                     .makeTextRes(gamerApp, R.string.Config_write_fail, Toast.LENGTH_SHORT);
             toast.show();
-            gamerApp.getFloatViewService().getSightManager().hide();
+            gamerApp.getFloatViewService().sightManager.hideStatusIcon();
         }
 
         private void showWriteFailedAfterC0() {
             FloatToast toast = FloatToast
                     .makeTextRes(gamerApp, R.string.Config_write_fail, Toast.LENGTH_SHORT);
             toast.show();
-            gamerApp.getFloatViewService().getSightManager().hide();
+            gamerApp.getFloatViewService().sightManager.hideStatusIcon();
         }
 
         private void showWriteExceptionDialog() {
             FloatToast toast = FloatToast
                     .makeTextRes(gamerApp, R.string.Config_write_exception, Toast.LENGTH_SHORT);
             toast.show();
-            gamerApp.getFloatViewService().getSightManager().hide();
+            gamerApp.getFloatViewService().sightManager.hideStatusIcon();
         }
 
         @Override

@@ -116,7 +116,7 @@ public final class ConfigJNIParser {
         callback.onWriteConfig(data, config, config.name, crc);
     }
 
-    static List<KeyConfig> readKeys(String json) throws JSONException {
+    public static List<KeyConfig> readKeys(String json) throws JSONException {
         List<KeyConfig> keys = new ArrayList<>();
         JSONArray array = new JSONObject(json).getJSONArray("keyarray");
         for (int i = 0; i < array.length(); i++) {
@@ -133,6 +133,25 @@ public final class ConfigJNIParser {
             keys.add(key);
         }
         return keys;
+    }
+
+    /** The keys as a config file's JSON, the form readKeys reads. */
+    public static String writeKeys(List<KeyConfig> keys) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (KeyConfig key : keys) {
+            JSONObject obj = writeKey(key).put("keyname", key.keyNameIcon).put("keydata", key.keyData);
+            JSONArray children = new JSONArray();
+            for (KeyConfig child : key.childKbtns) {
+                children.put(writeKey(child));
+            }
+            array.put(obj.put("define", children));
+        }
+        return new JSONObject().put("keyarray", array).toString();
+    }
+
+    private static JSONObject writeKey(KeyConfig key) throws JSONException {
+        return new JSONObject().put("M", key.M).put("P", key.P).put("R", key.R).put("D", key.D)
+                .put("X", key.X).put("Y", key.Y).put("pageindex", key.pageIndex);
     }
 
     private static KeyConfig readKey(JSONObject obj) {
