@@ -64,19 +64,13 @@ public final class AppConfig {
 
     // Controller link
     public static boolean bleConnected;
-    public static boolean bluetoothConnected;
     public static boolean usbConnected;
-    public static boolean usbMode;
     public static boolean aoaConnected;
     public static boolean hostMode;
     public static boolean deviceOpen;
     public static volatile boolean busy;
     public static boolean lockConnection;
     public static int connectionType;
-    public static boolean deviceConnected;
-    public static boolean secondDeviceConnected;
-    public static boolean secondaryConnected;
-    public static boolean deviceReady;
     public static boolean autoConnectPaused;
     public static boolean isSwitchingAndroid;
     public static boolean isGaming;
@@ -88,8 +82,6 @@ public final class AppConfig {
     public static boolean hdmiPlugged;
     public static boolean isHdmiPlugged;
     public static boolean aiEnabled;
-    public static boolean useBluetooth;
-    public static boolean useUsb;
     public static int loadState;
     public static int runState;
 

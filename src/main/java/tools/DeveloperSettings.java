@@ -4,6 +4,10 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.provider.Settings;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
 /**
  * The phone's developer options, as the system settings hold them.
  */
@@ -26,9 +30,13 @@ public class DeveloperSettings {
         return Settings.Global.getInt(resolver, Settings.Global.ADB_ENABLED, 0) != 0;
     }
 
-    /** USB debugging's security settings (input injection), where the phone has them. */
+    /** USB debugging's security settings (input injection, persist.security.adbinput). */
     public boolean isUsbDebuggingSecureEnabled() {
-        return Settings.Global.getInt(resolver, "adb_input_enabled", Settings.Global.getInt(resolver,
-                Settings.Global.ADB_ENABLED, 0)) != 0;
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                Runtime.getRuntime().exec("getprop persist.security.adbinput").getInputStream()))) {
+            return "1".equals(in.readLine());
+        } catch (IOException e) {
+            return false;
+        }
     }
 }

@@ -142,6 +142,11 @@ public class AiGunUtils {
       AiGunUtils.callback = instance;
    }
 
+   /** Game mode 1 is the AI click mode. */
+   public static boolean isAiClickMode(int gameMode) {
+      return gameMode == 1;
+   }
+
    /**
     * @denote 解析武器, 姿势, 灵敏度, 倍镜和配件的配置
     *

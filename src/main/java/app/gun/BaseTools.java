@@ -326,7 +326,7 @@ public class BaseTools {
         return publicValue.toUpperCase();
     }
 
-    private static void openPermissionSettings(Context context, DialogInterface dlif, int c) {
+    public static void openPermissionSettings(Context context, DialogInterface dlif, int c) {
         if (!isIgnoringBatteryOptimization(context)) {
             try {
                 Intent intent = new Intent();

@@ -955,7 +955,7 @@ public class OtaUpgradeController {
         @Override
         public void onClick(View v) {
             // With no device connected only a toast is shown and the dialog stays open.
-            if (!AppConfig.deviceConnected) {
+            if (!AppConfig.bleConnected) {
                 FloatToast.makeTextRes(activity, R.string.device_disconnect, 1).show();
                 return;
             }
@@ -981,7 +981,7 @@ public class OtaUpgradeController {
         }
 
         public void onClick(View view) {
-            if (!AppConfig.deviceConnected) {
+            if (!AppConfig.bleConnected) {
                 FloatToast.makeTextRes(activity, R.string.device_disconnect, 1).show();
                 return;
             }

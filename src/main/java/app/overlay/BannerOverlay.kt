@@ -136,18 +136,18 @@ class BannerOverlay(private val service: Service) {
         // remind box is checked.
         editor.putBoolean("banner_first_boot${AppConfig.playMode.toInt()}", !rootView.findViewById<AppCompatCheckBox>(ViewIds.banner_remind).isChecked)
         removeOverlay()
-        GeekGamer.instance.floatViewService.viewController.setState(0)
-        if (AppConfig.useBluetooth) GeekGamer.instance.blueToothService.updateFloatView(GeekGamer.instance.floatViewService, 0)
-        if (AppConfig.useUsb) GeekGamer.instance.usbService.syncFloatView(GeekGamer.instance.floatViewService, 0)
+        GeekGamer.instance.floatViewService.floatMenuManager.scheduleStatusRefresh(0)
+        if (AppConfig.bleConnected) GeekGamer.instance.blueToothService.writeUseConfig(GeekGamer.instance.floatViewService, 0)
+        if (AppConfig.usbConnected) GeekGamer.instance.usbService.writeUseConfig(GeekGamer.instance.floatViewService, 0)
     }
 
     private fun onBreakClick(view: View) {
         val editor = SettingsStore.getInstance("ini", service)
         editor.putBoolean("banner_first_boot${AppConfig.playMode.toInt()}", !rootView.findViewById<AppCompatCheckBox>(ViewIds.banner_remind).isChecked)
         removeOverlay()
-        GeekGamer.instance.floatViewService.viewController.setState(0)
-        if (AppConfig.useBluetooth) GeekGamer.instance.blueToothService.updateFloatView(GeekGamer.instance.floatViewService, 0)
-        if (AppConfig.useUsb) GeekGamer.instance.usbService.syncFloatView(GeekGamer.instance.floatViewService, 0)
+        GeekGamer.instance.floatViewService.floatMenuManager.scheduleStatusRefresh(0)
+        if (AppConfig.bleConnected) GeekGamer.instance.blueToothService.writeUseConfig(GeekGamer.instance.floatViewService, 0)
+        if (AppConfig.usbConnected) GeekGamer.instance.usbService.writeUseConfig(GeekGamer.instance.floatViewService, 0)
     }
 
     /**

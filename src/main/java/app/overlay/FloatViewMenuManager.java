@@ -202,7 +202,7 @@ public class FloatViewMenuManager {
         Resources resources = ((GeekGamer) menuLayout.getContext().getApplicationContext()).getResources();
         firstBgWidth = BitmapFactory.decodeResource(resources, R.mipmap.ic_float_bg_first).getWidth();
         secondBgWidth = BitmapFactory.decodeResource(resources, R.mipmap.ic_float_bg_second).getWidth();
-        notifyEnabled = AppConfig.deviceConnected || AppConfig.secondDeviceConnected;
+        notifyEnabled = AppConfig.bleConnected || AppConfig.usbConnected;
         if (notifyEnabled) {
             floatMenuButton.setImageResource(R.mipmap.ic_float_dismiss);
         }
@@ -512,7 +512,7 @@ public class FloatViewMenuManager {
             FloatToast.makeTextRes(app, R.string.please_reactivate, 0).show();
             return;
         }
-        if (AppConfig.deviceConnected || AppConfig.secondDeviceConnected) {
+        if (AppConfig.bleConnected || AppConfig.usbConnected) {
             reattachViews();
         }
         handler.removeMessages(2);

@@ -140,7 +140,7 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
             if (AppConfig.currentConfig == null) {
                 if (AppConfig.usbConnected) {
                     usbService.writeUseConfig(null, 0);
-                } else if (AppConfig.bluetoothConnected) {
+                } else if (AppConfig.bleConnected) {
                     bluetoothService.writeUseConfig(null, 0);
                 }
             } else {
@@ -151,7 +151,7 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
                     AppConfig.currentConfig = null;
                     if (AppConfig.usbConnected) {
                         usbService.writeUseConfig(null, 0);
-                    } else if (AppConfig.bluetoothConnected) {
+                    } else if (AppConfig.bleConnected) {
                         bluetoothService.writeUseConfig(null, 0);
                     }
                 } else {
@@ -181,7 +181,7 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
                         } else {
                             if (AppConfig.usbConnected) {
                                 usbService.writeUseConfig(null, 0);
-                            } else if (AppConfig.bluetoothConnected) {
+                            } else if (AppConfig.bleConnected) {
                                 bluetoothService.writeUseConfig(null, 0);
                             }
                         }
@@ -189,7 +189,7 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
                         // An empty key set is written as no config, the same as a missing one.
                         if (AppConfig.usbConnected) {
                             usbService.writeUseConfig(null, 0);
-                        } else if (AppConfig.bluetoothConnected) {
+                        } else if (AppConfig.bleConnected) {
                             bluetoothService.writeUseConfig(null, 0);
                         }
                     }
@@ -265,7 +265,7 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
             // tabMode must be settled above, since the first load uses it.
             usbService.initConfigLoader(service, this);
             usbService.loadConfigData(tabMode);
-        } else if (AppConfig.bluetoothConnected) {
+        } else if (AppConfig.bleConnected) {
             bluetoothService.initCmdSender(service, this);
             bluetoothService.startCmdSender(tabMode);
         }
@@ -405,7 +405,7 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
             tabMode = 1;
             if (AppConfig.usbConnected) {
                 usbService.loadConfigData(1);
-            } else if (AppConfig.bluetoothConnected) {
+            } else if (AppConfig.bleConnected) {
                 bluetoothService.startCmdSender(1);
             }
             myTab.setTextColor(service.getResources().getColor(R.color.dark));
@@ -418,7 +418,7 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
             tabMode = 2;
             if (AppConfig.usbConnected) {
                 usbService.loadConfigData(2);
-            } else if (AppConfig.bluetoothConnected) {
+            } else if (AppConfig.bleConnected) {
                 bluetoothService.startCmdSender(2);
             }
             officialTab.setTextColor(service.getResources().getColor(R.color.dark));
@@ -452,7 +452,7 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
                     // connected.
                     if (AppConfig.usbConnected) {
                         usbService.writeData(CommandCodec.addConfigCommand);
-                    } else if (AppConfig.bluetoothConnected) {
+                    } else if (AppConfig.bleConnected) {
                         bluetoothService.sendBleData(CommandCodec.addConfigCommand);
                     }
                 }
@@ -465,7 +465,7 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
             // The row position is sent as is; it is the index into the adapter the device loader
             // supplied.
             usbService.changeUsing(position);
-        } else if (AppConfig.bluetoothConnected) {
+        } else if (AppConfig.bleConnected) {
             bluetoothService.setAdapterMode(position);
         }
     }
@@ -504,7 +504,7 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
         }
         if (AppConfig.usbConnected) {
             usbService.deleteLocalConfig(selectedPosition);
-        } else if (AppConfig.bluetoothConnected) {
+        } else if (AppConfig.bleConnected) {
             bluetoothService.setAdapterOption(selectedPosition);
         }
     }
@@ -523,7 +523,7 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
         }
         if (AppConfig.usbConnected) {
             usbService.deleteLocalConfig(selectedPosition);
-        } else if (AppConfig.bluetoothConnected) {
+        } else if (AppConfig.bleConnected) {
             bluetoothService.setAdapterOption(selectedPosition);
         }
         // The dialog window is removed after the delete command is issued.
@@ -665,7 +665,7 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
         // Exactly one link is written to, and USB has priority.
         if (AppConfig.usbConnected) {
             usbService.writeConfig(this);
-        } else if (AppConfig.bluetoothConnected) {
+        } else if (AppConfig.bleConnected) {
             bluetoothService.writeConfig(this);
         }
     }
@@ -744,7 +744,7 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
         // must have AI gun enabled.
         if(AppConfig.autoAim && !FloatViewMenuManager.suppressed && (show || showPending)) {
             if(BaseTools.isAIGunEnabled(AppConfig.curGamePkgName)){
-                GeekGamer.instance.getFloatViewService().floatViewPanel.applyAiGunState(0L);
+                GeekGamer.instance.getFloatViewService().floatViewPanel.showAfterDelay(0L);
             }
         }
     }
@@ -766,7 +766,7 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
                 showToastRes(R.string.Official_Config_cannot_commit, 500);
                 return;
             }
-        } else if (AppConfig.bluetoothConnected) {
+        } else if (AppConfig.bleConnected) {
             if (bluetoothService.cmdSender.state == 1) {
                 showToastRes(R.string.Official_Config_cannot_commit, 500);
                 return;

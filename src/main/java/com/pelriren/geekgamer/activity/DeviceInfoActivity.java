@@ -177,7 +177,7 @@ public class DeviceInfoActivity extends BaseActivity {
         public void onReceive(Context context, Intent arg1) {
             // While BLE or USB is connected, the scan-for-upgrade entry is hidden. Otherwise it is
             // shown and any open GPS prompt is closed.
-            if (AppConfig.bleConnected || AppConfig.usbMode) {
+            if (AppConfig.bleConnected || AppConfig.usbConnected) {
                 mScanningDeviceUpgrade.setVisibility(View.GONE);
             } else {
                 mScanningDeviceUpgrade.setVisibility(View.VISIBLE);
@@ -206,7 +206,7 @@ public class DeviceInfoActivity extends BaseActivity {
 
         // USB values are shown only in USB mode with no BLE link. A BLE connection takes
         // precedence.
-        if (!AppConfig.bleConnected && AppConfig.usbMode) {
+        if (!AppConfig.bleConnected && AppConfig.usbConnected) {
             mTv_equipment_type.setText(AppConfig.usbEquipmentType);
             mTv_equipment_name.setText(AppConfig.usbEquipmentName);
             mTv_check_type.setText(AppConfig.usbCheckType);
@@ -243,7 +243,7 @@ public class DeviceInfoActivity extends BaseActivity {
         // initData runs first, then the scan entry is shown only when neither BLE nor USB is
         // connected.
         initData();
-        if (!AppConfig.bleConnected && !AppConfig.usbMode) {
+        if (!AppConfig.bleConnected && !AppConfig.usbConnected) {
             mScanningDeviceUpgrade.setVisibility(View.VISIBLE);
         } else {
             mScanningDeviceUpgrade.setVisibility(View.GONE);
@@ -305,7 +305,7 @@ public class DeviceInfoActivity extends BaseActivity {
         OTAListBean otaListBean = OtaDownloader.otaList;
         if (otaListBean == null) {
             Logger.warn(TAG, "OTA list is null !!!");
-            if (!AppConfig.usbMode) {
+            if (!AppConfig.usbConnected) {
                 Logger.warn(TAG, "USB Mode.");
                 Toast.makeText(this, R.string.VerListNoDowned, Toast.LENGTH_LONG).show();
             }

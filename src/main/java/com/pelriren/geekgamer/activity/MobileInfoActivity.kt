@@ -56,7 +56,7 @@ class MobileInfoActivity : AppCompatActivity() {
             val tvDevicesModel=findViewById<TextView>(ViewIds.devices_model_content)
             tvDevicesModel.setText(AppConfig.bleDeviceModel)
         }
-        else if(AppConfig.usbConnected||AppConfig.secondaryConnected){
+        else if(AppConfig.usbConnected||AppConfig.usbConnected){
             val tvDevicesModel=findViewById<TextView>(ViewIds.devices_model_content)
             tvDevicesModel.setText(AppConfig.usbDeviceModel)
         }
@@ -67,7 +67,7 @@ class MobileInfoActivity : AppCompatActivity() {
             val tvDevicesName=findViewById<TextView>(ViewIds.devies_name_content)
             tvDevicesName.setText(AppConfig.bleDeviceName)
         }
-        else if(AppConfig.usbConnected||AppConfig.secondaryConnected){
+        else if(AppConfig.usbConnected||AppConfig.usbConnected){
             val tvDevicesName=findViewById<TextView>(ViewIds.devies_name_content)
             tvDevicesName.setText(AppConfig.usbDeviceName)
         }
@@ -76,7 +76,7 @@ class MobileInfoActivity : AppCompatActivity() {
             val tvDevicesFirmware=findViewById<TextView>(ViewIds.devies_firmware_content)
             tvDevicesFirmware.setText(AppConfig.bleFirmwareVersion)
         }
-        else if(AppConfig.usbConnected||AppConfig.secondaryConnected){
+        else if(AppConfig.usbConnected||AppConfig.usbConnected){
             val tvDevicesFirmware=findViewById<TextView>(ViewIds.devies_firmware_content)
             tvDevicesFirmware.setText(AppConfig.usbFirmwareVersion)
         }

@@ -244,7 +244,7 @@ class OTAUpdateActivity : BaseActivity() {
                 object : Thread(){
 
                     override fun run() {
-                        mOtaUtil!!.upgrade(OtaDownloader.otaList!!.ota_list.get(0))
+                        mOtaUtil!!.startUpgrade(OtaDownloader.otaList!!.ota_list.get(0))
                     }
 
                 }.start()
@@ -381,7 +381,7 @@ class OTAUpdateActivity : BaseActivity() {
             @SuppressLint("SetTextI18n")
             override fun run() {
                 Logger.info(TAG, "upgradeAction: Now to start OTA.")
-                mOtaUtil!!.upgrade(b)
+                mOtaUtil!!.startUpgrade(b)
 
                 // Runs once upgrade has returned. It shows the chosen version and its journal,
                 // using the same locale rule as initData, then closes the history sheet.

@@ -74,7 +74,7 @@ class TrialVersionActivity : BaseActivity() {
          */
         override fun onReceive(context: Context, intent: Intent) {
             initdata()
-            if (AppConfig.deviceConnected) {
+            if (AppConfig.bleConnected) {
                 otaUpdateUtil!!.checkOldMcu()
             }
         }
@@ -115,7 +115,7 @@ class TrialVersionActivity : BaseActivity() {
      * already shown.
      */
     private fun initdata() {
-        if (AppConfig.deviceConnected) {
+        if (AppConfig.bleConnected) {
             OtaDownloader.requestOtaList(BaseTools.getOtaChannel(this), AppConfig.modelName, object : IOtaListStatus {
                 // A failed request leaves the current list unchanged.
                 override fun downloadFailed(e: Throwable?) {

@@ -26,11 +26,11 @@ class KeyboardAndMouseFragment : Fragment() {
         /**
          * Created once, lazily, under a lock. Every getInstance() call returns this same object.
          */
-        private val instance: KeyboardAndMouseFragment by lazy(mode =
+        private val sharedInstance: KeyboardAndMouseFragment by lazy(mode =
         LazyThreadSafetyMode.SYNCHRONIZED) { KeyboardAndMouseFragment() }
 
         fun getInstance(): KeyboardAndMouseFragment {
-            return instance
+            return sharedInstance
         }
     }
 

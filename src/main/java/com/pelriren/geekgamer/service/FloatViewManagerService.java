@@ -286,38 +286,38 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                     Logger.d("FloatService", "Root menu visible status: " + floatMenuManager.isMenuShown());
                     if (floatMenuManager.isMenuShown()) {
                         floatMenuManager.hideMenuOnMain(true);
-                        if (floatViewPanel.isAiGunViewShowing() && AppConfig.aiRunning) {
-                            floatViewPanel.hideAiGunViews();
+                        if (floatViewPanel.isGunActive() && AppConfig.aiRunning) {
+                            floatViewPanel.dismiss();
                         }
                         floatViewPanel.hideAiGunStatusBar();
                     } else {
                         floatMenuManager.showMenu(500);
-                        if (AppConfig.aiRunning && !floatViewPanel.isAiGunViewShowing()) {
-                            floatViewPanel.showAiGunViews(100L);
+                        if (AppConfig.aiRunning && !floatViewPanel.isGunActive()) {
+                            floatViewPanel.showAfterDelay(100L);
                         }
                     }
                 } else if (action.equals("zikway.geekgamer.action.show.AiGunCfgPage")) {
                     if (AppConfig.aiRunning) {
                         if (AppConfig.deviceType == 0) {
-                            if (floatViewPanel.isIdentifyRectShowing()) {
-                                floatViewPanel.hideIdentifyRect();
+                            if (floatViewPanel.isRectEnabled()) {
+                                floatViewPanel.postHideRectView();
                             } else {
-                                floatViewPanel.showIdentifyRect(0L);
+                                floatViewPanel.showAiIdentifyRectPage(0L);
                             }
                         } else {
-                            if (floatViewPanel.isAiGunViewShowing()) {
-                                floatViewPanel.setSettingPanelShown(!floatViewPanel.isSettingPanelShown());
+                            if (floatViewPanel.isGunActive()) {
+                                floatViewPanel.setFloatViewVisible(!floatViewPanel.isStretchedOut());
                             } else {
-                                floatViewPanel.showAiGunViews(100L);
+                                floatViewPanel.showAfterDelay(100L);
                             }
-                            if (floatViewPanel.isSettingPanelShown() && floatViewPanel.isSightAdjustBtnShown()) {
-                                floatViewPanel.hideSightAdjustBtn();
+                            if (floatViewPanel.isStretchedOut() && floatViewPanel.isSightSwitchShown()) {
+                                floatViewPanel.hideSightSwitch();
                             }
                         }
                     }
                 } else if (action.equals("zikway.geekgamer.action.show.IdentifyRectPage")) {
-                    if (!floatViewPanel.isIdentifyRectShowing()) {
-                        floatViewPanel.showIdentifyRect(0L);
+                    if (!floatViewPanel.isRectEnabled()) {
+                        floatViewPanel.showAiIdentifyRectPage(0L);
                     }
                 } else if (action.equals("zikway.geekgamer.action.showHide.configIcon")) {
                     floatMenuManager.toggleKeyboardButton();
@@ -349,7 +349,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                 } else if ((action.equals("zikway.geekgamer.action.AIGun.rangeAdjustReset"))) {
                     resetAIWeaponRange();
                 } else if ((action.equals("zikway.geekgamer.action.AIGun.gameSensitivityChanged"))) {
-                    floatViewPanel.refreshSensitivity();
+                    floatViewPanel.refreshSettingsText();
                 } else if ((action.equals("zikway.geekgamer.action.ScreenRotateSet"))) {
                     uiHandler.postDelayed(this::sendRotateCommand, 1000);
                 } else if ((action.equals("zikway.geekgamer.action.showActivePairDlg"))) {
@@ -388,7 +388,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
     private void refreshAIStatusBar() {
         if (AppConfig.KEY.equals("") || AppConfig.KEY.equals(" ")) {
             floatViewPanel.setPromptText(getString(R.string.unknown));
-            if (floatViewPanel.isSightAdjustBtnShown()) {
+            if (floatViewPanel.isSightSwitchShown()) {
                 Message msgRange = internalHandler.obtainMessage(92);
                 msgRange.obj = false;
                 internalHandler.sendMessage(msgRange);
@@ -428,7 +428,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
         floatViewPanel.setTitleText(showTxt);
         curSights = (curSights == 0) ? 1 : curSights;
         if (curSights != 6 && curSights != 8
-                && floatViewPanel.isSightAdjustBtnShown()) {
+                && floatViewPanel.isSightSwitchShown()) {
             Message msgRange = internalHandler.obtainMessage(92);
             msgRange.obj = false;
             internalHandler.sendMessage(msgRange);
@@ -436,7 +436,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
 
         if (AppConfig.kaijing) {
             if ((curSights == 6 || curSights == 8)
-                    && !floatViewPanel.isSightAdjustBtnShown() && !AppConfig.KEY.equals("")) {
+                    && !floatViewPanel.isSightSwitchShown() && !AppConfig.KEY.equals("")) {
                 Message msgRange = internalHandler.obtainMessage(92);
                 msgRange.obj = true;
                 internalHandler.sendMessage(msgRange);
@@ -449,7 +449,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
 
         float apiRange = getCurAiWeaponAdRange();
         int tmpRange = aiRangeCalculator.getIntensity(AppConfig.KEY, AppConfig.curGesture, AppConfig.kaijing ? curSights : 0, aiAdjustRange + apiRange,
-                floatViewPanel.getSensitivity(), floatViewPanel.getGunMode());
+                floatViewPanel.getGameSensitivity(), floatViewPanel.getDevType());
         if (tmpRange >= 0) {
             floatViewPanel.setStatusText(tmpRange + "");
         }
@@ -475,7 +475,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
     private void onAIBagEvent() {
         uiHandler.sendEmptyMessage(49);
         int tmpRange = aiRangeCalculator.getIntensity(AppConfig.KEY, AppConfig.curGesture, AppConfig.kaijing ? getCurSightType() : 0, getCurAiWeaponAdRange(),
-                floatViewPanel.getSensitivity(), floatViewPanel.getGunMode());
+                floatViewPanel.getGameSensitivity(), floatViewPanel.getDevType());
         if (tmpRange != AppConfig.lastPressGunRange && tmpRange >= 0) {
             AppConfig.lastPressGunRange = tmpRange;
             Logger.d("FloatService", "AI Bag Event, Range is " + AppConfig.lastPressGunRange + ", OpenPressGun = " + AppConfig.openPressGun);
@@ -559,7 +559,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
         String bagDataStr = this.getString(R.string.aigun_gun_no_bullet);
         if (AppConfig.KEY.equals("") || AppConfig.KEY.equals(" ") || bagDataStr.equals(AppConfig.KEY)) {
             Logger.d("FloatService", "sightEventHande: No Picked weapon or Reloading bullet.");
-            if (floatViewPanel.isSightAdjustBtnShown()) {
+            if (floatViewPanel.isSightSwitchShown()) {
                 Message msgRange = this.internalHandler.obtainMessage(92);
                 msgRange.obj = false;
                 internalHandler.sendMessage(msgRange);
@@ -572,7 +572,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
         this.uiHandler.sendEmptyMessage(49);
 
         final int tmpRange = this.aiRangeCalculator.getIntensity(AppConfig.KEY, AppConfig.curGesture, AppConfig.kaijing ? this.getCurSightType() : 0, this.getCurAiWeaponAdRange(),
-                this.floatViewPanel.getSensitivity(), floatViewPanel.getGunMode());
+                this.floatViewPanel.getGameSensitivity(), floatViewPanel.getDevType());
         if (tmpRange >= 0) {
             AppConfig.lastPressGunRange = tmpRange;
             this.uiHandler.sendEmptyMessage(49);
@@ -582,7 +582,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
             msgRange.obj = true;
             internalHandler.sendMessage(msgRange);
         } else {
-            if (floatViewPanel.isSightAdjustBtnShown()) {
+            if (floatViewPanel.isSightSwitchShown()) {
                 Message msgRange = this.internalHandler.obtainMessage(92);
                 msgRange.obj = false;
                 internalHandler.sendMessage(msgRange);
@@ -611,7 +611,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
         uiHandler.sendEmptyMessage(49);
 
         int tmpRange = aiRangeCalculator.getIntensity(AppConfig.KEY, AppConfig.curGesture, sightsAd, getCurAiWeaponAdRange(),
-                floatViewPanel.getSensitivity(), floatViewPanel.getGunMode());
+                floatViewPanel.getGameSensitivity(), floatViewPanel.getDevType());
         if (tmpRange >= 0) {
             AppConfig.lastPressGunRange = tmpRange;
             sendAIGunValue(geekGamer, AppConfig.aiRunning, AppConfig.lastPressGunRange, AppConfig.kaijing);
@@ -740,14 +740,14 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
             curSights = aiRangeCalculator.getAdSights(AppConfig.KEY, curSights);
         }
         curSights = (AppConfig.kaijing) ? ((curSights > 0) ? curSights : 1) : 0;
-        int sensitivity = floatViewPanel.getSensitivity();
+        int sensitivity = floatViewPanel.getGameSensitivity();
         int fireMode = aiRangeCalculator.getFireMode(curSights, sensitivity);
         String adTag = aiRangeCalculator.buildKey(AppConfig.KEY, curSights, AppConfig.curGesture, sensitivity, fireMode);
         Logger.d("FloatService", "aiWeaponAdRangeSave: adTag-> " + adTag + ", adType = " + fireMode);
 
         float apiRangeFactor = aiRangeCalculator.getAdjustFactor(sensitivity);
         float apiBaseRangeTemp =
-                aiRangeCalculator.getBaseIntensity(AppConfig.KEY, AppConfig.kaijing, sensitivity, floatViewPanel.getGunMode());
+                aiRangeCalculator.getBaseIntensity(AppConfig.KEY, AppConfig.kaijing, sensitivity, floatViewPanel.getDevType());
         float range = (fireMode == 4) ? (((float) AppConfig.lastPressGunRange) + aiAdjustRange) / apiRangeFactor - apiBaseRangeTemp :
                 (((float) AppConfig.lastPressGunRange) + aiAdjustRange) / apiRangeFactor - apiBaseRangeTemp;
         Logger.d("FloatService", "aiWeaponAdRangeSave: totalFactor = " + apiRangeFactor + ", baseRange = " + apiBaseRangeTemp + ", targetAdRange = " + range);
@@ -805,7 +805,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                 curSights = aiRangeCalculator.getAdSights(AppConfig.KEY, curSights);
             }
             curSights = (AppConfig.kaijing) ? ((curSights > 0) ? curSights : 1) : 0;
-            int sensitivity = floatViewPanel.getSensitivity();
+            int sensitivity = floatViewPanel.getGameSensitivity();
             int fireMode = aiRangeCalculator.getFireMode(curSights, sensitivity);
             String adTag = aiRangeCalculator.buildKey(AppConfig.KEY, curSights, AppConfig.curGesture, sensitivity, fireMode);
             range = aiRangeCalculator.getAdRangeByTag(aiWeaponAdjustList, adTag);
@@ -1229,7 +1229,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
         }
         uiHandler.sendEmptyMessage(49);
         int tmpRange = aiRangeCalculator.getIntensity(AppConfig.KEY, AppConfig.curGesture, sightsAd, getCurAiWeaponAdRange(),
-                floatViewPanel.getSensitivity(), floatViewPanel.getGunMode());
+                floatViewPanel.getGameSensitivity(), floatViewPanel.getDevType());
         if (tmpRange >= 0) {
             AppConfig.lastPressGunRange = tmpRange;
             sendAIGunValue(geekGamer, AppConfig.aiRunning, AppConfig.lastPressGunRange, AppConfig.kaijing);
@@ -1280,7 +1280,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
         if (isAIGunGame && !AppConfig.hideFloatView) {
             adjustFloatVisibility(1000);
             if (AppConfig.aiRunning) {
-                floatViewPanel.showAiGunViews(0L);
+                floatViewPanel.showAfterDelay(0L);
                 uiHandler.sendEmptyMessage(56);
             }
         }
@@ -1361,7 +1361,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
 
             uiHandler.sendEmptyMessage(49);
             final int tmpRange = aiRangeCalculator.getIntensity(AppConfig.KEY, AppConfig.curGesture, command, getCurAiWeaponAdRange(),
-                    floatViewPanel.getSensitivity(), floatViewPanel.getGunMode());
+                    floatViewPanel.getGameSensitivity(), floatViewPanel.getDevType());
             if (tmpRange >= 0) {
                 if (AppConfig.lastPressGunRange != tmpRange && AppConfig.kaijing) {
                     AppConfig.lastPressGunRange = tmpRange;
@@ -1393,7 +1393,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
             this.sightManager.hideStatusIcon();
             this.floatMenuManager.showMenu(0);
             this.sightPanelManager.dismiss();
-            this.floatViewPanel.hideAiGunViews();
+            this.floatViewPanel.dismiss();
         } else if (visible && this.floatMenuManager.getGameOpen()) {
             eventSender.queryRunningApp(0);
             this.adjustFloatVisibility(0);
@@ -1408,7 +1408,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                 (AppConfig.deviceVersionFlag == 'S' && (AppConfig.deviceType == 1 || AppConfig.deviceType == 3));
         if (needDelay && AppConfig.aiRunning && !FloatViewMenuManager.suppressed &&
                 BaseTools.isAIGunEnabled(AppConfig.curGamePkgName)) {
-            this.floatViewPanel.showAiGunViews(delay);
+            this.floatViewPanel.showAfterDelay(delay);
         }
     }
 
@@ -1429,7 +1429,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
         AppConfig.curGesture = -1;
         AppConfig.aiGunForce = 0;
         AppConfig.lastPressGunRange = 0;
-        this.floatViewPanel.hideAiGunViews();
+        this.floatViewPanel.dismiss();
         executorService.execute(this::stopAIProcess);
     }
 
@@ -1502,7 +1502,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
         }
 
         this.floatMenuManager.hideMenuOnMain(false);
-        this.floatViewPanel.setSettingPanelShown(false);
+        this.floatViewPanel.setFloatViewVisible(false);
         this.keyboardManager.dismissEditDialog();
         this.keyboardManager.loadConfig();
         this.keyboardManager.setVisible(true);
@@ -1613,11 +1613,11 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
             if (this.prefs.getBoolean("banner_first_boot" + (int) AppConfig.deviceType, true) && BaseTools.isPubgHd(AppConfig.curGamePkgName)) {
                 Logger.d("FloatService", "此时取得sp值为true");
                 if (AppConfig.deviceType != (byte) 0 && AppConfig.deviceType != (byte) 1 && AppConfig.deviceType != (byte) 2) {
-                    this.guideManager.init();
-                    this.guideManager.show();
+                    this.guideManager.showBanner();
+                    this.guideManager.showWithDelay();
                 } else {
-                    this.guideManager.init();
-                    this.guideManager.show();
+                    this.guideManager.showBanner();
+                    this.guideManager.showWithDelay();
                 }
             } else {
                 Logger.d("FloatService", "此时取得sp值为false");
@@ -1643,9 +1643,9 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
             this.sightManager.hideStatusIcon();
             this.defineManager.dismiss();
             this.testViewManager.hide();
-            this.guideManager.hide();
-            this.floatViewPanel.hideAiGunViews();
-            this.floatViewPanel.hideIdentifyRect();
+            this.guideManager.removeOverlay();
+            this.floatViewPanel.dismiss();
+            this.floatViewPanel.postHideRectView();
             Logger.d("FloatService", "onConfigurationChanged: 此时竖屏, VariableData.AIProcessRunning = " + AppConfig.aiRunning);
             if (AppConfig.aiRunning) {
                 this.uiHandler.sendEmptyMessage(55);
@@ -1826,7 +1826,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                         break;
                     case key6:
                     case key7:
-                        if (floatViewPanel.isSightSwitchBusy() || TextUtils.isEmpty(AppConfig.KEY) || !AppConfig.kaijing) {
+                        if (floatViewPanel.isSightSwitchShown() || TextUtils.isEmpty(AppConfig.KEY) || !AppConfig.kaijing) {
                             Logger.d("FloatService", "onclickGesture: AI_EVENT_SLIDING quit !!!");
                             return;
                         }
@@ -1836,7 +1836,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                         break;
                     case key8:
                     case key9:
-                        if (floatViewPanel.isSightSwitchBusy() || TextUtils.isEmpty(AppConfig.KEY) || !AppConfig.kaijing) {
+                        if (floatViewPanel.isSightSwitchShown() || TextUtils.isEmpty(AppConfig.KEY) || !AppConfig.kaijing) {
                             Logger.d("FloatService", "onclickGesture: AI_EVENT_SLIDING quit !!!");
                             return;
                         }
@@ -1850,7 +1850,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                 }
 
                 AppConfig.lastPressGunRange = aiRangeCalculator.getIntensity(AppConfig.KEY, AppConfig.curGesture, (AppConfig.kaijing ? getCurSightType() : 0), getCurAiWeaponAdRange(),
-                        floatViewPanel.getSensitivity(), floatViewPanel.getGunMode());
+                        floatViewPanel.getGameSensitivity(), floatViewPanel.getDevType());
                 floatViewPanel.refreshAiWeaponRange(AppConfig.lastPressGunRange);
                 uiHandler.sendEmptyMessage(49);
             }
@@ -1875,7 +1875,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                         AppConfig.curGesture = -1;
                         AppConfig.aiRunning = true;
                         floatMenuManager.showRunningState();
-                        floatViewPanel.refreshSensitivity();
+                        floatViewPanel.refreshSettingsText();
                         if (!AppConfig.openPressGun) {
                             AppConfig.openPressGun = true;
                         }
@@ -1883,8 +1883,8 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                         if (BaseTools.isAIGunSupportedModel(AppConfig.modelName) && AppConfig.deviceType == 0) {
                             uiHandler.sendEmptyMessageDelayed(58, 500);
                         }
-                        floatViewPanel.initAiViews();
-                        floatViewPanel.showAiGunViews(0L);
+                        floatViewPanel.initView();
+                        floatViewPanel.showAfterDelay(0L);
                         floatMenuManager.showRunningState();
                         keyboardManager.hideKeyboard();
                         String posturePosition = prefs.getStringOrEmpty("AIGunPosturePosition");
@@ -1894,8 +1894,8 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                             msgPos.obj = posturePosition;
                             internalHandler.sendMessageDelayed(msgPos, 50);
                         } else {
-                            if (AppConfig.deviceType != 0 && !floatViewPanel.isIdentifyRectShowing()) {
-                                floatViewPanel.showIdentifyRect(0L);
+                            if (AppConfig.deviceType != 0 && !floatViewPanel.isRectEnabled()) {
+                                floatViewPanel.showAiIdentifyRectPage(0L);
                             }
                         }
                         sendAIGunValue(geekGamer, AppConfig.aiRunning, 0, false);
@@ -1907,7 +1907,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                         floatMenuManager.showIdleGunState();
                     }
                     BaseTools.sendAIProcessStatus(getApplicationContext(), 0);
-                    floatViewPanel.hideAiGunViews();
+                    floatViewPanel.dismiss();
                     AppConfig.KEY = "";
                     AppConfig.curGesture = -1;
                     AppConfig.aiRunning = false;
@@ -2033,10 +2033,10 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                                 Logger.d("FloatService", "AI Sights position event-> " + sightPosition);
                                 final JSONArray positionArr = new JSONArray(sightPosition);
                                 final JSONObject sight0PositionObj = positionArr.getJSONObject(0);
-                                floatViewPanel.setSight0Position(sight0PositionObj.getInt("x"), sight0PositionObj.getInt("y"),
+                                floatViewPanel.setSight1Rect(sight0PositionObj.getInt("x"), sight0PositionObj.getInt("y"),
                                         sight0PositionObj.getInt("width"), sight0PositionObj.getInt("height"));
                                 final JSONObject sight1PositionObj = positionArr.getJSONObject(1);
-                                floatViewPanel.setSight1Position(sight1PositionObj.getInt("x"), sight1PositionObj.getInt("y"),
+                                floatViewPanel.setSight2Rect(sight1PositionObj.getInt("x"), sight1PositionObj.getInt("y"),
                                         sight1PositionObj.getInt("width"), sight1PositionObj.getInt("height"));
                                 break;
                             case 6:
@@ -2113,37 +2113,37 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                             Logger.d("FloatService", "AIGUN_SIGHT_ADJUST_BTN_REFRESH.  curSights-> " + curSights + ", isKaijing-> " + AppConfig.kaijing);
                             if (curSights == 6 || curSights == 8) {
                                 if (AppConfig.kaijing) {
-                                    if (!floatViewPanel.isSettingPanelShown()) {
-                                        floatViewPanel.showSightAdjustBtn();
+                                    if (!floatViewPanel.isStretchedOut()) {
+                                        floatViewPanel.showSightSwitch();
                                         int apiTypet = aiRangeCalculator.getAdSights(AppConfig.KEY, curSights);
                                         floatViewPanel.setMessageText(apiTypet + "");
                                     }
                                 } else {
                                     Logger.d("FloatService", "AIGUN_SIGHT_ADJUST_BTN_REFRESH.  2222");
-                                    if (floatViewPanel.isSightAdjustBtnShown()) {
+                                    if (floatViewPanel.isSightSwitchShown()) {
                                         Logger.d("FloatService", "AIGUN_SIGHT_ADJUST_BTN_REFRESH.  3333");
-                                        floatViewPanel.hideSightAdjustBtn();
+                                        floatViewPanel.hideSightSwitch();
                                     }
                                 }
                             } else {
                                 Logger.d("FloatService", "AIGUN_SIGHT_ADJUST_BTN_REFRESH.  2222");
-                                if (floatViewPanel.isSightAdjustBtnShown()) {
+                                if (floatViewPanel.isSightSwitchShown()) {
                                     Logger.d("FloatService", "AIGUN_SIGHT_ADJUST_BTN_REFRESH.  3333");
-                                    floatViewPanel.hideSightAdjustBtn();
+                                    floatViewPanel.hideSightSwitch();
                                 }
                             }
                         } else {
-                            floatViewPanel.hideSightAdjustBtn();
+                            floatViewPanel.hideSightSwitch();
                         }
                     } else {
-                        floatViewPanel.hideSightAdjustBtn();
+                        floatViewPanel.hideSightSwitch();
                     }
                     break;
                 case 91:
                     sendMinitouchCmd("zikway-log:" + msg.arg1);
                     break;
                 case 99:
-                    floatViewPanel.refreshBagState();
+                    floatViewPanel.refreshWeaponAccessoryText();
                     break;
                 case 93:
                     BaseTools.resetSightValues();
@@ -2185,7 +2185,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                     break;
                 case 95:
                     int tmpRange = aiRangeCalculator.getIntensity(AppConfig.KEY, AppConfig.curGesture, (AppConfig.kaijing ? getCurSightType() : 0), getCurAiWeaponAdRange(),
-                            floatViewPanel.getSensitivity(), floatViewPanel.getGunMode());
+                            floatViewPanel.getGameSensitivity(), floatViewPanel.getDevType());
                     AppConfig.lastPressGunRange = tmpRange;
                     floatViewPanel.refreshAiWeaponRange(tmpRange);
                     uiHandler.sendEmptyMessage(49);
@@ -2224,7 +2224,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                     weaponChanged = true;
                     Logger.d("FloatService", "Weapon event, weapon changed curWeapon-> " + AppConfig.KEY + ", newWeapon-> " + recognitionEventBean.gun_name);
                     if (TextUtils.isEmpty(AppConfig.KEY = recognitionEventBean.gun_name)) {
-                        floatViewPanel.clearWeaponInfo();
+                        floatViewPanel.resetAimState();
                     }
                     floatViewPanel.resetWeaponState();
                     String nameStr = aiRangeCalculator.getWeaponShowName(AppConfig.KEY);
@@ -2234,7 +2234,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                 if (!(AppConfig.KEY.equals("")) && weaponChanged) {
                     Logger.d("FloatService", "Weapon event, now to get intensity.");
                     int tmpRange = aiRangeCalculator.getIntensity(AppConfig.KEY, AppConfig.curGesture, (AppConfig.kaijing ? getCurSightType() : 0), getCurAiWeaponAdRange(),
-                            floatViewPanel.getSensitivity(), floatViewPanel.getGunMode());
+                            floatViewPanel.getGameSensitivity(), floatViewPanel.getDevType());
                     if (tmpRange >= 0) {
                         AppConfig.lastPressGunRange = tmpRange;
                         floatViewPanel.refreshAiWeaponRange(tmpRange);
@@ -2280,7 +2280,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                         } else {
                             AppConfig.kaijing = kaijing;
                             if (!AppConfig.kaijing) {
-                                if (floatViewPanel.isSightAdjustBtnShown()) {
+                                if (floatViewPanel.isSightSwitchShown()) {
                                     Message msgPos = internalHandler.obtainMessage(92);
                                     msgPos.obj = false;
                                     internalHandler.sendMessage(msgPos);
@@ -2289,13 +2289,13 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                         }
                         if (needRefresh) {
                             int tmpRange = aiRangeCalculator.getIntensity(AppConfig.KEY, AppConfig.curGesture, (AppConfig.kaijing ? getCurSightType() : 0), getCurAiWeaponAdRange(),
-                                    floatViewPanel.getSensitivity(), floatViewPanel.getGunMode());
+                                    floatViewPanel.getGameSensitivity(), floatViewPanel.getDevType());
                             if (tmpRange != AppConfig.lastPressGunRange && tmpRange >= 0) {
                                 AppConfig.lastPressGunRange = tmpRange;
                                 floatViewPanel.refreshAiWeaponRange(tmpRange);
                                 Logger.d("FloatService", "AI Gesture Event, Range is " + AppConfig.lastPressGunRange + ", OpenPressGun = " + AppConfig.openPressGun);
                                 if (AppConfig.deviceType == 0) {
-                                    floatViewPanel.refreshStatusIcon();
+                                    floatViewPanel.refreshWeaponAccessoryText();
                                 }
                             }
                             uiHandler.sendEmptyMessage(49);

@@ -78,11 +78,12 @@ import static config.AppConfig.aoaConnected;
 import static config.AppConfig.configFlags;
 import static config.AppConfig.connectionType;
 import static config.AppConfig.currentGameConfig;
-import static config.AppConfig.deviceConnected;
+import static config.AppConfig.bleConnected;
 import static config.AppConfig.deviceKey;
 import static config.AppConfig.deviceType;
 import static config.AppConfig.firmwareVersion;
 import static config.AppConfig.hdmiPlugged;
+import static config.AppConfig.hostMode;
 import static config.AppConfig.lastModelName;
 import static config.AppConfig.lastRotation;
 import static config.AppConfig.loadState;
@@ -93,7 +94,7 @@ import static config.AppConfig.readingSent;
 import static config.AppConfig.rotationMode;
 import static config.AppConfig.screenHeight;
 import static config.AppConfig.screenWidth;
-import static config.AppConfig.usbMode;
+import static config.AppConfig.usbConnected;
 import static x2.CommandCodec.cmd0B;
 import static x2.CommandCodec.cmdB7;
 import static x2.CommandCodec.cmdD0;
@@ -321,7 +322,7 @@ public class USBManagerService extends Service {
 
         // The rotation is recorded only when initFrame can be sent, so a change seen while
         // disconnected is handled again on a later poll.
-        if (deviceConnected) {
+        if (usbConnected) {
             lastRotation = rotation;
             writeData(CommandCodec.initFrame);
         }
@@ -424,7 +425,7 @@ public class USBManagerService extends Service {
         byte[] data = new byte[configBleData[1]];
         System.arraycopy(this.configBleData, 0, data, 0, data.length);
         try {
-            if (usbMode) {
+            if (hostMode) {
                 usbEngine.sendPackage(data);
             } else {
                 accessoryEngine.sendData(data);
@@ -513,9 +514,9 @@ public class USBManagerService extends Service {
             @Override
             public void run() {
                 byte[] b = CommandCodec.pack(configFrame);
-                if (usbMode && deviceConnected) {
+                if (hostMode && usbConnected) {
                     usbEngine.sendPackage(b);
-                } else if (deviceConnected) {
+                } else if (usbConnected) {
                     try {
                         accessoryEngine.sendData(b);
                     } catch (Exception e) {
@@ -567,7 +568,7 @@ public class USBManagerService extends Service {
             @Override
             public void run() {
                 synchronized (GeekGamer.class) {
-                    if (!deviceConnected) {
+                    if (!usbConnected) {
                         new Handler(Looper.getMainLooper()).post(
                                 this::showPleaseConnect);
                         if (writeStateListener != null) {
@@ -584,7 +585,7 @@ public class USBManagerService extends Service {
                         return;
                     }
                     configLoader.writeConfig(writeCallback);
-                    if (!deviceConnected) {
+                    if (!usbConnected) {
                         FloatViewManagerService ms = gamerApp.getFloatViewService();
 
                         FloatKeyboardManager km = ms.getKeyboardManager();
@@ -638,7 +639,7 @@ public class USBManagerService extends Service {
             public void run() {
                 synchronized (GeekGamer.class) {
                     Logger.d(TAG, "writeUseConfig");
-                    if (!deviceConnected) {
+                    if (!usbConnected) {
                         new Handler(Looper.getMainLooper()).post(
                                 this::showPleaseConnect);
                         if (writeStateListener != null) {
@@ -684,7 +685,7 @@ public class USBManagerService extends Service {
                     if (currentGameConfig == null) {
                         // Uses the same key that onSynConfigSuccess stores under: model name when
                         // connected, else the last model name.
-                        String key = deviceConnected ? modelName : lastModelName;
+                        String key = usbConnected ? modelName : lastModelName;
                         for (GameConfig config : list) {
                             String configString = settings.getString(config.packageName + "_ModelName:" + key);
                             if (!configString.equals("")) {
@@ -696,7 +697,7 @@ public class USBManagerService extends Service {
                         }
                     } else if (!(deviceKey + ".").contains(currentGameConfig.packageName)) {
                         boolean checked = false;
-                        String key = deviceConnected ? modelName : lastModelName;
+                        String key = usbConnected ? modelName : lastModelName;
                         for (GameConfig config : list) {
                             String configString = settings.getString(config.packageName + "_ModelName:" + key);
 
@@ -749,7 +750,7 @@ public class USBManagerService extends Service {
                         MobclickAgent.onEventObject(USBManagerService.this, "Android", sendStats);
                     }
                     configApplier.writeConfig(gcp, USBManagerService.this, writeCallback, mode);
-                    if (!deviceConnected) {
+                    if (!usbConnected) {
                         km.setLocked(false);
                         km.clearKeys();
                         km.clearMarks();
@@ -799,7 +800,7 @@ public class USBManagerService extends Service {
             public void run() {
                 while (true) {
                     //noinspection InfiniteLoopStatement
-                    if (!deviceConnected) {
+                    if (!usbConnected) {
                         SystemClock.sleep(500);
                         continue;
                     }
@@ -824,13 +825,13 @@ public class USBManagerService extends Service {
     }
 
     /**
-     * Sends through the engine chosen by usbMode. A null engine or a send exception is only
+     * Sends through the engine chosen by hostMode. A null engine or a send exception is only
      * logged, so callers never see a failure.
      */
     public void writeData(byte[] result) {
         Logger.d(TAG, "WriteData :" + HexUtil.toHexString(result));
         try {
-            if (usbMode) {
+            if (hostMode) {
                 if (usbEngine != null) {
                     Logger.d(TAG, "WriteData : usbEngine-> " + HexUtil.toHexString(result));
                     usbEngine.sendPackage(result);
@@ -1055,7 +1056,7 @@ public class USBManagerService extends Service {
                         + pendingConfig.configId, true);
             }
 
-            String key = deviceConnected ? modelName : lastModelName;
+            String key = usbConnected ? modelName : lastModelName;
             settings.putString(pendingConfig.packageName + "_ModelName:" + key, pendingConfig.toString());
 
             AppConfig.selectedConfig = configIndex;
@@ -1116,7 +1117,7 @@ public class USBManagerService extends Service {
             Logger.d(TAG, "initLoadBlueToothkeyboard 已执行");
 
             synchronized (AppConfig.class) {
-                deviceConnected = true;
+                usbConnected = true;
                 aoaConnected = false;
             }
 
@@ -1145,7 +1146,7 @@ public class USBManagerService extends Service {
                 new Thread() {
                     @Override
                     public void run() {
-                        if (usbMode) {
+                        if (hostMode) {
                             usbEngine.sendPackage(CommandCodec.initFrame);
                         } else {
                             try {
@@ -1191,7 +1192,7 @@ public class USBManagerService extends Service {
         public void onWriteSynConfig() {
             Logger.d(TAG, "ProcessBLE start_writeSynConfig 已执行");
             try {
-                if (usbMode) {
+                if (hostMode) {
                     usbEngine.sendPackage(syncFrame);
                 } else {
                     accessoryEngine.sendData(syncFrame);
@@ -1223,7 +1224,7 @@ public class USBManagerService extends Service {
                 }
 
                 try {
-                    if (usbMode) {
+                    if (hostMode) {
                         usbEngine.sendMultiPackage(sendData);
                     } else {
                         accessoryEngine.sendAllData(sendData);
@@ -1348,7 +1349,7 @@ public class USBManagerService extends Service {
                     // The state is cleared only after the touch commands have gone out on this
                     // thread.
                     synchronized (AppConfig.class) {
-                        deviceConnected = false;
+                        usbConnected = false;
                         aoaConnected = false;
                         deviceType = 0;
                     }
@@ -1385,8 +1386,8 @@ public class USBManagerService extends Service {
 
                 Logger.d(TAG, "UsbFirmwareVersion-> " + firmwareVersion);
 
-                // deviceConnected stays false until the parser reports onBluetoothKeyboardInit.
-                deviceConnected = false;
+                // usbConnected stays false until the parser reports onBluetoothKeyboardInit.
+                usbConnected = false;
                 aoaConnected = true;
             }
 
@@ -1408,7 +1409,7 @@ public class USBManagerService extends Service {
             // the config frame. The USB path logs -1 results and carries on; in the accessory path
             // an exception stops the rest.
             try {
-                if (usbMode) {
+                if (hostMode) {
                     usbEngine.sendPackage(preCmdB7);
                     int b7Result = usbEngine.sendPackage(cmdB7);
                     if (b7Result != -1) {
