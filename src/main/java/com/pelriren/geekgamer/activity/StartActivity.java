@@ -82,6 +82,7 @@ public class StartActivity extends AppCompatActivity {
         } else {
             configAddr = "https://cdn.example/config.json";
         }
+        configAddr = mSpUtils.getString("ConfigAddress", configAddr);
 
         JsonObjectRequest jor =  new JsonObjectRequest(configAddr, null,
                 new Response.Listener<JSONObject>() {
