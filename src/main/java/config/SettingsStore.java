@@ -12,6 +12,10 @@ public class SettingsStore {
     private final SharedPreferences prefs;
 
     private SettingsStore(Context context, String name) {
+        // Fields built before their service's onCreate pass a null context: the app's is used.
+        if (context == null) {
+            context = com.pelriren.geekgamer.application.GeekGamer.appContext;
+        }
         prefs = context.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 

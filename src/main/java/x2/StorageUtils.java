@@ -20,7 +20,7 @@ public final class StorageUtils {
     public static final String settingName = "";
     public static final String settingAddress = "";
     public static final boolean isSetting = false;
-    public static final String[] supportedModels = {};
+    public static final String[] supportedModels = {"ZJ", "ZN", "CH", "CJ007", "ZYL"};
 
     /** Root of the configs: the app's external files folder, or its internal one. */
     public static String getStorageRoot(Context context) {

@@ -1,0 +1,33 @@
+package com.pelriren.geekgamer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.pelriren.geekgamer.application.GeekGamer;
+
+import host.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    @Test
+    public void consentThenServicesThenHome() throws Exception {
+        AppHost.allowBinding(cn.com.heaton.blelibrary.ble.BluetoothLeService.class);
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+        Intent privacy = shadowOf(start.get()).getNextStartedActivity();
+        assertEquals(PrivacyDlgActivity.class.getName(), privacy.getComponent().getClassName());
+        start.pause();
+        shadowOf(start.get()).receiveResult(privacy, 1001, null);
+        start.resume();
+        assertTrue(AppHost.runUntil(() -> shadowOf(start.get()).peekNextStartedActivity() != null, 10000));
+        assertEquals(HomeActivity.class.getName(), shadowOf(start.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+}

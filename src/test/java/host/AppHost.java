@@ -1,0 +1,90 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Plays the Android system's part for the tests and the launcher: creates the services and
+ * activities the program starts, and runs the main thread while the program's own threads work.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The user's part before the program runs: the permissions it asks for are granted. */
+    public static void grantPermissions() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT,
+                android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.POST_NOTIFICATIONS);
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        allowBinding(cn.com.heaton.blelibrary.ble.BluetoothLeService.class);
+    }
+
+    /** Starts the program's three services as StartActivity does, after the permissions. */
+    public static void startServices() throws Exception {
+        grantPermissions();
+        com.pelriren.geekgamer.application.GeekGamer.instance.startServices();
+        startRequestedServices();
+    }
+
+    /** Lets bindService reach the given service, created the way the system creates it. */
+    public static void allowBinding(Class<? extends Service> cls) {
+        Intent intent = new Intent(app(), cls);
+        Service service = Robolectric.buildService(cls, intent).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app(), cls), service.onBind(intent));
+    }
+
+    /** Creates and starts every service the program asked the system to start. */
+    @SuppressWarnings("unchecked")
+    public static void startRequestedServices() throws Exception {
+        ShadowApplication shadow = shadowOf(app());
+        Intent intent;
+        while ((intent = shadow.getNextStartedService()) != null) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, starting requested services on the way. */
+    public static boolean runUntil(BooleanSupplier condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            startRequestedServices();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Starts the activity the given one launched, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(app()).getNextStartedActivity();
+        }
+        Class<T> cls = (Class<T>) Class.forName(next.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, next).setup();
+    }
+}

@@ -1,0 +1,311 @@
+package stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.zip.CRC32;
+
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+/**
+ * Stand-in for the game controller over Bluetooth LE, on Robolectric's Bluetooth shadows: a bonded,
+ * connected LE device with the controller's GATT services (data ffe0: write ffe1, notify ffe2;
+ * device information 2a24 model and 2a26 firmware; 2a00 name). It keeps every frame the app
+ * writes, answers the handshake and the queries, takes a config write (head, name, key frames,
+ * end) checking its CRC, and sends key, mode and pointer frames when a run asks.
+ */
+public class BleController {
+    public static final UUID DATA_SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+    public static final UUID WRITE = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+    public static final UUID NOTIFY = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
+    private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    public final BluetoothDevice device;
+    public final String model;
+    public final String firmware;
+    /** Every frame the app wrote, in order. */
+    public final List<byte[]> received = new CopyOnWriteArrayList<>();
+    public volatile int deviceType = 1;
+    public volatile int workMode = 1;
+    public volatile int handleSide = 1;
+    public volatile boolean activated = true;
+    /** CRC of the stored config, 0 while none is stored. */
+    public volatile int storedCrc;
+    /** The key frames of the last config stored. */
+    public final List<byte[]> storedKeys = new CopyOnWriteArrayList<>();
+
+    private final ExecutorService radio = Executors.newSingleThreadExecutor();
+    private final List<byte[]> pendingKeys = Collections.synchronizedList(new java.util.ArrayList<>());
+    private int pendingCrc;
+    private volatile BluetoothGatt gatt;
+    private volatile BluetoothGattCallback app;
+    private BluetoothGattCharacteristic notify;
+
+    public BleController(Context context, String address, String model, String firmware) {
+        this.model = model;
+        this.firmware = firmware;
+        BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        device = adapter.getRemoteDevice(address);
+        ShadowBluetoothDevice shadow = shadowOf(device);
+        shadow.setName(model);
+        shadow.setType(BluetoothDevice.DEVICE_TYPE_LE);
+        shadow.setBondState(BluetoothDevice.BOND_BONDED);
+        shadow.setConnected(true);
+        shadow.setGattConnectionInterceptor(this::onGattConnection);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+    }
+
+    public boolean linked() {
+        return gatt != null;
+    }
+
+    private void onGattConnection(BluetoothGatt newGatt) {
+        ShadowBluetoothGatt shadow = shadowOf(newGatt);
+        BluetoothGattService data = new BluetoothGattService(DATA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        data.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE));
+        notify = new BluetoothGattCharacteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notify.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
+        data.addCharacteristic(notify);
+        BluetoothGattService info = new BluetoothGattService(uuid16(0x180A), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        info.addCharacteristic(readable(0x2A24, model));
+        info.addCharacteristic(readable(0x2A26, firmware));
+        BluetoothGattService access = new BluetoothGattService(uuid16(0x1800), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        access.addCharacteristic(readable(0x2A00, model));
+        shadow.addDiscoverableService(data);
+        shadow.addDiscoverableService(info);
+        shadow.addDiscoverableService(access);
+        shadow.allowCharacteristicNotification(notify);
+        BluetoothGattCallback appCallback = shadow.getGattCallback();
+        app = appCallback;
+        shadow.setGattCallback(new Relay(appCallback));
+        gatt = newGatt;
+        radio.execute(() -> shadow.notifyConnection(device.getAddress()));
+    }
+
+    private static UUID uuid16(int id) {
+        return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", id));
+    }
+
+    private static BluetoothGattCharacteristic readable(int id, String value) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid16(id),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        c.setValue(value.getBytes(StandardCharsets.US_ASCII));
+        return c;
+    }
+
+    /**
+     * Passes the stack's callbacks to the app on the radio's thread, as a phone's stack calls back
+     * from its own thread after the call returns, and reads what the app writes.
+     */
+    private class Relay extends BluetoothGattCallback {
+        private final BluetoothGattCallback to;
+
+        Relay(BluetoothGattCallback to) {
+            this.to = to;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            radio.execute(() -> to.onConnectionStateChange(g, status, newState));
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            radio.execute(() -> to.onServicesDiscovered(g, status));
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
+            radio.execute(() -> to.onCharacteristicRead(g, c, value, status));
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            radio.execute(() -> to.onCharacteristicRead(g, c, status));
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            byte[] value = c.getValue();
+            byte[] copy = value == null ? null : value.clone();
+            radio.execute(() -> {
+                to.onCharacteristicWrite(g, c, status);
+                if (WRITE.equals(c.getUuid()) && copy != null) {
+                    take(copy);
+                }
+            });
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            radio.execute(() -> to.onDescriptorWrite(g, d, status));
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            radio.execute(() -> to.onMtuChanged(g, mtu, status));
+        }
+    }
+
+    private void take(byte[] data) {
+        int i = 0;
+        while (i + 2 < data.length && data[i] == (byte) 0xA5 && (data[i + 1] & 0xFF) >= 4
+                && i + (data[i + 1] & 0xFF) <= data.length) {
+            int n = data[i + 1] & 0xFF;
+            byte[] frame = new byte[n];
+            System.arraycopy(data, i, frame, 0, n);
+            received.add(frame);
+            answer(frame);
+            i += n;
+        }
+        if (i == 0) {
+            received.add(data);
+        }
+    }
+
+    private void answer(byte[] f) {
+        int id = f[2] & 0xFF;
+        switch (id) {
+            case 0x01: // handshake
+                sendDeviceInfo();
+                break;
+            case 0x03: // version query
+                byte[] text = firmware.getBytes(StandardCharsets.US_ASCII);
+                byte[] v = new byte[1 + text.length];
+                v[0] = 1;
+                System.arraycopy(text, 0, v, 1, text.length);
+                send(0x03, v);
+                break;
+            case 0x04: // mode query
+                send(0x04, new byte[] {(byte) workMode});
+                break;
+            case 0x05: // stored config query
+                send(0x05, be32(storedCrc));
+                break;
+            case 0x0A: // set the work mode
+                if (f.length > 4) {
+                    workMode = f[3];
+                    send(0x04, new byte[] {(byte) workMode});
+                }
+                break;
+            case 0x10: // handle side
+                handleSide = f[3];
+                sendDeviceInfo();
+                break;
+            case 0xC0: // config head
+                pendingKeys.clear();
+                pendingCrc = ((f[6] & 0xFF) << 24) | ((f[7] & 0xFF) << 16) | ((f[8] & 0xFF) << 8) | (f[9] & 0xFF);
+                break;
+            case 0xC1: // config name: the head is complete, ask for the keys
+                sendLoadStep(1);
+                break;
+            case 0xC2:
+                pendingKeys.add(f);
+                break;
+            case 0xC3: // end: store the keys when they match the head's CRC
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                synchronized (pendingKeys) {
+                    for (byte[] k : pendingKeys) {
+                        body.write(k, 0, k.length);
+                    }
+                }
+                body.write(f, 0, f.length);
+                CRC32 crc = new CRC32();
+                crc.update(body.toByteArray());
+                if ((int) crc.getValue() == pendingCrc) {
+                    storedKeys.clear();
+                    storedKeys.addAll(pendingKeys);
+                    storedCrc = pendingCrc;
+                    sendLoadStep(2);
+                } else {
+                    sendLoadStep(4);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static byte[] be32(int v) {
+        return new byte[] {(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v};
+    }
+
+    public void sendDeviceInfo() {
+        byte[] name = model.getBytes(StandardCharsets.US_ASCII);
+        byte[] d = new byte[11 + name.length];
+        d[0] = (byte) deviceType;
+        d[1] = (byte) workMode;
+        d[9] = (byte) (activated ? 1 : 0);
+        d[10] = (byte) handleSide;
+        System.arraycopy(name, 0, d, 11, name.length);
+        send(0x01, d);
+    }
+
+    public void sendLoadStep(int step) {
+        send(0x07, new byte[] {(byte) step});
+    }
+
+    /** A key: type (0 function, 1 normal, 2 mouse, 3 gamepad), HID code, pressed or released. */
+    public void sendKey(int type, int code, boolean pressed) {
+        send(0x00, new byte[] {(byte) type, (byte) (code >> 8), (byte) code, (byte) (pressed ? 1 : 0)});
+    }
+
+    /** A pointer frame: type (4 pointer, 0 hide), y and x in 0..4095. */
+    public void sendPointer(int type, int y, int x) {
+        send(0xB3, new byte[] {(byte) type, (byte) (y >> 8), (byte) y, (byte) (x >> 8), (byte) x});
+    }
+
+    public void sendSignal(int signal) {
+        send(0xB8, new byte[] {(byte) signal});
+    }
+
+    /** Notifies one frame (0xA5, length, id, data, checksum) on ffe2. */
+    public void send(int id, byte[] data) {
+        byte[] f = new byte[4 + data.length];
+        f[0] = (byte) 0xA5;
+        f[1] = (byte) f.length;
+        f[2] = (byte) id;
+        System.arraycopy(data, 0, f, 3, data.length);
+        int sum = 0;
+        for (int i = 0; i < f.length - 1; i++) {
+            sum += f[i] & 0xFF;
+        }
+        f[f.length - 1] = (byte) sum;
+        BluetoothGattCallback to = app;
+        if (to != null) {
+            notify.setValue(f);
+            to.onCharacteristicChanged(gatt, notify, f);
+        }
+    }
+
+    /** True once the app has written a frame with this command id. */
+    public boolean got(int id) {
+        for (byte[] f : received) {
+            if (f.length > 2 && (f[2] & 0xFF) == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
