@@ -1,0 +1,53 @@
+package host;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import config.SettingsStore;
+import stub.AiProcess;
+import stub.BleController;
+import stub.FileServer;
+
+/**
+ * The stand-ins a run needs, on this machine: the file server with the online config and the
+ * notification bar, the AI process and the Bluetooth controller; the program's address settings
+ * point at them.
+ */
+public class Stage implements AutoCloseable {
+    public final FileServer server;
+    public final AiProcess ai;
+    public final BleController controller;
+
+    public Stage() throws Exception {
+        File root = Files.createTempDirectory("stage").toFile();
+        server = new FileServer(root);
+        server.put("config.json", ("{\"startup_prompt\":[{\"devicef_manufactory\":\"default\","
+                + "\"prompt_title_en\":\"Battery settings\",\"prompt_content_en\":\"Let the app run in the background.\","
+                + "\"prompt_title_cn\":\"设置提示\",\"prompt_content_cn\":\"允许后台运行\"}],"
+                + "\"AIWeaponScreenList\":\"ZJ-H17\",\"tessCfg\":{\"version\":\"1\",\"url_data0\":\"" + server.address()
+                + "/tess/eng.traineddata\",\"url_data1\":\"" + server.address() + "/tess/num.traineddata\"},"
+                + "\"aigunCfg\":{\"cfgUrl\":\"" + server.address() + "/aigun_cfg.json\"},"
+                + "\"AIGunDeviceSupportList\":\"ZJ-H17\",\"deviceStatisticList\":\"ZJ-H17\","
+                + "\"WZDoubleChipDeviceList\":\"\",\"AIClickDeviceList\":\"ZJ-H17\","
+                + "\"AIGunSupportGamePkgList\":\"com.tencent.tmgp.pubgmhd\"}").getBytes(StandardCharsets.UTF_8));
+        server.put("notification.json", ("{\"other\":{\"show\":true,\"title\":\"通知\",\"content\":\"新固件\","
+                + "\"url\":\"" + server.address() + "/notice.html\",\"title_en\":\"Notice\",\"content_en\":\"New firmware\","
+                + "\"url_en\":\"" + server.address() + "/notice.html\"}}").getBytes(StandardCharsets.UTF_8));
+        server.put("notice.html", "<html><body>New firmware</body></html>".getBytes(StandardCharsets.UTF_8));
+        ai = new AiProcess();
+        controller = new BleController(AppHost.app(), "11:22:33:44:55:66", "ZJ-H17", "V1.2.3");
+        SettingsStore settings = SettingsStore.getInstance("ini", AppHost.app());
+        settings.putString("ConfigAddress", server.address() + "/config.json");
+        settings.putString("NotificationAddress", server.address() + "/notification.json");
+        settings.putString("OssEndpoint", server.address());
+        settings.putString("AIProcessHost", "127.0.0.1");
+        settings.putInt("AIProcessPort", ai.port());
+    }
+
+    @Override
+    public void close() throws Exception {
+        server.close();
+        ai.close();
+    }
+}
