@@ -47,6 +47,9 @@ public class BleController {
     public volatile int workMode = 1;
     public volatile int handleSide = 1;
     public volatile boolean activated = true;
+    public volatile int flags;
+    /** The Bluetooth name the app last gave the controller. */
+    public volatile String name;
     /** CRC of the stored config, 0 while none is stored. */
     public volatile int storedCrc;
     /** The key frames of the last config stored. */
@@ -203,10 +206,17 @@ public class BleController {
             case 0x05: // stored config query
                 send(0x05, be32(storedCrc));
                 break;
-            case 0x0A: // set the work mode
-                if (f.length > 4) {
-                    workMode = f[3];
-                    send(0x04, new byte[] {(byte) workMode});
+            case 0x0A: // mode flags
+                flags = f[3] & 0xFF;
+                send(0x0A, new byte[] {(byte) flags});
+                break;
+            case 0x0C: // switch the work mode
+                workMode = f[3];
+                send(0x04, new byte[] {(byte) workMode});
+                break;
+            case 0xE5: // rename (subtype 1, then the name)
+                if (f[3] == 1) {
+                    name = new String(f, 4, f.length - 5, StandardCharsets.UTF_8);
                 }
                 break;
             case 0x10: // handle side
@@ -256,6 +266,7 @@ public class BleController {
         byte[] d = new byte[11 + name.length];
         d[0] = (byte) deviceType;
         d[1] = (byte) workMode;
+        d[3] = (byte) flags;
         d[9] = (byte) (activated ? 1 : 0);
         d[10] = (byte) handleSide;
         System.arraycopy(name, 0, d, 11, name.length);

@@ -36,7 +36,7 @@ public class Stage implements AutoCloseable {
                 + "\"url_en\":\"" + server.address() + "/notice.html\"}}").getBytes(StandardCharsets.UTF_8));
         server.put("notice.html", "<html><body>New firmware</body></html>".getBytes(StandardCharsets.UTF_8));
         ai = new AiProcess();
-        controller = new BleController(AppHost.app(), "11:22:33:44:55:66", "ZJ-H17", "V1.2.3");
+        controller = new BleController(AppHost.app(), "11:22:33:44:55:66", "ZJ-H17", "3920");
         SettingsStore settings = SettingsStore.getInstance("ini", AppHost.app());
         settings.putString("ConfigAddress", server.address() + "/config.json");
         settings.putString("NotificationAddress", server.address() + "/notification.json");

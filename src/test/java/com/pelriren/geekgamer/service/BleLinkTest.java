@@ -16,10 +16,10 @@ import stub.BleController;
 public class BleLinkTest {
     @Test
     public void bondedControllerIsLinkedAndDescribed() throws Exception {
-        BleController controller = new BleController(AppHost.app(), "11:22:33:44:55:66", "ZJ-H17", "V1.2.3");
+        BleController controller = new BleController(AppHost.app(), "11:22:33:44:55:66", "ZJ-H17", "3920");
         AppHost.startServices();
         assertTrue(AppHost.runUntil(() -> AppConfig.bleConnected, 15000));
         assertEquals("ZJ-H17", AppConfig.deviceModel);
-        assertTrue(AppHost.runUntil(() -> "V1.2.3".equals(AppConfig.firmwareVersion), 5000));
+        assertTrue(AppHost.runUntil(() -> "3920".equals(AppConfig.firmwareVersion), 5000));
     }
 }
