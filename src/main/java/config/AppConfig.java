@@ -102,11 +102,6 @@ public final class AppConfig {
     public static String usbDeviceName = "";
     public static String usbDeviceModel = "";
     public static String usbFirmwareVersion = "";
-    public static String usbCheckType = "";
-    public static String usbEquipmentName = "";
-    public static String usbEquipmentType = "";
-    public static String equipmentName = "";
-    public static String equipmentType = "";
     public static String firmwareVersion = "";
     public static String masterAddress = "";
     public static String supportedModels = "";

@@ -207,12 +207,12 @@ public class DeviceInfoActivity extends BaseActivity {
         // USB values are shown only in USB mode with no BLE link. A BLE connection takes
         // precedence.
         if (!AppConfig.bleConnected && AppConfig.usbConnected) {
-            mTv_equipment_type.setText(AppConfig.usbEquipmentType);
-            mTv_equipment_name.setText(AppConfig.usbEquipmentName);
-            mTv_check_type.setText(AppConfig.usbCheckType);
+            mTv_equipment_type.setText(AppConfig.modelName);
+            mTv_equipment_name.setText(AppConfig.deviceModel);
+            mTv_check_type.setText(AppConfig.firmwareVersion);
         } else {
-            mTv_equipment_type.setText(AppConfig.equipmentType);
-            mTv_equipment_name.setText(AppConfig.equipmentName);
+            mTv_equipment_type.setText(AppConfig.modelName);
+            mTv_equipment_name.setText(AppConfig.bleDeviceName);
             mTv_check_type.setText(AppConfig.firmwareVersion);
         }
 
@@ -271,7 +271,7 @@ public class DeviceInfoActivity extends BaseActivity {
     }
 
     public void CheckOTA(View view) {
-        Logger.debug(TAG, "CheckOTA: modelName-> " + AppConfig.usbEquipmentType + ", fwVer-> " + AppConfig.firmwareVersion);
+        Logger.debug(TAG, "CheckOTA: modelName-> " + AppConfig.modelName + ", fwVer-> " + AppConfig.firmwareVersion);
         if (Build.VERSION.SDK_INT >= 23 && !SettingsStore.getDefault(this).getBoolean("locationPermissionTag", false)) {
             requestPermissions(LOCATION_PERMISSION_ARR, 1100);
             return;
@@ -279,7 +279,7 @@ public class DeviceInfoActivity extends BaseActivity {
         // Only model "CH-AAB" without BLE gets the open-Bluetooth dialog. Execution still
         // continues into the OTA check below. The click listeners are set again on each call and
         // replace the earlier ones.
-        if (AppConfig.usbEquipmentType.equals("CH-AAB") && !AppConfig.bleConnected) {
+        if (AppConfig.modelName.equals("CH-AAB") && !AppConfig.bleConnected) {
             mAlertDialog.show();
             mAlertDialog.setContentView(openBluetoothDialog);
             View open_assessory_bluetooth_position = openBluetoothDialog.findViewById(R.id.open_assessory_bluetooth_position);
@@ -403,7 +403,7 @@ public class DeviceInfoActivity extends BaseActivity {
      */
     public void ChangeBlueName(View view) {
         if (AppConfig.bleConnected) {
-            mEt_bluetoothname.setText(AppConfig.equipmentName);
+            mEt_bluetoothname.setText(AppConfig.bleDeviceName);
             mAlertDialog.show();
             mAlertDialog.setContentView(mEdit_bluetoothname_dialog);
             mAlertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
