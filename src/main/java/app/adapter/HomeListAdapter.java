@@ -14,7 +14,8 @@ import com.pelriren.geekgamer.global.R;
 import java.util.Vector;
 
 /**
- * The home screen's games: icon, name and a start button.
+ * The home screen's games: icon, name and a start button, then a last row that adds a game
+ * (HomeActivity opens AddGameActivity from it).
  */
 public class HomeListAdapter extends BaseAdapter {
     private Vector<AppItem> items = new Vector<>();
@@ -32,12 +33,12 @@ public class HomeListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return items.size();
+        return items.size() + 1;
     }
 
     @Override
     public AppItem getItem(int position) {
-        return items.get(position);
+        return position < items.size() ? items.get(position) : null;
     }
 
     @Override
@@ -49,10 +50,18 @@ public class HomeListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView
                 : LayoutInflater.from(activity).inflate(R.layout.item_home_game, parent, false);
+        View start = view.findViewById(R.id.tv_game_start);
+        if (position == items.size()) {
+            ((ImageView) view.findViewById(R.id.iv_game_icon)).setImageResource(R.drawable.placeholder_icon);
+            ((TextView) view.findViewById(R.id.tv_game_name)).setText(R.string.addgame);
+            start.setVisibility(View.GONE);
+            return view;
+        }
+        start.setVisibility(View.VISIBLE);
         AppItem item = items.get(position);
         ((ImageView) view.findViewById(R.id.iv_game_icon)).setImageDrawable(item.icon);
         ((TextView) view.findViewById(R.id.tv_game_name)).setText(item.label);
-        view.findViewById(R.id.tv_game_start).setOnClickListener(v -> {
+        start.setOnClickListener(v -> {
             if (clickListener != null) {
                 clickListener.onGameItemBtClick(position);
             }
