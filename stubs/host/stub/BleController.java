@@ -190,15 +190,12 @@ public class BleController {
     private void answer(byte[] f) {
         int id = f[2] & 0xFF;
         switch (id) {
-            case 0x01: // handshake
+            case 0x01: // handshake: the controller reports its version, then its information
+                sendVersion();
                 sendDeviceInfo();
                 break;
             case 0x03: // version query
-                byte[] text = firmware.getBytes(StandardCharsets.US_ASCII);
-                byte[] v = new byte[1 + text.length];
-                v[0] = 1;
-                System.arraycopy(text, 0, v, 1, text.length);
-                send(0x03, v);
+                sendVersion();
                 break;
             case 0x04: // mode query
                 send(0x04, new byte[] {(byte) workMode});
@@ -271,6 +268,14 @@ public class BleController {
         d[10] = (byte) handleSide;
         System.arraycopy(name, 0, d, 11, name.length);
         send(0x01, d);
+    }
+
+    public void sendVersion() {
+        byte[] text = firmware.getBytes(StandardCharsets.US_ASCII);
+        byte[] v = new byte[1 + text.length];
+        v[0] = 1;
+        System.arraycopy(text, 0, v, 1, text.length);
+        send(0x03, v);
     }
 
     public void sendLoadStep(int step) {

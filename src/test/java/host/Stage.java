@@ -35,6 +35,15 @@ public class Stage implements AutoCloseable {
                 + "\"url\":\"" + server.address() + "/notice.html\",\"title_en\":\"Notice\",\"content_en\":\"New firmware\","
                 + "\"url_en\":\"" + server.address() + "/notice.html\"}}").getBytes(StandardCharsets.UTF_8));
         server.put("notice.html", "<html><body>New firmware</body></html>".getBytes(StandardCharsets.UTF_8));
+        server.put("ota-public/release-ota/ZJ-H17/release_ota_update_android.json", ("{\"version_list\":[3921],"
+                + "\"unsupported_version_list\":[3900],\"ota_list\":[{\"version\":3921,\"mcu_bin\":\"" + server.address()
+                + "/ota-public/fw/ZJ-H17_3921.bin\",\"journal_cn\":\"修复\",\"journal_en\":\"Fixes\",\"area_version_control\":\"\"}]}")
+                .getBytes(StandardCharsets.UTF_8));
+        byte[] firmware = new byte[1000];
+        for (int i = 0; i < firmware.length; i++) {
+            firmware[i] = (byte) i;
+        }
+        server.put("ota-public/fw/ZJ-H17_3921.bin", firmware);
         ai = new AiProcess();
         controller = new BleController(AppHost.app(), "11:22:33:44:55:66", "ZJ-H17", "3920");
         SettingsStore settings = SettingsStore.getInstance("ini", AppHost.app());
