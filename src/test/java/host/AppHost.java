@@ -30,10 +30,16 @@ public final class AppHost {
 
     /** The user's part before the program runs: the permissions it asks for are granted. */
     public static void grantPermissions() {
+        if (Boolean.getBoolean("host.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         shadowOf(app()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT,
                 android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.POST_NOTIFICATIONS);
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        android.app.AppOpsManager ops = (android.app.AppOpsManager) app().getSystemService(android.content.Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(android.app.AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(),
+                app().getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
         allowBinding(cn.com.heaton.blelibrary.ble.BluetoothLeService.class);
     }
 
@@ -42,6 +48,30 @@ public final class AppHost {
         grantPermissions();
         com.pelriren.geekgamer.application.GeekGamer.instance.startServices();
         startRequestedServices();
+    }
+
+    /** The phone turns to landscape, as a game does when it starts: the running overlay service hears it. */
+    public static void turnToLandscape() {
+        RuntimeEnvironment.setQualifiers("w800dp-h360dp-land");
+        android.content.res.Configuration config = app().getResources().getConfiguration();
+        com.pelriren.geekgamer.application.GeekGamer.instance.getFloatViewService().onConfigurationChanged(config);
+    }
+
+    /** The overlay windows the program has added, newest last. */
+    public static java.util.List<android.view.View> overlays() {
+        android.view.WindowManager wm = (android.view.WindowManager) app().getSystemService(android.content.Context.WINDOW_SERVICE);
+        return ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews();
+    }
+
+    /** The attached overlay view with this id, or null. */
+    public static android.view.View overlayView(int id) {
+        for (android.view.View root : overlays()) {
+            android.view.View v = root.findViewById(id);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
     }
 
     /** Lets bindService reach the given service, created the way the system creates it. */

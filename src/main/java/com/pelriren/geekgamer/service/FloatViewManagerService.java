@@ -1610,7 +1610,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
                 return;
             }
             Logger.d("FloatService", "VariableData.curGamePkgName-> " + AppConfig.curGamePkgName);
-            if (this.prefs.getBoolean("banner_first_boot" + (int) AppConfig.deviceType, true) && BaseTools.isPubgHd(AppConfig.curGamePkgName)) {
+            if (this.prefs.getBoolean("banner_first_boot" + (int) AppConfig.playMode, true) && BaseTools.isPubgHd(AppConfig.curGamePkgName)) {
                 Logger.d("FloatService", "此时取得sp值为true");
                 if (AppConfig.deviceType != (byte) 0 && AppConfig.deviceType != (byte) 1 && AppConfig.deviceType != (byte) 2) {
                     this.guideManager.showBanner();
