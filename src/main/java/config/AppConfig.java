@@ -82,8 +82,6 @@ public final class AppConfig {
     public static boolean hdmiPlugged;
     public static boolean isHdmiPlugged;
     public static boolean aiEnabled;
-    public static int loadState;
-    public static int runState;
 
     // Controller identity
     public static String modelName = "";
@@ -94,7 +92,6 @@ public final class AppConfig {
     public static String deviceModel = "";
     public static String deviceName = "";
     public static String deviceCode = "";
-    public static String deviceKey = "";
     public static String accessoryModel = "";
     public static String bleDeviceName = "";
     public static String bleDeviceModel = "";

@@ -79,14 +79,14 @@ import static config.AppConfig.configFlags;
 import static config.AppConfig.connectionType;
 import static config.AppConfig.currentGameConfig;
 import static config.AppConfig.bleConnected;
-import static config.AppConfig.deviceKey;
+import static config.AppConfig.curGamePkgName;
 import static config.AppConfig.deviceType;
 import static config.AppConfig.firmwareVersion;
 import static config.AppConfig.hdmiPlugged;
 import static config.AppConfig.hostMode;
 import static config.AppConfig.lastModelName;
 import static config.AppConfig.lastRotation;
-import static config.AppConfig.loadState;
+import static config.AppConfig.screenOrientation;
 import static config.AppConfig.lockConnection;
 import static config.AppConfig.modelName;
 import static config.AppConfig.projectionWanted;
@@ -651,22 +651,22 @@ public class USBManagerService extends Service {
                         return;
                     }
 
-                    // Waits in 50 ms steps while the device key is empty and loadState is 90,
-                    // posting a hide on every pass. The wait ends when a key arrives or loadState
+                    // Waits in 50 ms steps while no game package is set and screenOrientation is 90,
+                    // posting a hide on every pass. The wait ends when a game is set or screenOrientation
                     // changes.
-                    while (deviceKey.equals("") && loadState == 90) {
+                    while (curGamePkgName.equals("") && screenOrientation == 90) {
                         configHelper.pause(50);
                         new Handler(Looper.getMainLooper()).post(
                                 this::showWaiting);
                     }
 
-                    if (!deviceKey.equals("")) {
+                    if (!curGamePkgName.equals("")) {
                         new Handler(Looper.getMainLooper()).post(
                                 this::showSelectConfig);
                     }
 
-                    // Only loadState 90 goes on to write.
-                    if (loadState != 90) {
+                    // Only screenOrientation 90 goes on to write.
+                    if (screenOrientation != 90) {
                         new Handler(Looper.getMainLooper()).post(
                                 this::showDeviceNotReady);
                         return;
@@ -695,7 +695,7 @@ public class USBManagerService extends Service {
                                 currentGameConfig = list.get(0);
                             }
                         }
-                    } else if (!(deviceKey + ".").contains(currentGameConfig.packageName)) {
+                    } else if (!(curGamePkgName + ".").contains(currentGameConfig.packageName)) {
                         boolean checked = false;
                         String key = usbConnected ? modelName : lastModelName;
                         for (GameConfig config : list) {
@@ -1047,12 +1047,12 @@ public class USBManagerService extends Service {
 
             Logger.d(TAG, "SynConfigSuccess: mGcp.configid = " + pendingConfig.configId);
 
-            // Official ids are keyed by gameId; local ids are keyed by deviceKey.
+            // Official ids are keyed by gameId; local ids are keyed by curGamePkgName.
             if (pendingConfig.configId <= 0x3FFFFFFF) {
                 settings.putBoolean(pendingConfig.packageName + "_configid:"
                         + pendingConfig.configId, true);
             } else {
-                settings.putBoolean(AppConfig.deviceKey + "_configid:"
+                settings.putBoolean(AppConfig.curGamePkgName + "_configid:"
                         + pendingConfig.configId, true);
             }
 
