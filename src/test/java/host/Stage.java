@@ -44,6 +44,12 @@ public class Stage implements AutoCloseable {
             firmware[i] = (byte) i;
         }
         server.put("ota-public/fw/ZJ-H17_3921.bin", firmware);
+        server.put("usbdata/android_official_config_v2/VersionControl/US/en/gamelist.json", ("{\"games_config\":[{"
+                + "\"packagename\":\"com.tencent.tmgp.sgame\",\"ZJ-H17\":\"1\",\"config_id:1,name\":\"Official1\","
+                + "\"config_id:1,introduction\":\"One key\"}]}").getBytes(StandardCharsets.UTF_8));
+        server.put("usbdata/android_official_config_v2/config/com.tencent.tmgp.sgame_1.json", ("{\"keyarray\":[{"
+                + "\"keyname\":\"ic_k\",\"M\":0,\"P\":0,\"R\":0,\"D\":0,\"X\":300,\"Y\":200,\"pageindex\":0,"
+                + "\"keydata\":0,\"define\":[]}]}").getBytes(StandardCharsets.UTF_8));
         ai = new AiProcess();
         controller = new BleController(AppHost.app(), "11:22:33:44:55:66", "ZJ-H17", "3920");
         SettingsStore settings = SettingsStore.getInstance("ini", AppHost.app());
