@@ -315,6 +315,17 @@ public class BleController {
         }
     }
 
+    /** The last frame the app wrote with this command id, or null. */
+    public byte[] last(int id) {
+        byte[] found = null;
+        for (byte[] f : received) {
+            if (f.length > 2 && (f[2] & 0xFF) == id) {
+                found = f;
+            }
+        }
+        return found;
+    }
+
     /** True once the app has written a frame with this command id. */
     public boolean got(int id) {
         for (byte[] f : received) {

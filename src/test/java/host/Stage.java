@@ -27,7 +27,7 @@ public class Stage implements AutoCloseable {
                 + "\"prompt_title_cn\":\"设置提示\",\"prompt_content_cn\":\"允许后台运行\"}],"
                 + "\"AIWeaponScreenList\":\"ZJ-H17\",\"tessCfg\":{\"version\":\"1\",\"url_data0\":\"" + server.address()
                 + "/tess/eng.traineddata\",\"url_data1\":\"" + server.address() + "/tess/num.traineddata\"},"
-                + "\"aigunCfg\":{\"cfgUrl\":\"" + server.address() + "/aigun_cfg.json\"},"
+                + "\"aigunCfg\":{\"version\":\"3\",\"cfgUrl\":\"" + server.address() + "/aigun_cfg.json\"},"
                 + "\"AIGunDeviceSupportList\":\"ZJ-H17\",\"deviceStatisticList\":\"ZJ-H17\","
                 + "\"WZDoubleChipDeviceList\":\"\",\"AIClickDeviceList\":\"ZJ-H17\","
                 + "\"AIGunSupportGamePkgList\":\"com.tencent.tmgp.pubgmhd\"}").getBytes(StandardCharsets.UTF_8));
@@ -50,6 +50,11 @@ public class Stage implements AutoCloseable {
         server.put("usbdata/android_official_config_v2/config/com.tencent.tmgp.sgame_1.json", ("{\"keyarray\":[{"
                 + "\"keyname\":\"ic_k\",\"M\":0,\"P\":0,\"R\":0,\"D\":0,\"X\":300,\"Y\":200,\"pageindex\":0,"
                 + "\"keydata\":0,\"define\":[]}]}").getBytes(StandardCharsets.UTF_8));
+        server.put("aigun_cfg.json", ("{\"weapons\":[{\"id\":1,\"name\":\"M416\",\"showName\":\"M416 rifle\",\"shot\":0,"
+                + "\"switchable\":true,\"continuous\":true,\"intensity\":40,\"sightsOnIntensity\":50,\"sightsOnIntensity30%\":45,"
+                + "\"tips\":\"\",\"sight\":[0,1],\"butt\":false,\"grip\":false,\"muzzle\":false,\"dynamicIntensity\":[]}],"
+                + "\"gesture\":[{\"id\":0,\"name\":\"stand\",\"factor\":1.0},{\"id\":1,\"name\":\"squat\",\"factor\":0.5}],"
+                + "\"sensitivities\":[],\"sights\":[],\"butts\":[],\"grips\":[],\"muzzles\":[]}").getBytes(StandardCharsets.UTF_8));
         ai = new AiProcess();
         controller = new BleController(AppHost.app(), "11:22:33:44:55:66", "ZJ-H17", "3920");
         SettingsStore settings = SettingsStore.getInstance("ini", AppHost.app());

@@ -131,7 +131,6 @@ class AiGunOverlay(
     private var isBinded = false
 
     private var adjustTips: TextView? = null
-    private var adLayout: LinearLayout? = null
     private var gunRangeFlag = 0
     private var rFlag = 0
     private var currentMode = 0
@@ -708,8 +707,8 @@ class AiGunOverlay(
     }
 
     private fun setAdLayoutVisible(visible: Boolean) {
-        // adLayout must be assigned before this call, or the !! throws.
-        adLayout!!.visibility = if (visible) View.VISIBLE else View.GONE
+        // The status bar's straight-click mark; initStatusBar must have run, or the !! throws.
+        straightClickLayout!!.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     private fun onAdNumClick(view: View?) {

@@ -116,6 +116,7 @@ public class StartActivity extends AppCompatActivity {
 
                             JSONObject aigunCfg = response.getJSONObject("aigunCfg");
                             AppConfig.aiGunCfgUrl = aigunCfg.getString("cfgUrl");
+                            AiConfig.aigunCfgVersion = aigunCfg.getString("version");
 
                             String aigunCfgList = response.getString("AIGunDeviceSupportList");
                             // "a,b" gives two entries, while an empty string gives one empty
