@@ -55,6 +55,10 @@ public class BleController {
     /** The key frames of the last config stored. */
     public final List<byte[]> storedKeys = new CopyOnWriteArrayList<>();
 
+    /** The last firmware image the app sent to the Bluetooth chip in full, or null. */
+    public volatile byte[] updatedImage;
+    private int otaLength;
+    private final ByteArrayOutputStream otaImage = new ByteArrayOutputStream();
     private final ExecutorService radio = Executors.newSingleThreadExecutor();
     private final List<byte[]> pendingKeys = Collections.synchronizedList(new java.util.ArrayList<>());
     private int pendingCrc;
@@ -172,6 +176,11 @@ public class BleController {
     }
 
     private void take(byte[] data) {
+        if (otaLength > 0 && !(data.length == 9 && data[0] == (byte) 0xA5 && data[2] == 0x24)) {
+            otaImage.write(data, 0, data.length);
+            received.add(data);
+            return;
+        }
         int i = 0;
         while (i + 2 < data.length && data[i] == (byte) 0xA5 && (data[i + 1] & 0xFF) >= 4
                 && i + (data[i + 1] & 0xFF) <= data.length) {
@@ -207,9 +216,9 @@ public class BleController {
                 flags = f[3] & 0xFF;
                 send(0x0A, new byte[] {(byte) flags});
                 break;
-            case 0x0C: // switch the work mode
+            case 0x0C: // switch the work mode, then report the new information
                 workMode = f[3];
-                send(0x04, new byte[] {(byte) workMode});
+                sendDeviceInfo();
                 break;
             case 0xE5: // rename (subtype 1, then the name)
                 if (f[3] == 1) {
@@ -219,6 +228,18 @@ public class BleController {
             case 0x10: // handle side
                 handleSide = f[3];
                 sendDeviceInfo();
+                break;
+            case 0x23: // Bluetooth chip update: length (4 bytes, little-endian), then the raw image
+                otaLength = (f[3] & 0xFF) | (f[4] & 0xFF) << 8 | (f[5] & 0xFF) << 16 | (f[6] & 0xFF) << 24;
+                otaImage.reset();
+                break;
+            case 0x24: // its end: the image is taken when the whole length arrived
+                boolean complete = otaImage.size() == otaLength;
+                if (complete) {
+                    updatedImage = otaImage.toByteArray();
+                }
+                otaLength = 0;
+                send(0x24, new byte[] {(byte) (complete ? 0 : 1)});
                 break;
             case 0xC0: // config head
                 pendingKeys.clear();

@@ -11,7 +11,8 @@ public final class BKPacketBuilder {
     public static final byte ENTER_MCU_UPDATE = (byte) 0x82;
     public static final byte ENTER_SUB_BT_OTA = (byte) 0x83;
     public static final byte STATUS_REQUEST = (byte) 0x84;
-    public static final byte OTA_START = (byte) 0x85;
+    /** The update's start; its end is 0x24, the same frame with the id one higher. */
+    public static final byte OTA_START = (byte) 0x23;
 
     public static byte[] build(byte[] frame) {
         return CommandCodec.pack(frame);

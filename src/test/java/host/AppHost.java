@@ -114,6 +114,13 @@ public final class AppHost {
         return out.toString().trim();
     }
 
+    /** The texts a dialog shows. */
+    public static String screenOf(android.app.Dialog dialog) {
+        StringBuilder out = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), out);
+        return out.toString().trim();
+    }
+
     private static void collect(android.view.View view, StringBuilder out) {
         if (view.getVisibility() != android.view.View.VISIBLE) {
             return;

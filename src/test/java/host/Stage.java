@@ -18,8 +18,15 @@ public class Stage implements AutoCloseable {
     public final FileServer server;
     public final AiProcess ai;
     public final BleController controller;
+    /** The firmware image the object store offers as version 3921. */
+    public final byte[] firmware;
 
     public Stage() throws Exception {
+        this("ZJ-H17");
+    }
+
+    /** The stage with a controller of this model. */
+    public Stage(String model) throws Exception {
         File root = Files.createTempDirectory("stage").toFile();
         server = new FileServer(root);
         server.put("config.json", ("{\"startup_prompt\":[{\"devicef_manufactory\":\"default\","
@@ -35,15 +42,15 @@ public class Stage implements AutoCloseable {
                 + "\"url\":\"" + server.address() + "/notice.html\",\"title_en\":\"Notice\",\"content_en\":\"New firmware\","
                 + "\"url_en\":\"" + server.address() + "/notice.html\"}}").getBytes(StandardCharsets.UTF_8));
         server.put("notice.html", "<html><body>New firmware</body></html>".getBytes(StandardCharsets.UTF_8));
-        server.put("ota-public/release-ota/ZJ-H17/release_ota_update_android.json", ("{\"version_list\":[3921],"
-                + "\"unsupported_version_list\":[3900],\"ota_list\":[{\"version\":3921,\"mcu_bin\":\"" + server.address()
-                + "/ota-public/fw/ZJ-H17_3921.bin\",\"journal_cn\":\"修复\",\"journal_en\":\"Fixes\",\"area_version_control\":\"\"}]}")
+        server.put("ota-public/release-ota/" + model + "/release_ota_update_android.json", ("{\"version_list\":[3921],"
+                + "\"unsupported_version_list\":[3900],\"ota_list\":[{\"version\":3921,\"mcu_bin\":\"\",\"OTA_A\":\""
+                + model + "_3921.bin\",\"journal_cn\":\"修复\",\"journal_en\":\"Fixes\",\"area_version_control\":\"\"}]}")
                 .getBytes(StandardCharsets.UTF_8));
-        byte[] firmware = new byte[1000];
+        firmware = new byte[1000];
         for (int i = 0; i < firmware.length; i++) {
-            firmware[i] = (byte) i;
+            firmware[i] = (byte) (i * 7);
         }
-        server.put("ota-public/fw/ZJ-H17_3921.bin", firmware);
+        server.put("ota-public/release-ota/" + model + "/" + model + "_3921.bin", firmware);
         server.put("usbdata/android_official_config_v2/VersionControl/US/en/gamelist.json", ("{\"games_config\":[{"
                 + "\"packagename\":\"com.tencent.tmgp.sgame\",\"ZJ-H17\":\"1\",\"config_id:1,name\":\"Official1\","
                 + "\"config_id:1,introduction\":\"One key\"}]}").getBytes(StandardCharsets.UTF_8));
@@ -56,7 +63,7 @@ public class Stage implements AutoCloseable {
                 + "\"gesture\":[{\"id\":0,\"name\":\"stand\",\"factor\":1.0},{\"id\":1,\"name\":\"squat\",\"factor\":0.5}],"
                 + "\"sensitivities\":[],\"sights\":[],\"butts\":[],\"grips\":[],\"muzzles\":[]}").getBytes(StandardCharsets.UTF_8));
         ai = new AiProcess();
-        controller = new BleController(AppHost.app(), "11:22:33:44:55:66", "ZJ-H17", "3920");
+        controller = new BleController(AppHost.app(), "11:22:33:44:55:66", model, "3920");
         SettingsStore settings = SettingsStore.getInstance("ini", AppHost.app());
         settings.putString("ConfigAddress", server.address() + "/config.json");
         settings.putString("NotificationAddress", server.address() + "/notification.json");

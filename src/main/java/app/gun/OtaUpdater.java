@@ -42,6 +42,8 @@ public class OtaUpdater {
      * Static, so the 1.5 s guard in startUpgrade applies across all instances.
      */
     public static Boolean sUpdating = false;
+    /** Guards sUpdating, which is reassigned and so can't be its own lock. */
+    public static final Object updatingLock = new Object();
     /**
      * Main and sub parts of the server and local versions, split in checkUpgrade.
      * OtaUpdateListener reads them later to drop parts that are already current.
@@ -317,7 +319,7 @@ public class OtaUpdater {
      * upgrade ends, so it only debounces repeated calls.
      */
     public void startUpgrade(OTAListBean.OtaBean ota) {
-        synchronized (sUpdating) {
+        synchronized (updatingLock) {
             if (sUpdating) {
                 return;
             }
@@ -327,7 +329,7 @@ public class OtaUpdater {
             @Override
             public void run() {
                 SystemClock.sleep(1500);
-                synchronized (sUpdating) {
+                synchronized (updatingLock) {
                     sUpdating = false;
                 }
             }

@@ -394,7 +394,7 @@ public class OtaUpgradeController {
                 // OtaUpdater.sUpdating is reset to false one second after any stage of the dialog
                 // is shown.
                 SystemClock.sleep(1000);
-                synchronized (OtaUpdater.sUpdating) {
+                synchronized (OtaUpdater.updatingLock) {
                     OtaUpdater.sUpdating = false;
                 }
             }

@@ -53,7 +53,7 @@ public class PacketSender implements OtaResponseListener {
                     result = false;
                     break;
                 }
-                handler.obtainMessage(1, ui, 0).sendToTarget();
+                handler.obtainMessage(1, ui, 0, sessionIndex).sendToTarget();
                 ui = (short) (ui + 1);
             } else {
                 break;
@@ -125,7 +125,7 @@ public class PacketSender implements OtaResponseListener {
                 }
                 // Progress is offset by i so that a second stage continues the count after the
                 // first.
-                handler.obtainMessage(1, i + ui, 0).sendToTarget();
+                handler.obtainMessage(1, i + ui, 0, sessionIndex).sendToTarget();
                 ui = (short) (ui + 1);
             } else {
                 result = true;
@@ -154,17 +154,17 @@ public class PacketSender implements OtaResponseListener {
         if (data != null) {
             // Total is the number of whole 16-byte blocks, which matches the frame count in
             // writeChunkSequence.
-            handler.obtainMessage(4, data.length / 16, 0).sendToTarget();
+            handler.obtainMessage(4, data.length / 16, 0, sessionIndex).sendToTarget();
             sending = true;
             if (!writeChunkSequence(device, bleDevice, data, 0)) {
                 sending = false;
-                handler.obtainMessage(3).sendToTarget();
+                handler.obtainMessage(3, sessionIndex).sendToTarget();
             } else {
                 sending = false;
-                handler.obtainMessage(2).sendToTarget();
+                handler.obtainMessage(2, sessionIndex).sendToTarget();
             }
         } else {
-            handler.obtainMessage(2).sendToTarget();
+            handler.obtainMessage(2, sessionIndex).sendToTarget();
         }
     }
 
@@ -187,16 +187,16 @@ public class PacketSender implements OtaResponseListener {
                 if (highData != null) {
                     sending = true;
                     if (!writeChunkSequence(device, bleDevice, highData, pendingCount)) {
-                        handler.obtainMessage(3).sendToTarget();
+                        handler.obtainMessage(3, sessionIndex).sendToTarget();
                     } else {
-                        handler.obtainMessage(2).sendToTarget();
+                        handler.obtainMessage(2, sessionIndex).sendToTarget();
                     }
                 } else {
-                    handler.obtainMessage(2).sendToTarget();
+                    handler.obtainMessage(2, sessionIndex).sendToTarget();
                 }
             }
         } else {
-            handler.obtainMessage(3).sendToTarget();
+            handler.obtainMessage(3, sessionIndex).sendToTarget();
         }
         sending = false;
     }
@@ -222,7 +222,7 @@ public class PacketSender implements OtaResponseListener {
         }
         // Posts failure only while a transfer is running. key[2] is not checked.
         if (sending && key[0] == 4 && key[1] == -94 && key[3] == 1) {
-            handler.obtainMessage(3).sendToTarget();
+            handler.obtainMessage(3, sessionIndex).sendToTarget();
         }
     }
 
@@ -291,7 +291,7 @@ public class PacketSender implements OtaResponseListener {
     public void prepare(byte[] data) {
         // Rounds up, the same count writeChunks sends.
         int count = data.length % 16 == 0 ? data.length / 16 : (data.length / 16) + 1;
-        handler.obtainMessage(4, count, 0).sendToTarget();
+        handler.obtainMessage(4, count, 0, sessionIndex).sendToTarget();
     }
 
     public void startSending(PeripheralDevice device, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data, byte[] highData, int prefix) {
@@ -305,7 +305,7 @@ public class PacketSender implements OtaResponseListener {
         if (data != null) {
             dataCount = data.length / 16;
         }
-        handler.obtainMessage(4, dataCount + pendingCount, 0).sendToTarget();
+        handler.obtainMessage(4, dataCount + pendingCount, 0, sessionIndex).sendToTarget();
         executor.execute(() -> sendWithResponse(highData, device, bleDevice, prefix, data));
     }
 

@@ -29,7 +29,7 @@ public class TransferManager {
      */
     public PacketSender obtainSession() {
         if (reuseSession && sessions.size() > 0) {
-            return sessions.get(0);
+            return sessions.valueAt(0);
         }
         sessionCounter++;
         PacketSender sender = new PacketSender(handler);
@@ -120,8 +120,7 @@ public class TransferManager {
                 return;
             }
 
-            // msg.obj is read as a session key. Without one, sender stays null, and a completed
-            // session is then not removed.
+            // msg.obj is the sending session's key.
             Integer sessionIndex = (Integer) msg.obj;
             PacketSender sender = null;
             if (sessionIndex != null) {

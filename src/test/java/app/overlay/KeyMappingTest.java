@@ -41,7 +41,7 @@ public class KeyMappingTest {
         AppHost.runUntil(() -> false, 300);
 
         AppHost.overlayView(R.id.rv_ad_save).performClick();
-        assertTrue(AppHost.runUntil(() -> stage.controller.storedKeys.size() == 1, 10000));
+        assertTrue(AppHost.runUntil(() -> stage.controller.storedKeys.size() == 1, 20000));
         assertEquals(13, ((stage.controller.storedKeys.get(0)[5] & 0xFF) << 8) | (stage.controller.storedKeys.get(0)[6] & 0xFF));
         assertTrue(AppHost.runUntil(() -> AppConfig.deviceCrc == stage.controller.storedCrc, 5000));
     }

@@ -1,6 +1,7 @@
 package com.pelriren.geekgamerbluetoothnative.utils;
 
 import android.content.Context;
+import android.content.Intent;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -33,6 +34,7 @@ import x2.KeyConfig;
  * <li>0xB3 pointer: type (3 progress, 4 pointer, 5 game pointer, 0 hide), y and x (2 bytes each,
  * 0..4095)</li>
  * <li>0xB8 signal: 0 switch to Android, 1 resume, 2 pause, 3 stop, 4 silent</li>
+ * <li>0x24 Bluetooth chip update result: 0 done, 1 failed (broadcast as CH_OTA_STATE)</li>
  * </ul>
  */
 public class JavaParserBLEData {
@@ -52,6 +54,7 @@ public class JavaParserBLEData {
     public static final byte MODE_FLAGS = 0x0A;
     public static final byte POINTER = (byte) 0xB3;
     public static final byte SIGNAL = (byte) 0xB8;
+    public static final byte OTA_RESULT = 0x24;
 
     /** Key icon name to decimal key code (HID usage). */
     public static final Map<String, String> iconKeyCodeMap = new HashMap<>();
@@ -160,6 +163,12 @@ public class JavaParserBLEData {
                     } else {
                         callback.onProgress(type, u16(frame, 4), u16(frame, 6));
                     }
+                }
+                break;
+            case OTA_RESULT:
+                if (n >= 1 && context != null) {
+                    context.sendBroadcast(new Intent("CH_OTA_STATE").putExtra("state", frame[3])
+                            .setPackage(context.getPackageName()));
                 }
                 break;
             case SIGNAL:
