@@ -24,10 +24,9 @@ public class KeyConfig {
     public int pageIndex;
     public List<KeyConfig> childKbtns = new ArrayList<>();
 
+    /** Resets the key's properties; its name, position, page and child keys stay. */
     public void clear() {
-        keyNameIcon = "";
-        X = Y = M = P = R = D = keyData = timing = progressA = progressB = progressC = pageIndex = 0;
-        childKbtns.clear();
+        M = P = R = D = timing = progressA = progressB = progressC = 0;
     }
 
     @Override

@@ -25,6 +25,8 @@ public class KeyMappingTest {
         assertTrue(AppHost.runUntil(() -> AppConfig.bleConnected, 20000));
         AppConfig.curGamePkgName = "com.tencent.tmgp.sgame";
         AppHost.turnToLandscape();
+        // the config write that landscape starts clears the keyboard when the game has no config yet
+        AppHost.runUntil(() -> false, 2000);
         assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.iv_float_menu) != null, 5000));
         AppHost.overlayView(R.id.iv_float_menu).performClick();
         AppHost.overlayView(R.id.rl_change_config).performClick();

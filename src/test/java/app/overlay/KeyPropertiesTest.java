@@ -1,0 +1,52 @@
+package app.overlay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelriren.geekgamer.global.R;
+
+import host.AppHost;
+import host.Stage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import config.AppConfig;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeyPropertiesTest {
+    @Test
+    public void keyTurnedIntoAnAutoClickKeyInThePropertyEditorIsSaved() throws Exception {
+        Stage stage = new Stage();
+        AppHost.startServices();
+        assertTrue(AppHost.runUntil(() -> AppConfig.bleConnected, 20000));
+        AppConfig.curGamePkgName = "com.tencent.tmgp.sgame";
+        AppHost.turnToLandscape();
+        // the config write that landscape starts clears the keyboard when the game has no config yet
+        AppHost.runUntil(() -> false, 2000);
+        assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.iv_float_menu) != null, 5000));
+        AppHost.overlayView(R.id.iv_float_menu).performClick();
+        AppHost.overlayView(R.id.rl_change_config).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.rv_ad_key) != null, 5000));
+        AppHost.overlayView(R.id.rv_ad_key).performClick();
+        TextView y = (TextView) AppHost.overlayView(R.id.tv_y);
+        assertTrue(AppHost.runUntil(() -> y.getText().length() > 0, 3000));
+        stage.controller.sendKey(1, 13, true);
+        AppHost.runUntil(() -> false, 300);
+        AppHost.overlayView(R.id.rv_ad_property).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.rl_continuous_click) != null, 5000));
+        String title = ((TextView) AppHost.overlayView(R.id.tv_property_edit_title)).getText().toString();
+        assertTrue(title, title.contains("J"));
+        AppHost.overlayView(R.id.rl_continuous_click).performClick();
+        AppHost.overlayView(R.id.tv_property_edit_confirm).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.rv_ad_save) != null, 5000));
+        View save = AppHost.overlayView(R.id.rv_ad_save);
+        save.performClick();
+        assertTrue(AppHost.runUntil(() -> stage.controller.storedKeys.size() == 1, 20000));
+        assertEquals(2, stage.controller.storedKeys.get(0)[7]);
+    }
+}
