@@ -60,8 +60,14 @@ public class ActiveConfigDialog {
     }
 
     public void show() {
+        if (view.getParent() == null) {
+            windowManager.addView(view, params);
+        }
     }
 
     public void dismiss() {
+        if (view.getParent() != null) {
+            windowManager.removeView(view);
+        }
     }
 }

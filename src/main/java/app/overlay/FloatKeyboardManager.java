@@ -398,6 +398,7 @@ public class FloatKeyboardManager {
                             }
                         }, 50, 50);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         timer.cancel();
                         break;
@@ -434,6 +435,7 @@ public class FloatKeyboardManager {
                             }
                         }, 50, 50);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         timer.cancel();
                         break;
@@ -470,6 +472,7 @@ public class FloatKeyboardManager {
                             }
                         }, 50, 50);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         timer.cancel();
                         break;
@@ -514,6 +517,7 @@ public class FloatKeyboardManager {
                             }
                         }, 50, 50);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         timer.cancel();
                         break;

@@ -155,7 +155,7 @@ public class FloatToast {
         FloatToast floatToast = getInstance(context);
 
         // 根据屏幕方向设置Y轴位置
-        if(AppConfig.rotation == 90){
+        if(AppConfig.screenOrientation == 90){
             // With BOTTOM gravity, y is measured up from the bottom edge. A screenHeight of 1080
             // gives 216.
             floatToast.layoutParams.y = AppConfig.screenHeight / 5;

@@ -364,6 +364,7 @@ public class MacroEditOverlay {
                             }
                         }, 50, 50);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         timer.cancel();
                         break;
@@ -395,6 +396,7 @@ public class MacroEditOverlay {
                             }
                         }, 50, 50);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         timer.cancel();
                         break;
@@ -426,6 +428,7 @@ public class MacroEditOverlay {
                             }
                         }, 50, 50);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         timer.cancel();
                         break;
@@ -457,6 +460,7 @@ public class MacroEditOverlay {
                             }
                         }, 50, 50);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         timer.cancel();
                         break;
