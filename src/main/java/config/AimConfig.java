@@ -1,7 +1,5 @@
 package config;
 
-import app.common.GameConfig;
-
 /**
  * Settings of the firmware transfer and the key panels that AppConfig does not hold.
  */
@@ -13,6 +11,5 @@ public final class AimConfig {
     public static int mode;
     public static String otaDirectory = "";
     public static boolean aiClickEnabled;
-    public static GameConfig officialConfig;
     public static int currentMacroId;
 }

@@ -63,6 +63,30 @@ public final class AppHost {
         return ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews();
     }
 
+    /** True once the key-mapping view holds a placed key with this icon. */
+    public static boolean keyPlaced(String icon) {
+        Object keyboard = com.pelriren.geekgamer.application.GeekGamer.instance.getFloatViewService().getKeyboardManager();
+        java.util.Map<?, ?> marks = org.robolectric.util.ReflectionHelpers.getField(keyboard, "markViews");
+        for (Object key : marks.keySet().toArray()) {
+            if (icon.equals(((x2.KeyConfig) key).keyNameIcon)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** True while an attached overlay shows this text. */
+    public static boolean overlayShows(String text) {
+        for (android.view.View root : overlays()) {
+            StringBuilder out = new StringBuilder();
+            collect(root, out);
+            if (out.toString().contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The attached overlay view with this id, or null. */
     public static android.view.View overlayView(int id) {
         for (android.view.View root : overlays()) {

@@ -156,7 +156,12 @@ public class KeyPropertyManager {
 
                 // 如果是0号消息，自动选中对应项
                 if (msg.what == 0) {
-                    int i = Integer.parseInt(positionMap.get(msg.arg1 + ""));
+                    // A page with no row of its own in this list opens on the first row.
+                    String row = positionMap.get(msg.arg1 + "");
+                    int i = row == null ? 0 : Integer.parseInt(row);
+                    if (i >= itemList.getChildCount()) {
+                        i = 0;
+                    }
                     // The click goes through onItemClicked and selectItem, which turn the row back
                     // into a page through reversePositionMap.
                     itemList.getChildAt(i).performClick();

@@ -219,15 +219,15 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
         GameConfig foundCfg = null;
         if (AppConfig.currentConfig != null) {
             String currentUsername = AppConfig.curGamePkgName;
-            // The dot is appended before the substring test. So a config stored as "com.x.y."
-            // still matches the current package "com.x.y", and any shorter substring such as
-            // "com.x" matches too.
-            if ((currentUsername + ".").contains(AppConfig.currentConfig.packageName)) {
+            // The dot is appended before the prefix test. So a config stored as "com.x.y."
+            // still matches the current package "com.x.y", and a leading part such as "com.x."
+            // matches too.
+            if ((currentUsername + ".").startsWith(AppConfig.currentConfig.packageName)) {
                 foundCfg = AppConfig.currentConfig;
             } else {
                 // The first valid match wins; invalid configs are skipped.
                 for (GameConfig cfg : configs) {
-                    if ((currentUsername + ".").contains(cfg.packageName) && cfg.valid) {
+                    if ((currentUsername + ".").startsWith(cfg.packageName) && cfg.valid) {
                         foundCfg = cfg;
                         break;
                     }
@@ -235,7 +235,7 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
             }
         } else {
             for (GameConfig cfg : configs) {
-                if ((AppConfig.curGamePkgName + ".").contains(cfg.packageName) && cfg.valid) {
+                if ((AppConfig.curGamePkgName + ".").startsWith(cfg.packageName) && cfg.valid) {
                     foundCfg = cfg;
                     break;
                 }
@@ -604,9 +604,9 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
                     path = path + "/" + cfg.packageName;
                     path = path + "/" + DeviceInfo.getCountry();
                     path = path + "/" + DeviceInfo.getLanguage();
-                    // The file name joins name, rank and device mode with spaces, e.g. "A 5 1" for
-                    // rank 5 in mode 1.
-                    File file = new File(path, cfg.name + " " + cfg.configId + " " + (int) AppConfig.deviceMode);
+                    // The file name LocalConfigManager writes: name, id and config version joined
+                    // with spaces.
+                    File file = new File(path, cfg.name + " " + cfg.configId + " " + AppConfig.configVersion);
 
                     ConfigFile configFile = new ConfigFile(path, file.getName());
                     InputStream in = configFile.openStream();
@@ -656,16 +656,17 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
             // 已经有一个写入请求正在进行，直接忽略
             return;
         }
-        // The flag is set before the writeDone check.
-        requestPending = true;
         if (writeDone) {
             // 如果已经写成功过，就不再写了
             return;
         }
-        // Exactly one link is written to, and USB has priority.
+        // Exactly one link is written to, and USB has priority. The flag is set only when a write
+        // starts, since only WriteConfigState clears it.
         if (AppConfig.usbConnected) {
+            requestPending = true;
             usbService.writeConfig(this);
         } else if (AppConfig.bleConnected) {
+            requestPending = true;
             bluetoothService.writeConfig(this);
         }
     }

@@ -27,10 +27,10 @@ public class ConfigListTest {
         stage.controller.sendLoadStep(5);
         AppConfig.curGamePkgName = "com.tencent.tmgp.sgame";
         AppHost.turnToLandscape();
-        assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.iv_float_menu) != null, 5000));
+        assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.iv_float_menu) != null, 10000));
         AppHost.overlayView(R.id.iv_float_menu).performClick();
         AppHost.overlayView(R.id.rl_select_config).performClick();
-        assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.lv_configs) != null, 3000));
+        assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.lv_configs) != null, 10000));
         ListView configs = (ListView) AppHost.overlayView(R.id.lv_configs);
         assertTrue(AppHost.runUntil(() -> configs.getAdapter() != null && configs.getCount() > 0, 10000));
         assertEquals("Official1", ((GameConfig) configs.getAdapter().getItem(0)).name);

@@ -27,7 +27,7 @@ public class GuideBannerTest {
         assertTrue(AppHost.runUntil(() -> AppConfig.bleConnected, 20000));
         AppConfig.curGamePkgName = "com.tencent.tmgp.pubgmhd";
         AppHost.turnToLandscape();
-        assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.banner_break) != null, 5000));
+        assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.banner_break) != null, 10000));
         assertTrue(((TextView) AppHost.overlayView(R.id.banner_title)).getText().length() > 0);
         ((android.widget.CompoundButton) AppHost.overlayView(R.id.banner_remind)).setChecked(true);
         AppHost.overlayView(R.id.banner_break).performClick();

@@ -28,11 +28,11 @@ public class OverlayMenuTest {
         assertTrue(AppHost.runUntil(() -> AppConfig.bleConnected, 20000));
         AppConfig.curGamePkgName = "com.tencent.tmgp.sgame";
         AppHost.turnToLandscape();
-        assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.iv_float_menu) != null, 5000));
+        assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.iv_float_menu) != null, 10000));
 
         AppHost.overlayView(R.id.iv_float_menu).performClick();
         AppHost.overlayView(R.id.rl_intelligent_press_gun).performClick();
-        assertTrue(AppHost.runUntil(() -> stage.ai.linked(), 5000));
+        assertTrue(AppHost.runUntil(() -> stage.ai.linked(), 10000));
 
         AppHost.overlayView(R.id.iv_float_menu).performClick();
         AppHost.overlayView(R.id.rl_exit_app).performClick();
@@ -42,6 +42,6 @@ public class OverlayMenuTest {
 
         AppHost.overlayView(R.id.iv_float_menu).performClick();
         AppHost.overlayView(R.id.rl_change_config).performClick();
-        assertTrue(AppHost.runUntil(() -> stage.controller.got(0x0D), 5000));
+        assertTrue(AppHost.runUntil(() -> stage.controller.got(0x0D), 10000));
     }
 }

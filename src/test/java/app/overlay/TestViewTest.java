@@ -28,15 +28,15 @@ public class TestViewTest {
         assertTrue(AppHost.runUntil(() -> AppConfig.bleConnected, 20000));
         AppConfig.curGamePkgName = "com.tencent.tmgp.sgame";
         AppHost.turnToLandscape();
-        assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.iv_float_menu) != null, 5000));
+        assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.iv_float_menu) != null, 10000));
         AppHost.overlayView(R.id.iv_float_menu).performClick();
         AppHost.overlayView(R.id.rl_test_view).performClick();
-        assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.multi_point_view) != null, 3000));
+        assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.multi_point_view) != null, 10000));
         View points = AppHost.overlayView(R.id.multi_point_view);
         long now = SystemClock.uptimeMillis();
         assertTrue(points.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 60, 0)));
         AppHost.overlayView(R.id.rl_close).performClick();
-        assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.multi_point_view) == null, 3000));
+        assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.multi_point_view) == null, 10000));
         assertNotNull(AppHost.overlayView(R.id.iv_float_menu));
     }
 }

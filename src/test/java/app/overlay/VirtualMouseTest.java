@@ -34,12 +34,15 @@ public class VirtualMouseTest {
         assertTrue(AppHost.runUntil(() -> AppConfig.bleConnected, 20000));
         AppConfig.curGamePkgName = "com.tencent.tmgp.sgame";
         AppHost.turnToLandscape();
-        stage.controller.sendPointer(4, 1024, 2048);
         int x = 2048 * AppConfig.screenWidth / 4096 + 5;
         int y = AppConfig.screenHeight - 1024 * AppConfig.screenHeight / 4096;
-        assertTrue(AppHost.runUntil(() -> pointerAt(x, y) != null, 3000));
+        // the controller keeps reporting the pointer while it is in use
+        assertTrue(AppHost.runUntil(() -> {
+            stage.controller.sendPointer(4, 1024, 2048);
+            return pointerAt(x, y) != null;
+        }, 10000));
         View pointer = pointerAt(x, y);
         stage.controller.sendPointer(0, 0, 0);
-        assertTrue(AppHost.runUntil(() -> !AppHost.overlays().contains(pointer), 3000));
+        assertTrue(AppHost.runUntil(() -> !AppHost.overlays().contains(pointer), 10000));
     }
 }

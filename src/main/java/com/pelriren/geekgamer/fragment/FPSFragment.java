@@ -287,7 +287,7 @@ public class FPSFragment extends RelativeLayout implements KeyBtnPanel {
     /**
      * Maps a stored key back to a mode. MLKRUN serves two modes, told apart by P: 0 or 64 give
      * shift lock, 32 gives silent move, and any other P falls back to mode 0. MLKXY gives mode 2,
-     * and MVDEAD keeps mode 0.
+     * MOPENMAP mode 3 with its sensitivity, and MVDEAD keeps mode 0.
      */
     private void loadConfig() {
         int curMode = 0;
@@ -307,6 +307,9 @@ public class FPSFragment extends RelativeLayout implements KeyBtnPanel {
             } else {
                 curMode = 0;
             }
+        } else if (keyButton.M == ConfigJNIParser.MOPENMAP()) {
+            curMode = 3;
+            sensitivitySeekbar.setProgress(keyButton.D);
         } else if (keyButton.M == ConfigJNIParser.MLKXY()) {
             curMode = 2;                                                        //联动鼠标准星键
 
@@ -365,6 +368,10 @@ public class FPSFragment extends RelativeLayout implements KeyBtnPanel {
                 Logger.log("FPS_Fragment","save link_mouse_properties is " + linkMouseProperties);
                 break;
 
+            case 3: // openmap
+                keyButton.M = ConfigJNIParser.MOPENMAP();
+                keyButton.D = sensitivitySeekbar.getProgress();
+                break;
             // Silent move is saved with the same M as shift lock. Only P, which is set to 32 when
             // the mode is chosen, lets loadConfig tell the two apart.
             case 4: // 静步

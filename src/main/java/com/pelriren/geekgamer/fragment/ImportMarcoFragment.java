@@ -77,7 +77,7 @@ public class ImportMarcoFragment extends RelativeLayout implements KeyBtnPanel {
     private void loadMacroList() {
 
         // 如果当前游戏没有官方配置，则什么都不执行
-        GameConfig gc = AimConfig.officialConfig;
+        GameConfig gc = AppConfig.useGcp != null && AppConfig.useGcp.configId <= 0x3FFFFFFF ? AppConfig.useGcp : null;
         if(gc == null)
             return;
 
@@ -237,6 +237,10 @@ public class ImportMarcoFragment extends RelativeLayout implements KeyBtnPanel {
 
             // 6. 储存当前宏的id
             AimConfig.currentMacroId = config.configId;
+            // and under the official config's key, where loadMacroList looks for it
+            if (AppConfig.useGcp != null) {
+                SettingsStore.getInstance("ini", service).putInt("configid:" + AppConfig.useGcp.configId + "_marcoid", config.configId);
+            }
 
             inputStream.close();
 

@@ -233,13 +233,10 @@ public class MouseWeightFragment extends RelativeLayout implements KeyBtnPanel {
         // From version 34 on, value and secondValue pack two fields each. The low byte holds
         // radius or time, and the next byte holds a sensitivity.
         if (AppConfig.zkmVersion >= 34) {
-            // Shifting left 24 and back keeps only the low byte, sign-extended. For example,
-            // 0x0A25 gives 0x25, and a low byte of 0x80 or more gives a negative number.
-            byte value = (byte)((keyButton.R << 24) >> 24);
-
-            radiusSeekbar.setProgress(value);
+            // Only the low byte, unsigned as save writes it: 0x0A25 gives 0x25, 0x0AC8 gives 200.
+            radiusSeekbar.setProgress(keyButton.R & 0xFF);
             // 0x0A05 gives 5 here, with the sensitivity byte dropped.
-            timeSeekbar.setProgress((keyButton.D << 24) >> 24);
+            timeSeekbar.setProgress(keyButton.D & 0xFF);
 
         } else {
             radiusSeekbar.setProgress(keyButton.R);

@@ -59,6 +59,8 @@ public final class ConfigJNIParser {
     public static int MGUNOFF() { return 17; }
     public static int MGUNSHOT() { return 18; }
     public static int MWASD() { return 19; }
+    /** The FPS panel's open-map key; D is the map's sensitivity. */
+    public static int MOPENMAP() { return 20; }
 
     // Attributes: the trigger, and the mapping flags added to ATTDEFINE
     public static int ATTDOWN() { return 1; }

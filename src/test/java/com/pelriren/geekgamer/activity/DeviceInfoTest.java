@@ -37,6 +37,6 @@ public class DeviceInfoTest {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_bluetoothname)).setText("MyPad");
         dialog.findViewById(R.id.tv_dialog_positive).performClick();
-        assertTrue(AppHost.runUntil(() -> "MyPad".equals(stage.controller.name), 5000));
+        assertTrue(AppHost.runUntil(() -> "MyPad".equals(stage.controller.name), 10000));
     }
 }

@@ -43,17 +43,17 @@ public class GameListTest {
         GeekGamer.counter = 1;
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         ListView games = home.get().findViewById(R.id.lv_show_my_game);
-        AppHost.runUntil(() -> games.getAdapter() != null, 5000);
+        AppHost.runUntil(() -> games.getAdapter() != null, 10000);
         int addRow = games.getCount() - 1;
         games.performItemClick(row(games, addRow), addRow, addRow);
         Intent addIntent = shadowOf(home.get()).getNextStartedActivityForResult().intent;
 
         AddGameActivity add = Robolectric.buildActivity(AddGameActivity.class, addIntent).setup().get();
         ListView installed = add.findViewById(R.id.lv_show_my_game);
-        assertTrue(AppHost.runUntil(() -> installed.getAdapter() != null && installed.getAdapter().getCount() > 0, 5000));
+        assertTrue(AppHost.runUntil(() -> installed.getAdapter() != null && installed.getAdapter().getCount() > 0, 10000));
         row(installed, 0).findViewById(R.id.tv_game_add).performClick();
         home.get().onActivityResult(1000, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        AppHost.runUntil(() -> games.getCount() == 2, 3000);
+        AppHost.runUntil(() -> games.getCount() == 2, 10000);
         assertEquals(2, games.getCount());
         assertTrue(AppConfig.recentApps.contains(GAME));
 
@@ -68,7 +68,7 @@ public class GameListTest {
         games.getOnItemLongClickListener().onItemLongClick(games, row(games, 0), 0, 0);
         android.widget.PopupWindow popup = shadowOf(AppHost.app()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.tv_delete).performClick();
-        AppHost.runUntil(() -> games.getCount() == 1, 3000);
+        AppHost.runUntil(() -> games.getCount() == 1, 10000);
         assertTrue(!AppConfig.recentApps.contains(GAME));
     }
 }

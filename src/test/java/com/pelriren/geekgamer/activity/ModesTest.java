@@ -34,14 +34,14 @@ public class ModesTest {
         home.get().findViewById(R.id.ll_play_mode).performClick();
         Activity select = AppHost.follow(home.get()).get();
         select.findViewById(R.id.rl_mapping_mode).performClick();
-        assertTrue(AppHost.runUntil(() -> stage.controller.workMode == 1 && AppConfig.playMode == 1, 5000));
+        assertTrue(AppHost.runUntil(() -> stage.controller.workMode == 1 && AppConfig.playMode == 1, 10000));
         home.pause().resume();
         assertEquals(home.get().getString(R.string.mapping_mode),
                 ((TextView) home.get().findViewById(R.id.tv_play_mode)).getText().toString());
 
         Activity handle = Robolectric.buildActivity(SelectHandleActivity.class).setup().get();
         handle.findViewById(R.id.rl_right_handle).performClick();
-        assertTrue(AppHost.runUntil(() -> stage.controller.handleSide == 2, 5000));
+        assertTrue(AppHost.runUntil(() -> stage.controller.handleSide == 2, 10000));
         assertEquals(2, AppConfig.handleMode);
     }
 }

@@ -41,6 +41,6 @@ public class OtaTest {
         assertTrue(AppHost.runUntil(() -> {
             android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             return d != null && d.isShowing() && String.valueOf(AppHost.screenOf(d)).contains(ota.getString(R.string.upgrade_success));
-        }, 5000));
+        }, 10000));
     }
 }

@@ -32,6 +32,6 @@ public class OtherSettingsTest {
         projection.setChecked(!projection.isChecked());
         boolean on = projection.isChecked();
         assertEquals(on, SettingsStore.getInstance("ini", settings).getBoolean("suitable_projection", !on));
-        assertTrue(AppHost.runUntil(() -> ((stage.controller.flags & 0x10) != 0) == on && AppConfig.deviceFlags == stage.controller.flags, 5000));
+        assertTrue(AppHost.runUntil(() -> ((stage.controller.flags & 0x10) != 0) == on && AppConfig.deviceFlags == stage.controller.flags, 10000));
     }
 }

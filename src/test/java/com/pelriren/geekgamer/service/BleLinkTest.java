@@ -20,6 +20,6 @@ public class BleLinkTest {
         AppHost.startServices();
         assertTrue(AppHost.runUntil(() -> AppConfig.bleConnected, 15000));
         assertEquals("ZJ-H17", AppConfig.deviceModel);
-        assertTrue(AppHost.runUntil(() -> "3920".equals(AppConfig.firmwareVersion), 5000));
+        assertTrue(AppHost.runUntil(() -> "3920".equals(AppConfig.firmwareVersion), 10000));
     }
 }

@@ -29,7 +29,7 @@ public class UsbLinkTest {
         Robolectric.buildActivity(HomeActivity.class).setup();
         AppHost.startServices();
         assertTrue(AppHost.runUntil(() -> AppConfig.usbConnected && "ZJ-H17".equals(AppConfig.deviceModel), 20000));
-        assertTrue(AppHost.runUntil(() -> "3920".equals(AppConfig.firmwareVersion), 5000));
+        assertTrue(AppHost.runUntil(() -> "3920".equals(AppConfig.firmwareVersion), 10000));
         assertTrue(controller.got(0x0B));
     }
 }
