@@ -72,6 +72,48 @@ public class Stage implements AutoCloseable {
         settings.putInt("AIProcessPort", ai.port());
     }
 
+    /**
+     * The program running with the controller linked, in this game turned to landscape, its
+     * floating menu shown.
+     */
+    public void inGame(String game) throws Exception {
+        AppHost.startServices();
+        check(AppHost.runUntil(() -> config.AppConfig.bleConnected, 20000), "no link");
+        config.AppConfig.curGamePkgName = game;
+        AppHost.turnToLandscape();
+        check(AppHost.runUntil(() -> AppHost.overlayView(com.pelriren.geekgamer.global.R.id.iv_float_menu) != null, 10000), "no menu");
+    }
+
+    /**
+     * From the menu into key editing of a game with no config yet, one key added and bound to the
+     * controller's J.
+     */
+    public void editWithNewKey(String game) throws Exception {
+        inGame(game);
+        // the config write that landscape starts clears the keyboard when the game has no config
+        String none = AppHost.app().getString(com.pelriren.geekgamer.global.R.string.config_does_not_exist);
+        check(AppHost.runUntil(() -> AppHost.overlayShows(none), 10000), "no empty-config notice");
+        AppHost.overlayView(com.pelriren.geekgamer.global.R.id.iv_float_menu).performClick();
+        AppHost.overlayView(com.pelriren.geekgamer.global.R.id.rl_change_config).performClick();
+        check(AppHost.runUntil(() -> AppHost.overlayView(com.pelriren.geekgamer.global.R.id.rv_ad_key) != null, 10000), "no edit bar");
+        AppHost.overlayView(com.pelriren.geekgamer.global.R.id.rv_ad_key).performClick();
+        android.widget.TextView y = (android.widget.TextView) AppHost.overlayView(com.pelriren.geekgamer.global.R.id.tv_y);
+        check(AppHost.runUntil(() -> y.getText().length() > 0, 10000), "no key added");
+    }
+
+    /** The controller's J pressed while a placed key waits for it. */
+    public void bindJ() throws Exception {
+        controller.sendKey(1, 13, true);
+        controller.sendKey(1, 13, false);
+        check(AppHost.runUntil(() -> AppHost.keyPlaced("ic_j"), 10000), "key not bound");
+    }
+
+    private static void check(boolean ok, String what) {
+        if (!ok) {
+            throw new AssertionError(what);
+        }
+    }
+
     @Override
     public void close() throws Exception {
         server.close();

@@ -15,28 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import config.AppConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyPropertiesTest {
     @Test
     public void keyTurnedIntoAnAutoClickKeyInThePropertyEditorIsSaved() throws Exception {
         Stage stage = new Stage();
-        AppHost.startServices();
-        assertTrue(AppHost.runUntil(() -> AppConfig.bleConnected, 20000));
-        AppConfig.curGamePkgName = "com.tencent.tmgp.sgame";
-        AppHost.turnToLandscape();
-        // the config write that landscape starts clears the keyboard when the game has no config yet
-        assertTrue(AppHost.runUntil(() -> AppHost.overlayShows(AppHost.app().getString(R.string.config_does_not_exist)), 10000));
-        assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.iv_float_menu) != null, 10000));
-        AppHost.overlayView(R.id.iv_float_menu).performClick();
-        AppHost.overlayView(R.id.rl_change_config).performClick();
-        assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.rv_ad_key) != null, 10000));
-        AppHost.overlayView(R.id.rv_ad_key).performClick();
-        TextView y = (TextView) AppHost.overlayView(R.id.tv_y);
-        assertTrue(AppHost.runUntil(() -> y.getText().length() > 0, 10000));
-        stage.controller.sendKey(1, 13, true);
-        assertTrue(AppHost.runUntil(() -> AppHost.keyPlaced("ic_j"), 10000));
+        stage.editWithNewKey("com.tencent.tmgp.sgame");
+        stage.bindJ();
         AppHost.overlayView(R.id.rv_ad_property).performClick();
         assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.rl_continuous_click) != null, 10000));
         String title = ((TextView) AppHost.overlayView(R.id.tv_property_edit_title)).getText().toString();

@@ -17,18 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import config.AppConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverlayMenuTest {
     @Test
     public void floatingMenuInAGameEditsConfigsStartsTheAiAndGoesBack() throws Exception {
         Stage stage = new Stage();
-        AppHost.startServices();
-        assertTrue(AppHost.runUntil(() -> AppConfig.bleConnected, 20000));
-        AppConfig.curGamePkgName = "com.tencent.tmgp.sgame";
-        AppHost.turnToLandscape();
-        assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.iv_float_menu) != null, 10000));
+        stage.inGame("com.tencent.tmgp.sgame");
 
         AppHost.overlayView(R.id.iv_float_menu).performClick();
         AppHost.overlayView(R.id.rl_intelligent_press_gun).performClick();

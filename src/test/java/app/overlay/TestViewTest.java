@@ -17,18 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import config.AppConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestViewTest {
     @Test
     public void multiTouchScreenOpensFromTheMenuTakesTouchesAndCloses() throws Exception {
-        new Stage();
-        AppHost.startServices();
-        assertTrue(AppHost.runUntil(() -> AppConfig.bleConnected, 20000));
-        AppConfig.curGamePkgName = "com.tencent.tmgp.sgame";
-        AppHost.turnToLandscape();
-        assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.iv_float_menu) != null, 10000));
+        new Stage().inGame("com.tencent.tmgp.sgame");
         AppHost.overlayView(R.id.iv_float_menu).performClick();
         AppHost.overlayView(R.id.rl_test_view).performClick();
         assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.multi_point_view) != null, 10000));
