@@ -492,21 +492,11 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
     // ---------- 删除（长按弹窗 & 对话框）----------
 
     /**
-     * 点击长按弹窗中的“删除”按钮时，直接删除对应配置
+     * 点击长按弹窗中的“删除”按钮时，先弹出删除确认框（背景层参数）
      */
     private void onDeleteClick(View v) {
         deletePopView.setVisibility(View.GONE);
-        // Deleting a valid config also drops it as the current one, so leaving the list writes no
-        // config.
-        if (selectedConfig.valid) {
-            officialDeleted = true;
-            AppConfig.currentConfig = null;
-        }
-        if (AppConfig.usbConnected) {
-            usbService.deleteLocalConfig(selectedPosition);
-        } else if (AppConfig.bleConnected) {
-            bluetoothService.setAdapterOption(selectedPosition);
-        }
+        windowManager.addView(dialogView, backgroundParams);
     }
 
     private void onDeletePopDismissClick(View v) {
