@@ -416,6 +416,7 @@ public class ActivatorGuildActivity extends BaseActivity {
 				mNeedShowDebugOptionGuide = true;
 		} else {
 			mStartDeveloperOptionPageTime = System.currentTimeMillis();
+			mIsDeveloperOptionPageOpen = true;
 			mHandler.removeMessages(OPEN_ABOUT_PHONE_DIALOG_MSG);
 			mHandler.sendEmptyMessageDelayed(OPEN_ABOUT_PHONE_DIALOG_MSG, 400);
 		}
@@ -435,7 +436,7 @@ public class ActivatorGuildActivity extends BaseActivity {
 						"com.android.settings.DevelopmentSettings");
 				Intent intent = new Intent();
 				intent.setComponent(comp);
-				intent.setAction("android.intent.action.View");
+				intent.setAction(Intent.ACTION_VIEW);
 				startActivityForResult(intent, DEVELOPMENT_SETTINGS_REQUEST_CODE);
 			} catch (Exception e2) {
 				Logger.log(TAG, "startDevelopmentActivity: Exception1, msg-> " + e2.getMessage());

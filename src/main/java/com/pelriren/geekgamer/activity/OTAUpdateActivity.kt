@@ -219,10 +219,10 @@ class OTAUpdateActivity : BaseActivity() {
 
         findViewById<Button>(ViewIds.bt_now_update).setOnClickListener {
             val modelName:String=AppConfig.modelName
-            // Models whose name ends in ZN or ZJ need the GPS provider enabled before an upgrade
+            // Models whose name starts with ZN or ZJ need the GPS provider enabled before an upgrade
             // may start. Otherwise the prompt offering the location settings screen is shown
             // instead.
-            if(modelName.endsWith("ZN") || modelName.endsWith("ZJ")){
+            if(modelName.startsWith("ZN") || modelName.startsWith("ZJ")){
                 if(!mLocationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)){
                     try {
                         mAlertDialog!!.show()
@@ -363,7 +363,7 @@ class OTAUpdateActivity : BaseActivity() {
         Logger.info(TAG,"upgradeAction: "+b)
 
         val modelName:String=AppConfig.modelName
-        if(modelName.endsWith("ZN") || modelName.endsWith("ZJ")){
+        if(modelName.startsWith("ZN") || modelName.startsWith("ZJ")){
             if(!mLocationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)){
                 try {
                     mAlertDialog!!.show()
