@@ -223,11 +223,6 @@ public abstract class Controller {
 
     /** True once the app has written a frame with this command id. */
     public boolean got(int id) {
-        for (byte[] f : received) {
-            if (f.length > 2 && (f[2] & 0xFF) == id) {
-                return true;
-            }
-        }
-        return false;
+        return last(id) != null;
     }
 }

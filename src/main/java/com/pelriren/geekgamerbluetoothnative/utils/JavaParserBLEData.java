@@ -109,13 +109,15 @@ public class JavaParserBLEData {
 
     /** Handles one frame; frames that are not well formed are dropped. */
     public void parse(byte[] frame, Context context) {
-        // A USB report is padded past the frame's own length, which byte 1 gives.
-        if (frame == null || frame.length < 4 || frame[0] != CommandCodec.HEAD
-                || (frame[1] & 0xFF) < 4 || (frame[1] & 0xFF) > frame.length
-                || CommandCodec.checksum(frame, (frame[1] & 0xFF) - 1) != frame[(frame[1] & 0xFF) - 1]) {
+        if (frame == null || frame.length < 4 || frame[0] != CommandCodec.HEAD) {
             return;
         }
-        int n = (frame[1] & 0xFF) - 4;
+        // A USB report is padded past the frame's own length, which byte 1 gives.
+        int length = frame[1] & 0xFF;
+        if (length < 4 || length > frame.length || CommandCodec.checksum(frame, length - 1) != frame[length - 1]) {
+            return;
+        }
+        int n = length - 4;
         switch (frame[2]) {
             case KEY:
                 if (n >= 4) {
