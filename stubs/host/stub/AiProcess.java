@@ -13,8 +13,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the AI process (the recognition and touch helper that the app starts over ADB):
- * listens on this machine, reports itself running to each link ("status:5"), keeps the command
- * lines the app sends, and sends the recognition events and gesture clicks a run gives it.
+ * listens on this machine, keeps the command lines the app sends, reports itself running
+ * ("status:5") on "start" and stopped ("status:6") on "stop", and sends the recognition events
+ * and gesture clicks a run gives it.
  */
 public class AiProcess implements AutoCloseable {
     private final ServerSocket server;
@@ -41,7 +42,6 @@ public class AiProcess implements AutoCloseable {
             while (true) {
                 Socket s = server.accept();
                 links.add(s);
-                write(s, "status:5");
                 Thread reader = new Thread(() -> read(s), "ai-process-link");
                 reader.setDaemon(true);
                 reader.start();
@@ -56,6 +56,9 @@ public class AiProcess implements AutoCloseable {
             String line;
             while ((line = in.readLine()) != null) {
                 received.add(line);
+                if (line.equals("start") || line.equals("stop")) {
+                    write(s, line.equals("start") ? "status:5" : "status:6");
+                }
             }
         } catch (IOException ignored) {
             // link closed

@@ -108,7 +108,15 @@ public class BleController extends Controller {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            radio.execute(() -> to.onServicesDiscovered(g, status));
+            // The shadow answers inside discoverServices(); a radio answers once the app's call returned.
+            radio.execute(() -> {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                to.onServicesDiscovered(g, status);
+            });
         }
 
         @Override

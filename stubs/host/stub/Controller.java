@@ -25,6 +25,8 @@ public abstract class Controller {
     public volatile int handleSide = 1;
     public volatile boolean activated = true;
     public volatile int flags;
+    /** The work modes the controller offers, a bit each (direct, mapping, Bluetooth). */
+    public volatile int modes = 7;
     /** The Bluetooth name the app last gave the controller. */
     public volatile String name;
     /** CRC of the stored config, 0 while none is stored. */
@@ -163,6 +165,7 @@ public abstract class Controller {
         d[0] = (byte) deviceType;
         d[1] = (byte) workMode;
         d[3] = (byte) flags;
+        d[5] = (byte) modes;
         d[9] = (byte) (activated ? 1 : 0);
         d[10] = (byte) handleSide;
         System.arraycopy(name, 0, d, 11, name.length);

@@ -30,7 +30,6 @@ public final class AppConfig {
     public static String screenSymbol = "";
     public static int projectionWidth;
     public static int projectionHeight;
-    public static boolean projectionSizeEnable;
     public static boolean projectionSizeEnabled;
     public static boolean projectionWanted;
     public static boolean screenFlipMode;
@@ -94,10 +93,8 @@ public final class AppConfig {
     public static String deviceCode = "";
     public static String accessoryModel = "";
     public static String bleDeviceName = "";
-    public static String bleDeviceModel = "";
     public static String bleFirmwareVersion = "";
     public static String usbDeviceName = "";
-    public static String usbDeviceModel = "";
     public static String usbFirmwareVersion = "";
     public static String firmwareVersion = "";
     public static String masterAddress = "";
@@ -219,10 +216,8 @@ public final class AppConfig {
     public static boolean sightAdRectEnabled;
     public static boolean sightAlignEnabled;
     public static boolean sightSwitchHidden;
-    public static boolean sightsEnabled;
     public static boolean sightsAdjustA;
     public static boolean sightsAdjustB;
-    public static boolean peijianFactorEnabled;
     public static boolean slidingAdEnabled;
     public static boolean singleShotAllowed;
     public static boolean probeEnabled;

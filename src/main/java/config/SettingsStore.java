@@ -53,11 +53,16 @@ public class SettingsStore {
 
     /** The stored string, or "" when there is none. */
     public String getString(String key) {
-        return prefs.getString(key, "");
+        return getString(key, "");
     }
 
+    /** The stored value as text; a value stored as another type (a flag) is given as its text. */
     public String getString(String key, String def) {
-        return prefs.getString(key, def);
+        try {
+            return prefs.getString(key, def);
+        } catch (ClassCastException storedAsAnotherType) {
+            return String.valueOf(prefs.getAll().get(key));
+        }
     }
 
     public String getStringOrEmpty(String key) {

@@ -57,6 +57,23 @@ public final class AppHost {
         com.pelriren.geekgamer.application.GeekGamer.instance.getFloatViewService().onConfigurationChanged(config);
     }
 
+    /** The phone turns back to portrait, as when the game is left. */
+    public static void turnToPortrait() {
+        RuntimeEnvironment.setQualifiers("w360dp-h800dp-port");
+        com.pelriren.geekgamer.application.GeekGamer.instance.getFloatViewService()
+                .onConfigurationChanged(app().getResources().getConfiguration());
+    }
+
+    /** The number of key views the key-mapping view shows, or -1 while it is not shown. */
+    public static int keysDrawn() {
+        for (android.view.View root : overlays()) {
+            if (root instanceof com.pelriren.geekgamer.widget.MyCanvasView) {
+                return ((android.view.ViewGroup) root).getChildCount();
+            }
+        }
+        return -1;
+    }
+
     /** The overlay windows the program has added, newest last. */
     public static java.util.List<android.view.View> overlays() {
         android.view.WindowManager wm = (android.view.WindowManager) app().getSystemService(android.content.Context.WINDOW_SERVICE);

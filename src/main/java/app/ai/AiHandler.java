@@ -15,20 +15,26 @@ import c3.Logger;
 import config.SettingsStore;
 
 /**
- * The app's link to the AI process (recognition and touch helper), a text protocol over TCP at
- * the address in the settings ("AIProcessHost", "AIProcessPort"; this phone by default). The app
- * sends its command lines; the process sends "status:N" (the AiCallback message numbers),
- * "event:JSON" (message 7) and "gesture:N" (a gesture area click).
+ * The app's link to the AI process (recognition and touch helper), a text protocol of lines over
+ * TCP at the address in the settings ("AIProcessHost", "AIProcessPort"; this phone by default).
+ * Once it has its context it keeps the link by itself, trying again after a pause while
+ * unlinked: each try sends message 4, then 1 once linked or 2 when the process is not running.
+ * The app sends its command lines ("start" and "stop" ask the process to start and stop
+ * recognising); the process sends "status:N" (the AiCallback message numbers), "event:JSON"
+ * (message 7) and "gesture:N" (a gesture area click).
  */
 public class AiHandler {
     public static final String DEFAULT_HOST = "127.0.0.1";
     public static final int DEFAULT_PORT = 8868;
+    /** The pause between tries while the AI process can't be reached. */
+    private static final long RETRY_MS = 3000;
     private static AiHandler instance;
 
     private final Handler handler;
     private Context context;
     private MinitouchListener listener;
     private volatile Socket socket;
+    private Thread keeper;
 
     private AiHandler(Handler handler) {
         this.handler = handler;
@@ -41,17 +47,42 @@ public class AiHandler {
         return instance;
     }
 
-    public void setContext(Context context) {
+    public synchronized void setContext(Context context) {
         this.context = context;
+        if (keeper == null) {
+            keeper = new Thread(this::keepLinked, "ai-keeper");
+            keeper.setDaemon(true);
+            keeper.start();
+        }
+    }
+
+    private void keepLinked() {
+        while (true) {
+            link();
+            try {
+                Thread.sleep(RETRY_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     public void setListener(MinitouchListener listener) {
         this.listener = listener;
     }
 
-    /** Connects to the AI process; false when it can't be reached. */
+    /** Asks the AI process to start recognising, linking first; false when it can't be reached. */
     public boolean start() {
-        if (socket != null && socket.isConnected() && !socket.isClosed()) {
+        if (!link()) {
+            return false;
+        }
+        send("start");
+        return true;
+    }
+
+    /** Links to the AI process unless linked; false when it can't be reached. */
+    private synchronized boolean link() {
+        if (socket != null) {
             return true;
         }
         handler.sendEmptyMessage(4);
@@ -95,18 +126,12 @@ public class AiHandler {
         }
     }
 
+    /** Asks the AI process to stop recognising; the link stays. */
     public void stop() {
-        Socket s = socket;
-        socket = null;
-        if (s != null) {
-            try {
-                s.close();
-            } catch (IOException ignored) {
-            }
-        }
+        send("stop");
     }
 
-    /** Sends a command line to the AI process; dropped while it is not linked. */
+    /** Sends a command line to the AI process, ending it where the caller did not; dropped while unlinked. */
     public void send(String data) {
         Socket s = socket;
         if (s == null) {
@@ -114,7 +139,7 @@ public class AiHandler {
         }
         try {
             OutputStream out = s.getOutputStream();
-            out.write(data.getBytes(StandardCharsets.UTF_8));
+            out.write((data.endsWith("\n") ? data : data + "\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
         } catch (IOException e) {
             Logger.d("AiHandler", "send: " + e.getMessage());

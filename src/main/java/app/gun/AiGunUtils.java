@@ -493,7 +493,7 @@ public class AiGunUtils {
          }
       }
 
-      if (AppConfig.sightsEnabled) {
+      if (AppConfig.aiSightsEnable) {
          if (AppConfig.curGesture == 0 && sights < 2) {
             fmMode = (recoilMode == 0 ? 1 : 2);
          } else {
@@ -516,7 +516,7 @@ public class AiGunUtils {
       // 创建因子的值, 值为姿势调整因子
       factor *= getPeijianFactor();   // 将配件因子加入因子值
 
-      if (AppConfig.sightsEnabled) {
+      if (AppConfig.aiSightsEnable) {
          if (scope == 1) {               // 创建因子的值, 值为开镜调整因子
 
             // 没有开镜数时按1倍计算, 有调整开镜记录时以调整后的开镜为准
@@ -607,7 +607,7 @@ public class AiGunUtils {
       Logger.debug("AIGunUtils", "getIntensity: sights gestureFactor " + friction);
 
       modifier *= friction; // 叠加开镜调整和姿势调整
-      if (AppConfig.peijianFactorEnabled) {
+      if (AppConfig.aiPeijianEnable) {
          float peijianFactor = getPeijianFactor();
          Logger.debug("AIGunUtils", "getIntensity: peijianFactor " + peijianFactor);
          modifier *= peijianFactor;

@@ -1,6 +1,7 @@
 package app.home;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 
 import com.pelriren.geekgamer.Interface.IAdapter;
@@ -67,7 +68,7 @@ public class ConfigLoader implements Runnable {
         view.LoadDataFinish();
     }
 
-    /** Makes the config at the position the one in use. */
+    /** Makes the config at the position the one in use; the config list then writes it. */
     public void applyConfig(int position) {
         if (position < 0 || position >= configs.size()) {
             return;
@@ -77,6 +78,7 @@ public class ConfigLoader implements Runnable {
             adapter.setUsing(position);
             view.notifyDataSetChanged(adapter);
         }
+        context.sendBroadcast(new Intent("zikway.geekgamer.action.ActiveConfig"));
     }
 
     /** Deletes the user's own config at the position. */

@@ -45,6 +45,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 import app.common.GameConfig;
+import app.config.LocalConfigManager;
 import x2.DeviceInfo;
 import x2.StorageUtils;
 import x2.KeyConfig;
@@ -1079,6 +1080,11 @@ public class FloatKeyboardManager {
         markViews.clear();
     }
 
+    /** The key view is hidden on a turn; the config write that follows shows the keys. */
+    public void onOrientationChanged() {
+        hideKeyboard();
+    }
+
     /**
      * Does nothing while the overlay is blocked. The second argument becomes showKeyboard's
      * full-reset flag.
@@ -1383,15 +1389,22 @@ public class FloatKeyboardManager {
                 + "/" + DeviceInfo.getLanguage() + "/" + config.name + " " + config.configId + " " + AppConfig.configVersion;
     }
 
+    /**
+     * The config in use when it is the game's own and no new config is being made, else a new own
+     * config: the next id after the game's own configs, named by it.
+     */
     private GameConfig ownConfig() {
         GameConfig current = AppConfig.currentConfig;
-        if (current != null && current.configId > 0x3FFFFFFF && TextUtils.equals(current.packageName, AppConfig.curGamePkgName)) {
+        if (!newConfig && current != null && current.configId > 0x3FFFFFFF && TextUtils.equals(current.packageName, AppConfig.curGamePkgName)) {
             return current;
         }
         GameConfig config = new GameConfig();
         config.packageName = AppConfig.curGamePkgName;
         config.configId = 0x40000000;
-        config.name = context.getString(R.string.my_config);
+        for (GameConfig own : new LocalConfigManager().listLocalConfigs(context)) {
+            config.configId = Math.max(config.configId, own.configId + 1);
+        }
+        config.name = context.getString(R.string.my_config) + (config.configId - 0x3FFFFFFF);
         return config;
     }
 
@@ -1399,16 +1412,18 @@ public class FloatKeyboardManager {
         this.newConfig = newConfig;
     }
 
-    /** Puts the keys of the game's own config file in place, unless it is a new config. */
+    /** Puts the keys of the game's own config file in place, with their views, unless it is a new config. */
     public void loadConfig() {
         if (newConfig) {
             return;
         }
         try {
             String json = new String(Files.readAllBytes(new File(getConfigFilePath()).toPath()), StandardCharsets.UTF_8);
+            // the views of the keys shown go with them; the loaded keys get their own
+            hideKeyboard();
             keyViews.clear();
             for (KeyConfig key : ConfigJNIParser.readKeys(json)) {
-                keyViews.put(key, null);
+                addKeyAsync(key, false);
             }
         } catch (IOException | JSONException e) {
             Logger.error("FloatKeyboardManager", "loadConfig: " + e.getMessage());
@@ -1421,9 +1436,12 @@ public class FloatKeyboardManager {
 
     /**
      * Ends editing: the keys are saved as the game's own config, which becomes the config in use
-     * and is written to the controller.
+     * and is written to the controller. With no edit under way nothing is saved.
      */
     public void exitEditMode() {
+        if (!editing) {
+            return;
+        }
         moveMarksToKeys();
         hideKeyboard();
         GameConfig config = ownConfig();
@@ -1433,12 +1451,13 @@ public class FloatKeyboardManager {
             if (dir != null && !dir.exists() && !dir.mkdirs()) {
                 throw new IOException("can't create " + dir);
             }
-            Files.write(file.toPath(), ConfigJNIParser.writeKeys(new ArrayList<>(keyViews.keySet()))
+            Files.write(file.toPath(), ConfigJNIParser.writeKeys(new ArrayList<>(getKeySet()))
                     .getBytes(StandardCharsets.UTF_8));
         } catch (IOException | JSONException e) {
             Logger.error("FloatKeyboardManager", "exitEditMode: " + e.getMessage());
             return;
         }
+        newConfig = false;
         AppConfig.currentConfig = config;
         AppConfig.useGcp = config;
         AppConfig.currentGameConfig = config;

@@ -439,6 +439,7 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
             FloatKeyboardManager kbd = floatService.getKeyboardManager();
             kbd.clearKeys();
             kbd.clearMarks();
+            kbd.setNewConfig(true);
             kbd.setSwitchAllowed(true);
             kbd.clearSelection();
             kbd.resetCoordinateText();

@@ -3,7 +3,7 @@ package app.overlay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.pelriren.geekgamer.application.GeekGamer;
+import com.pelriren.geekgamer.global.R;
 
 import host.AppHost;
 import host.Stage;
@@ -23,10 +23,12 @@ public class AiGunTest {
         // as the launch's online config sets them
         AppConfig.aiGunCfgUrl = stage.server.address() + "/aigun_cfg.json";
         AiConfig.aigunCfgVersion = "3";
-        AppHost.startServices();
-        assertTrue(AppHost.runUntil(() -> AppConfig.bleConnected && AppConfig.weaponList != null, 20000));
-        AppConfig.curGamePkgName = "com.tencent.tmgp.pubgmhd";
-        GeekGamer.instance.getFloatViewService().startAI();
+        // the game's guide was told not to remind
+        config.SettingsStore.getInstance("ini", AppHost.app()).putBoolean("banner_first_boot" + stage.controller.workMode, false);
+        stage.inGame("com.tencent.tmgp.pubgmhd");
+        assertTrue(AppHost.runUntil(() -> AppConfig.weaponList != null, 20000));
+        AppHost.overlayView(R.id.iv_float_menu).performClick();
+        AppHost.overlayView(R.id.rl_intelligent_press_gun).performClick();
         assertTrue(AppHost.runUntil(() -> AppConfig.aiRunning, 10000));
 
         stage.ai.sendEvent("{\"event\":1,\"eventObj\":{\"gun_name\":\"M416\",\"gun_index\":0}}");
@@ -36,5 +38,12 @@ public class AiGunTest {
         // squatting halves the recoil
         stage.ai.sendEvent("{\"event\":2,\"eventObj\":{\"gesture\":1,\"iskaijing\":0,\"probe\":0}}");
         assertTrue(AppHost.runUntil(() -> AppConfig.lastPressGunRange == 20, 10000));
+
+        // a scale result shows in the rectangle editor
+        stage.ai.sendEvent("{\"event\":7,\"eventObj\":{\"result\":\"M416,0,1.5\"}}");
+        assertTrue(AppHost.runUntil(() -> AppHost.overlayShows("M416") && AppConfig.weaponScale == 1.5f, 10000));
+        // each command reached the AI process as its own line
+        assertTrue(stage.ai.received.toString(), stage.ai.received.stream().anyMatch(l -> l.startsWith("minitouch-f 1 40"))
+                && stage.ai.received.stream().noneMatch(l -> l.indexOf("minitouch-", 1) > 0));
     }
 }

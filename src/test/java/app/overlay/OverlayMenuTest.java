@@ -27,7 +27,7 @@ public class OverlayMenuTest {
 
         AppHost.overlayView(R.id.iv_float_menu).performClick();
         AppHost.overlayView(R.id.rl_intelligent_press_gun).performClick();
-        assertTrue(AppHost.runUntil(() -> stage.ai.linked(), 10000));
+        assertTrue(AppHost.runUntil(() -> config.AppConfig.aiRunning, 10000));
 
         AppHost.overlayView(R.id.iv_float_menu).performClick();
         AppHost.overlayView(R.id.rl_exit_app).performClick();

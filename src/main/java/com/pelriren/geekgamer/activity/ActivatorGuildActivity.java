@@ -488,8 +488,8 @@ public class ActivatorGuildActivity extends BaseActivity {
         	if (msg.what == OPEN_ABOUT_PHONE_DIALOG_MSG) {
     			try {
     				mAlertDialog.dismiss();
-    				mAlertDialog.setContentView(mDlgOpenAboutPhone);
     				mAlertDialog.show();
+    				mAlertDialog.setContentView(mDlgOpenAboutPhone);
     			} catch (Exception e) {
     				e.printStackTrace();
     			}

@@ -177,6 +177,11 @@ public class HomeActivity extends BaseActivity {
 		initEvent();
 		bleConnectStateUI();
 		DeviceModeUI();
+		// A controller linked before the receiver was registered: its firmware report is handled
+		// once, after the screen has resumed.
+		if (AppConfig.bleConnected || AppConfig.usbConnected) {
+			mHandler.post(() -> mHomeActBDReceiver.onReceive(this, new Intent("zikway.geekgamer.action.BLE_FirmwareVersion")));
+		}
 
 		// The notice shown depends on Build.MANUFACTURER lowercased. Four names have their own
 		// entries and any other maker falls to getOther(). CN with zh uses the plain fields; every

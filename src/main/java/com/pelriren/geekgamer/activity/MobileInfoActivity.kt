@@ -54,11 +54,11 @@ class MobileInfoActivity : AppCompatActivity() {
     private fun executeDevicesInfo(){
         if(AppConfig.bleConnected){
             val tvDevicesModel=findViewById<TextView>(ViewIds.devices_model_content)
-            tvDevicesModel.setText(AppConfig.bleDeviceModel)
+            tvDevicesModel.setText(AppConfig.modelName)
         }
         else if(AppConfig.usbConnected||AppConfig.usbConnected){
             val tvDevicesModel=findViewById<TextView>(ViewIds.devices_model_content)
-            tvDevicesModel.setText(AppConfig.usbDeviceModel)
+            tvDevicesModel.setText(AppConfig.modelName)
         }
 
         // BLE takes precedence over USB or secondary for model, name and firmware. With nothing

@@ -1,7 +1,11 @@
 package com.pelriren.geekgamer.activity;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.BaseAdapter;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.pelriren.geekgamer.fragment.BannerDialogFragment;
 import com.pelriren.geekgamer.global.R;
@@ -18,6 +22,17 @@ public class Xinshouzhiyin extends BaseActivity {
         setContentView(R.layout.activity_xinshouzhiyin);
         TitleBarUtils.setupTitleBar(this, getString(R.string.new_user_guide), true);
         findViewById(R.id.tv_guide_open).setOnClickListener(v -> showGuide());
+        // The guide can't be cancelled: its skip and start controls close it.
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle saved) {
+                if (f instanceof BannerDialogFragment) {
+                    View.OnClickListener close = c -> ((BannerDialogFragment) f).dismiss();
+                    v.findViewById(R.id.banner_break).setOnClickListener(close);
+                    v.findViewById(R.id.banner_boot).setOnClickListener(close);
+                }
+            }
+        }, false);
         if (savedInstanceState == null) {
             showGuide();
         }

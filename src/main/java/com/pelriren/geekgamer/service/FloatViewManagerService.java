@@ -1090,7 +1090,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
         this.keyboardManager.dismissEditDialog();
         this.keyboardManager.hideKeyboard();
         this.keyboardManager.clearKeys();
-        this.keyboardManager.clearKeys();
+        this.keyboardManager.clearMarks();
         if (AppConfig.bleConnected) {
             geekGamer.getBlueToothService().writeUseConfig(this, 0);
         } else if (AppConfig.usbConnected) {
@@ -1591,7 +1591,7 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
             this.floatMenuManager.setGameOpen(false);
         }
         this.keyboardManager.dismissEditDialog();
-        this.keyboardManager.resetOnLayout(0);
+        this.keyboardManager.onOrientationChanged();
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE && AppConfig.screenOrientation == 0) {
             Logger.d("FloatService", "onConfigurationChanged: 此时横屏");
             this.eventSender.queryRunningApp(0);
@@ -1599,8 +1599,8 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
             Logger.d("FloatService", "onConfigurationChanged: X = " + realsize.x + ", y = " + realsize.y);
             AppConfig.screenHeight = Math.min(realsize.x, realsize.y);
             AppConfig.screenWidth = Math.max(realsize.x, realsize.y);
-            Logger.d("FloatService", "onConfigurationChanged: ProjectionSizeEnable = " + AppConfig.projectionSizeEnable);
-            if (AppConfig.projectionSizeEnable) {
+            Logger.d("FloatService", "onConfigurationChanged: ProjectionSizeEnable = " + AppConfig.projectionSizeEnabled);
+            if (AppConfig.projectionSizeEnabled) {
                 Logger.d("FloatService", "onConfigurationChanged: ProjectionSize: " + AppConfig.projectionWidth + "*" + AppConfig.projectionHeight);
             }
 
@@ -1691,10 +1691,11 @@ public class FloatViewManagerService extends Service implements IFloatViewMenuEv
         AppConfig.peijianScale = prefs.getFloat("PeijianScale", 0.0F);
         AppConfig.quickSightScale = prefs.getFloat("QuickSightScale", 0.0F);
         AppConfig.hideFloatView = prefs.getBoolean("hideFloatViewTag", false);
+        AppConfig.recommendEnabled = prefs.getBoolean("recommendEnableTag", false);
         AppConfig.aiQuickSightEnable = prefs.getBoolean("AiQuickSightEnable", false);
         AppConfig.probeSightEnabled = prefs.getBoolean("AiProbeSightEnable", false);
-        AppConfig.projectionSizeEnable = prefs.getBoolean("ProjectionSizeEnableTag", false);
-        if (AppConfig.projectionSizeEnable) {
+        AppConfig.projectionSizeEnabled = prefs.getBoolean("ProjectionSizeEnableTag", false);
+        if (AppConfig.projectionSizeEnabled) {
             String sizeStr = prefs.getString("ProjectionSizeTag", "1080-1920");
             String[] sizeArr = sizeStr.split("-");
             AppConfig.projectionWidth = Integer.parseInt(sizeArr[0]);

@@ -25,7 +25,7 @@ import x2.KeyConfig;
  * attributes (P) of a KeyConfig.
  *
  * <p>A config file is JSON: {@code {"keyarray": [{"keyname", "M", "P", "R", "D", "X", "Y",
- * "pageindex", "keydata", "define": [child keys]}]}}. Its bytes are a 40-byte head (frame 0xC0:
+ * "pageindex", "timing", "keydata", "define": [child keys]}]}}. Its bytes are a 40-byte head (frame 0xC0:
  * write flag, key frame count, CRC, config id; frame 0xC1: name), one 20-byte frame 0xC2 per key
  * and child key, and the end frame 0xC3. The CRC is the CRC32 of everything after the head.
  */
@@ -124,13 +124,10 @@ public final class ConfigJNIParser {
         for (int i = 0; i < array.length(); i++) {
             JSONObject obj = array.getJSONObject(i);
             KeyConfig key = readKey(obj);
-            key.keyNameIcon = obj.optString("keyname");
             key.keyData = obj.optInt("keydata");
             JSONArray children = obj.optJSONArray("define");
             for (int j = 0; children != null && j < children.length(); j++) {
-                KeyConfig child = readKey(children.getJSONObject(j));
-                child.keyNameIcon = key.keyNameIcon;
-                key.childKbtns.add(child);
+                key.childKbtns.add(readKey(children.getJSONObject(j)));
             }
             keys.add(key);
         }
@@ -141,7 +138,7 @@ public final class ConfigJNIParser {
     public static String writeKeys(List<KeyConfig> keys) throws JSONException {
         JSONArray array = new JSONArray();
         for (KeyConfig key : keys) {
-            JSONObject obj = writeKey(key).put("keyname", key.keyNameIcon).put("keydata", key.keyData);
+            JSONObject obj = writeKey(key).put("keydata", key.keyData);
             JSONArray children = new JSONArray();
             for (KeyConfig child : key.childKbtns) {
                 children.put(writeKey(child));
@@ -152,12 +149,13 @@ public final class ConfigJNIParser {
     }
 
     private static JSONObject writeKey(KeyConfig key) throws JSONException {
-        return new JSONObject().put("M", key.M).put("P", key.P).put("R", key.R).put("D", key.D)
-                .put("X", key.X).put("Y", key.Y).put("pageindex", key.pageIndex);
+        return new JSONObject().put("keyname", key.keyNameIcon).put("M", key.M).put("P", key.P).put("R", key.R).put("D", key.D)
+                .put("X", key.X).put("Y", key.Y).put("pageindex", key.pageIndex).put("timing", key.timing);
     }
 
     private static KeyConfig readKey(JSONObject obj) {
         KeyConfig key = new KeyConfig();
+        key.keyNameIcon = obj.optString("keyname");
         key.M = obj.optInt("M");
         key.P = obj.optInt("P");
         key.R = obj.optInt("R");
@@ -165,6 +163,7 @@ public final class ConfigJNIParser {
         key.X = obj.optInt("X");
         key.Y = obj.optInt("Y");
         key.pageIndex = obj.optInt("pageindex");
+        key.timing = obj.optInt("timing");
         return key;
     }
 
@@ -195,7 +194,8 @@ public final class ConfigJNIParser {
         put16(f, 5, keyCode);
         f[7] = (byte) key.M;
         f[8] = (byte) key.P;
-        put16(f, 9, key.R);
+        // a child key has no R: its frame carries the child's timing (interval, duration) there
+        put16(f, 9, parent == 0xFF ? key.R : key.timing);
         put16(f, 11, key.D);
         put16(f, 13, key.X);
         put16(f, 15, key.Y);

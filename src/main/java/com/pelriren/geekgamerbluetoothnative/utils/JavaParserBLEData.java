@@ -93,6 +93,7 @@ public class JavaParserBLEData {
                 "ic_pad_rt", "ic_rocker_l", "ic_rocker_r"};
         for (int i = 0; i < pad.length; i++) {
             gamepadCodeIconMap.put(Integer.toHexString(0x100 + i), pad[i]);
+            iconKeyCodeMap.put(pad[i], String.valueOf(0x100 + i));
         }
     }
 
@@ -133,6 +134,7 @@ public class JavaParserBLEData {
                 if (n >= 1) {
                     AppConfig.zkmProtocolVersion = frame[3] & 0xFF;
                     AppConfig.firmwareVersion = new String(frame, 4, n - 1, StandardCharsets.US_ASCII);
+                    AppConfig.hasOtherSetting = !"ZN-MG2".equals(AppConfig.modelName);
                 }
                 break;
             case WORK_MODE:
@@ -143,6 +145,7 @@ public class JavaParserBLEData {
             case MODE_FLAGS:
                 if (n >= 1) {
                     AppConfig.deviceFlags = frame[3] & 0xFF;
+                    context.sendBroadcast(new Intent("mode"));
                 }
                 break;
             case CONFIG_CRC:

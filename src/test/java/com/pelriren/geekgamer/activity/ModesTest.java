@@ -32,7 +32,11 @@ public class ModesTest {
         GeekGamer.counter = 1;
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         home.get().findViewById(R.id.ll_play_mode).performClick();
+        stage.controller.modes = 2;
+        stage.controller.sendDeviceInfo();
+        assertTrue(AppHost.runUntil(() -> AppConfig.supportedModes == 2, 5000));
         Activity select = AppHost.follow(home.get()).get();
+        assertTrue(AppHost.screen(select), AppHost.screen(select).endsWith("| " + home.get().getString(R.string.mapping_mode) + " | Back"));
         select.findViewById(R.id.rl_mapping_mode).performClick();
         assertTrue(AppHost.runUntil(() -> stage.controller.workMode == 1 && AppConfig.playMode == 1, 10000));
         home.pause().resume();

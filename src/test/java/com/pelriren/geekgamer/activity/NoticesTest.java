@@ -26,6 +26,9 @@ public class NoticesTest {
     @Test
     public void notificationBarOpensItsPageAndNewFirmwareIsOffered() throws Exception {
         Stage stage = new Stage();
+        // the controller links before Home opens, as it does when the battery prompt waits
+        AppHost.startServices();
+        assertTrue(AppHost.runUntil(() -> config.AppConfig.bleConnected, 20000));
         GeekGamer.counter = 1;
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         TextView title = home.findViewById(R.id.main_notification_bar_title);
@@ -34,7 +37,6 @@ public class NoticesTest {
         Intent page = shadowOf(home).getNextStartedActivity();
         assertEquals(stage.server.address() + "/notice.html", page.getStringExtra("url"));
 
-        AppHost.startServices();
         assertTrue(AppHost.runUntil(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return d != null && d.isShowing() && d.findViewById(R.id.tv_dialog_title) != null;

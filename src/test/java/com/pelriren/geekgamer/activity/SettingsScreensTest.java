@@ -28,7 +28,14 @@ public class SettingsScreensTest {
         AppHost.startServices();
         assertTrue(AppHost.runUntil(() -> AppConfig.bleConnected, 20000));
         GeekGamer.counter = 1;
-        Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        androidx.fragment.app.FragmentActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertEquals(android.view.View.VISIBLE, settings.findViewById(R.id.rl_start_other_setting_activity).getVisibility());
+        settings.findViewById(R.id.setting_mobile_info).performClick();
+        AppHost.runUntil(() -> true, 100);
+        androidx.fragment.app.DialogFragment prompt = (androidx.fragment.app.DialogFragment)
+                settings.getSupportFragmentManager().findFragmentByTag("Permission_Dialog");
+        prompt.getDialog().findViewById(R.id.mobile_permission_enter).performClick();
+        assertEquals(MobileInfoActivity.class, AppHost.follow(settings).get().getClass());
         int[] entries = {R.id.setting_assessory_info, R.id.rl_start_about_activity, R.id.rl_xinshouzhiyin,
                 R.id.rl_common_question, R.id.rl_recommend_manage, R.id.rl_start_other_setting_activity};
         Class<?>[] screens = {DeviceInfoActivity.class, AboutGeekGamerActivity.class, Xinshouzhiyin.class,
@@ -37,6 +44,13 @@ public class SettingsScreensTest {
             assertTrue(settings.findViewById(entries[i]).performClick());
             Activity screen = AppHost.follow(settings).get();
             assertEquals(screens[i], screen.getClass());
+            if (screen instanceof Xinshouzhiyin) {
+                androidx.fragment.app.FragmentManager fm = ((Xinshouzhiyin) screen).getSupportFragmentManager();
+                ((androidx.fragment.app.DialogFragment) fm.findFragmentByTag("guide")).getDialog()
+                        .findViewById(R.id.banner_break).performClick();
+                AppHost.runUntil(() -> true, 100);
+                assertEquals(null, fm.findFragmentByTag("guide"));
+            }
         }
         settings.findViewById(R.id.rl_privacy_policy).performClick();
         Intent web = shadowOf(settings).getNextStartedActivity();

@@ -21,5 +21,7 @@ public class BleLinkTest {
         assertTrue(AppHost.runUntil(() -> AppConfig.bleConnected, 15000));
         assertEquals("ZJ-H17", AppConfig.deviceModel);
         assertTrue(AppHost.runUntil(() -> "3920".equals(AppConfig.firmwareVersion), 10000));
+        // the link stays up past the service-discovery timeout
+        assertTrue(!AppHost.runUntil(() -> !AppConfig.bleConnected, 4000));
     }
 }

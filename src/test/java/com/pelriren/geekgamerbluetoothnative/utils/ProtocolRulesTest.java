@@ -87,8 +87,8 @@ public class ProtocolRulesTest {
     public void configEncodesEachKeyAndIsSkippedWhenTheControllerHoldsIt() throws Exception {
         File file = dir.newFile("cfg");
         Files.write(file.toPath(), ("{\"keyarray\":[{\"keyname\":\"ic_k\",\"M\":2,\"P\":0,\"R\":0,\"D\":5,\"X\":300,"
-                + "\"Y\":200,\"pageindex\":0,\"keydata\":0,\"define\":[{\"M\":1,\"P\":0,\"R\":0,\"D\":0,\"X\":10,"
-                + "\"Y\":20,\"pageindex\":0}]}]}").getBytes(StandardCharsets.UTF_8));
+                + "\"Y\":200,\"pageindex\":0,\"keydata\":0,\"define\":[{\"keyname\":\"ic_mouse_zhong\",\"M\":1,\"P\":0,"
+                + "\"R\":0,\"D\":0,\"X\":10,\"Y\":20,\"pageindex\":0,\"timing\":2565}]}]}").getBytes(StandardCharsets.UTF_8));
         GameConfig config = new GameConfig();
         config.name = "Mine";
         config.configId = 0x40000000;
@@ -99,6 +99,14 @@ public class ProtocolRulesTest {
         assertEquals(40 + 20 + 20 + 5, data.length);
         assertEquals(14, data[40 + 6]);
         assertEquals(0, data[60 + 4]);
+        // the child key frame carries its own key and its timing (interval 10, duration 5)
+        assertEquals((byte) 0xF2, data[60 + 6]);
+        assertEquals(10, data[60 + 9]);
+        assertEquals(5, data[60 + 10]);
+        x2.KeyConfig child = ConfigJNIParser.readKeys(ConfigJNIParser.writeKeys(
+                ConfigJNIParser.readKeys(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)))).get(0).childKbtns.get(0);
+        assertEquals("ic_mouse_zhong", child.keyNameIcon);
+        assertEquals(2565, child.timing);
 
         calls.clear();
         AppConfig.deviceCrc = crc;
