@@ -10,7 +10,13 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -23,22 +29,29 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * Stand-in for the game controller over Bluetooth LE, on Robolectric's Bluetooth shadows: a bonded,
  * connected LE device with the controller's GATT services (data ffe0: write ffe1, notify ffe2;
  * device information 2a24 model and 2a26 firmware; 2a00 name). What the app writes goes to the
- * controller's logic in Controller; its frames come back as notifications.
+ * controller's logic in Controller; its frames come back as notifications, its update replies as
+ * notifications of the write characteristic; an update's data frames arrive on ffe3. Asked to
+ * update, it advertises as its update target.
  */
 public class BleController extends Controller {
     public static final UUID DATA_SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     public static final UUID WRITE = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
     public static final UUID NOTIFY = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
+    public static final UUID DATA = UUID.fromString("0000ffe3-0000-1000-8000-00805f9b34fb");
     private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final BluetoothDevice device;
+    /** The data frames of an update, as written to ffe3. */
+    public final java.util.List<byte[]> updateData = new java.util.concurrent.CopyOnWriteArrayList<>();
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback app;
     private BluetoothGattCharacteristic notify;
+    private BluetoothGattCharacteristic write;
+    private final BluetoothAdapter adapter;
 
     public BleController(Context context, String address, String model, String firmware) {
         super(model, firmware);
-        BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
+        adapter = context.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(address);
         ShadowBluetoothDevice shadow = shadowOf(device);
@@ -57,9 +70,13 @@ public class BleController extends Controller {
     private void onGattConnection(BluetoothGatt newGatt) {
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
         BluetoothGattService data = new BluetoothGattService(DATA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        data.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
-                BluetoothGattCharacteristic.PERMISSION_WRITE));
+        write = new BluetoothGattCharacteristic(WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE
+                | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        write.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
+        data.addCharacteristic(write);
+        data.addCharacteristic(new BluetoothGattCharacteristic(DATA, BluetoothGattCharacteristic.PROPERTY_WRITE
+                | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         notify = new BluetoothGattCharacteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         notify.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
         data.addCharacteristic(notify);
@@ -72,6 +89,7 @@ public class BleController extends Controller {
         shadow.addDiscoverableService(info);
         shadow.addDiscoverableService(access);
         shadow.allowCharacteristicNotification(notify);
+        shadow.allowCharacteristicNotification(write);
         BluetoothGattCallback appCallback = shadow.getGattCallback();
         app = appCallback;
         shadow.setGattCallback(new Relay(appCallback));
@@ -108,10 +126,13 @@ public class BleController extends Controller {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            // The shadow answers inside discoverServices(); a radio answers once the app's call returned.
+            // The shadow answers inside discoverServices(); a radio answers once the app's call has
+            // returned and its thread has gone on (the call comes from the app's main thread).
+            java.util.concurrent.CountDownLatch returned = new java.util.concurrent.CountDownLatch(1);
+            new Handler(Looper.getMainLooper()).post(returned::countDown);
             radio.execute(() -> {
                 try {
-                    Thread.sleep(300);
+                    returned.await();
                 } catch (InterruptedException e) {
                     return;
                 }
@@ -137,6 +158,8 @@ public class BleController extends Controller {
                 to.onCharacteristicWrite(g, c, status);
                 if (WRITE.equals(c.getUuid()) && copy != null) {
                     take(copy);
+                } else if (DATA.equals(c.getUuid()) && copy != null) {
+                    updateData.add(copy);
                 }
             });
         }
@@ -149,6 +172,47 @@ public class BleController extends Controller {
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
             radio.execute(() -> to.onMtuChanged(g, mtu, status));
+        }
+    }
+
+    /**
+     * Restarts as the update target, a device of its own that a scan finds: "DfuTarg" for the
+     * Nordic DFU model, else "<model>_OTA", with the model in its manufacturer data.
+     */
+    @Override
+    protected void enterUpdateMode() {
+        radio.execute(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                return;
+            }
+            BluetoothDevice target = adapter.getRemoteDevice("11:22:33:44:55:77");
+            shadowOf(target).setName("ZN-MC".equals(model) ? "DfuTarg" : model + "_OTA");
+            shadowOf(target).setType(BluetoothDevice.DEVICE_TYPE_LE);
+            shadowOf(target).setGattConnectionInterceptor(this::onGattConnection);
+            byte[] name = model.getBytes(StandardCharsets.US_ASCII);
+            byte[] record = new byte[4 + name.length];
+            record[0] = (byte) (3 + name.length);
+            record[1] = (byte) 0xFF;
+            System.arraycopy(name, 0, record, 4, name.length);
+            ScanResult found = new ScanResult(target, ScanRecord.parseFromBytes(record), -50, 0);
+            // scan results reach the app on its main thread
+            new Handler(Looper.getMainLooper()).post(() -> {
+                for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+                    scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, found);
+                }
+            });
+        });
+    }
+
+    /** The update channel is the write characteristic's notifications. */
+    @Override
+    protected void transmitUpdate(byte[] f) {
+        BluetoothGattCallback to = app;
+        if (to != null) {
+            write.setValue(f);
+            to.onCharacteristicChanged(gatt, write, f);
         }
     }
 

@@ -36,11 +36,18 @@ public abstract class Controller {
 
     /** The last firmware image the app sent to the Bluetooth chip in full, or null. */
     public volatile byte[] updatedImage;
+    /** The firmware bank the Bluetooth chip runs; an update fills the other one. */
+    public volatile char bank = 'B';
+    /** Whether the MCU's own update, once the app asks for it, succeeds. */
+    public volatile boolean mcuUpdates = true;
+    private int otaSum;
     private int otaLength;
     private final ByteArrayOutputStream otaImage = new ByteArrayOutputStream();
     protected final ExecutorService radio = Executors.newSingleThreadExecutor();
     private final List<byte[]> pendingKeys = Collections.synchronizedList(new java.util.ArrayList<>());
     private int pendingCrc;
+    /** True where the app sends the config head alone, with no name frame (the USB writer). */
+    protected boolean headAlone;
 
     protected Controller(String model, String firmware) {
         this.model = model;
@@ -108,15 +115,29 @@ public abstract class Controller {
                 break;
             case 0x23: // Bluetooth chip update: length (4 bytes, little-endian), then the raw image
                 otaLength = (f[3] & 0xFF) | (f[4] & 0xFF) << 8 | (f[5] & 0xFF) << 16 | (f[6] & 0xFF) << 24;
+                otaSum = f[7] & 0xFF;
                 otaImage.reset();
                 break;
-            case 0x24: // its end: the image is taken when the whole length arrived
-                boolean complete = otaImage.size() == otaLength;
+            case 0x24: // its end: the image is taken when the whole length arrived and its sum matches
+                int sum = 0;
+                for (byte b : otaImage.toByteArray()) {
+                    sum += b & 0xFF;
+                }
+                boolean complete = otaImage.size() == otaLength && (sum & 0xFF) == otaSum;
                 if (complete) {
                     updatedImage = otaImage.toByteArray();
                 }
                 otaLength = 0;
                 send(0x24, new byte[] {(byte) (complete ? 0 : 1)});
+                break;
+            case 0x81: // enter the update: the chip restarts as its update target
+                enterUpdateMode();
+                break;
+            case 0x82: // the MCU updates itself and reports the result (1 done, 2 failed)
+                send(0x80, new byte[] {(byte) (mcuUpdates ? 1 : 2)});
+                break;
+            case 0x84: // update status, on the update channel: ready, and the bank the chip runs
+                transmitUpdate(frame(0x00, new byte[] {0, (byte) bank}));
                 break;
             case 0xC0: // config head (20 bytes; the short 0xC0 is part of the USB start sequence)
                 if (f.length != 20) {
@@ -124,6 +145,9 @@ public abstract class Controller {
                 }
                 pendingKeys.clear();
                 pendingCrc = ((f[6] & 0xFF) << 24) | ((f[7] & 0xFF) << 16) | ((f[8] & 0xFF) << 8) | (f[9] & 0xFF);
+                if (headAlone) {
+                    sendLoadStep(1);
+                }
                 break;
             case 0xC1: // config name: the head is complete, ask for the keys
                 sendLoadStep(1);
@@ -198,8 +222,21 @@ public abstract class Controller {
         send(0xB8, new byte[] {(byte) signal});
     }
 
+    /** Restarts as the update target; a link with one advertises it. */
+    protected void enterUpdateMode() {
+    }
+
+    /** Carries one frame on the update channel; the link's own by default. */
+    protected void transmitUpdate(byte[] frame) {
+        transmit(frame);
+    }
+
     /** Sends one frame (0xA5, length, id, data, checksum) to the app. */
     public void send(int id, byte[] data) {
+        transmit(frame(id, data));
+    }
+
+    private static byte[] frame(int id, byte[] data) {
         byte[] f = new byte[4 + data.length];
         f[0] = (byte) 0xA5;
         f[1] = (byte) f.length;
@@ -210,7 +247,7 @@ public abstract class Controller {
             sum += f[i] & 0xFF;
         }
         f[f.length - 1] = (byte) sum;
-        transmit(f);
+        return f;
     }
 
     /** The last frame the app wrote with this command id, or null. */

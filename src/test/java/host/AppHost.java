@@ -155,6 +155,12 @@ public final class AppHost {
         return out.toString().trim();
     }
 
+    /** The texts the newest dialog shows while it is showing, or "". */
+    public static String dialogShown() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? screenOf(d) : "";
+    }
+
     /** The texts a dialog shows. */
     public static String screenOf(android.app.Dialog dialog) {
         StringBuilder out = new StringBuilder();

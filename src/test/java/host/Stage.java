@@ -11,13 +11,13 @@ import stub.FileServer;
 
 /**
  * The stand-ins a run needs, on this machine: the file server with the online config and the
- * notification bar, the AI process and the Bluetooth controller; the program's address settings
- * point at them.
+ * notification bar, the AI process and the controller (over Bluetooth unless another link is
+ * given); the program's address settings point at them.
  */
 public class Stage implements AutoCloseable {
     public final FileServer server;
     public final AiProcess ai;
-    public final BleController controller;
+    public final stub.Controller controller;
     /** The firmware image the object store offers as version 3921. */
     public final byte[] firmware;
 
@@ -25,8 +25,13 @@ public class Stage implements AutoCloseable {
         this("ZJ-H17");
     }
 
-    /** The stage with a controller of this model. */
+    /** The stage with a Bluetooth controller of this model. */
     public Stage(String model) throws Exception {
+        this(model, () -> new BleController(AppHost.app(), "11:22:33:44:55:66", model, "3920"));
+    }
+
+    /** The stage with the controller of this model that the link makes. */
+    public Stage(String model, java.util.concurrent.Callable<stub.Controller> link) throws Exception {
         File root = Files.createTempDirectory("stage").toFile();
         server = new FileServer(root);
         server.put("config.json", ("{\"startup_prompt\":[{\"devicef_manufactory\":\"default\","
@@ -63,7 +68,7 @@ public class Stage implements AutoCloseable {
                 + "\"gesture\":[{\"id\":0,\"name\":\"stand\",\"factor\":1.0},{\"id\":1,\"name\":\"squat\",\"factor\":0.5}],"
                 + "\"sensitivities\":[],\"sights\":[],\"butts\":[],\"grips\":[],\"muzzles\":[]}").getBytes(StandardCharsets.UTF_8));
         ai = new AiProcess();
-        controller = new BleController(AppHost.app(), "11:22:33:44:55:66", model, "3920");
+        controller = link.call();
         SettingsStore settings = SettingsStore.getInstance("ini", AppHost.app());
         settings.putString("ConfigAddress", server.address() + "/config.json");
         settings.putString("NotificationAddress", server.address() + "/notification.json");
@@ -78,7 +83,7 @@ public class Stage implements AutoCloseable {
      */
     public void inGame(String game) throws Exception {
         AppHost.startServices();
-        check(AppHost.runUntil(() -> config.AppConfig.bleConnected, 20000), "no link");
+        check(AppHost.runUntil(() -> config.AppConfig.bleConnected || config.AppConfig.usbConnected, 20000), "no link");
         config.AppConfig.curGamePkgName = game;
         AppHost.turnToLandscape();
         check(AppHost.runUntil(() -> AppHost.overlayView(com.pelriren.geekgamer.global.R.id.iv_float_menu) != null, 10000), "no menu");
@@ -99,6 +104,22 @@ public class Stage implements AutoCloseable {
         AppHost.overlayView(com.pelriren.geekgamer.global.R.id.rv_ad_key).performClick();
         android.widget.TextView y = (android.widget.TextView) AppHost.overlayView(com.pelriren.geekgamer.global.R.id.tv_y);
         check(AppHost.runUntil(() -> y.getText().length() > 0, 10000), "no key added");
+    }
+
+    /**
+     * The program with the controller linked and its firmware list fetched: the update screen
+     * opened and "update now" pressed.
+     */
+    public android.app.Activity startUpdate() throws Exception {
+        AppHost.grantPermissions();
+        com.pelriren.geekgamer.application.GeekGamer.counter = 1;
+        org.robolectric.Robolectric.buildActivity(com.pelriren.geekgamer.activity.HomeActivity.class).setup();
+        AppHost.startServices();
+        check(AppHost.runUntil(() -> config.AppConfig.bleConnected && app.gun.OtaDownloader.otaList != null, 20000), "no list");
+        android.app.Activity ota = org.robolectric.Robolectric.buildActivity(
+                com.pelriren.geekgamer.activity.OTAUpdateActivity.class).setup().get();
+        ota.findViewById(com.pelriren.geekgamer.global.R.id.bt_now_update).performClick();
+        return ota;
     }
 
     /** The controller's J pressed while a placed key waits for it. */

@@ -23,4 +23,9 @@ public interface ConfigCallback {
 
     /** The config holds more keys than the controller takes. */
     void onConfigOverflow();
+
+    /** The length of each key frame the link's writer sends: 20 bytes, a Bluetooth write. */
+    default int keyFrameSize() {
+        return 20;
+    }
 }

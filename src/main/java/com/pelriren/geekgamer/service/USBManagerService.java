@@ -944,6 +944,11 @@ public class USBManagerService extends Service {
         }
 
         @Override
+        public int keyFrameSize() {
+            return NormalBytes;
+        }
+
+        @Override
         public void onConfigOverflow() {
             Logger.d(TAG, "ConfigBtnMorethan.");
             new Handler(Looper.getMainLooper()).post(

@@ -26,8 +26,9 @@ import x2.KeyConfig;
  *
  * <p>A config file is JSON: {@code {"keyarray": [{"keyname", "M", "P", "R", "D", "X", "Y",
  * "pageindex", "timing", "keydata", "define": [child keys]}]}}. Its bytes are a 40-byte head (frame 0xC0:
- * write flag, key frame count, CRC, config id; frame 0xC1: name), one 20-byte frame 0xC2 per key
- * and child key, and the end frame 0xC3. The CRC is the CRC32 of everything after the head.
+ * write flag, key frame count, CRC, config id; frame 0xC1: name), one frame 0xC2 per key and child
+ * key (20 bytes, or the length the link's writer takes), and the end frame 0xC3. The CRC is the
+ * CRC32 of everything after the head.
  */
 public final class ConfigJNIParser {
     private ConfigJNIParser() {
@@ -102,7 +103,7 @@ public final class ConfigJNIParser {
             }
         }
         JavaParserBLEData.setMappedKeys(mapped);
-        byte[] body = keyFrames(keys);
+        byte[] body = keyFrames(keys, callback.keyFrameSize());
         CRC32 crc32 = new CRC32();
         crc32.update(body);
         int crc = (int) crc32.getValue();
@@ -167,14 +168,14 @@ public final class ConfigJNIParser {
         return key;
     }
 
-    private static byte[] keyFrames(List<KeyConfig> keys) {
+    private static byte[] keyFrames(List<KeyConfig> keys, int size) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int index = 0;
         for (KeyConfig key : keys) {
             int parent = index;
-            out.write(keyFrame(index++, 0xFF, key), 0, 20);
+            out.write(keyFrame(index++, 0xFF, key, size), 0, size);
             for (KeyConfig child : key.childKbtns) {
-                out.write(keyFrame(index++, parent, child), 0, 20);
+                out.write(keyFrame(index++, parent, child, size), 0, size);
             }
         }
         byte[] end = CommandCodec.pack(new byte[] {CommandCodec.HEAD, 5, END_FRAME, (byte) index});
@@ -182,12 +183,13 @@ public final class ConfigJNIParser {
         return out.toByteArray();
     }
 
-    private static byte[] keyFrame(int index, int parent, KeyConfig key) {
+    /** A key frame of the given length: its fields, then zeros up to the checksum. */
+    private static byte[] keyFrame(int index, int parent, KeyConfig key, int size) {
         String code = JavaParserBLEData.iconKeyCodeMap.get(key.keyNameIcon);
         int keyCode = code == null ? 0 : Integer.parseInt(code);
-        byte[] f = new byte[19];
+        byte[] f = new byte[size - 1];
         f[0] = CommandCodec.HEAD;
-        f[1] = 20;
+        f[1] = (byte) size;
         f[2] = KEY_FRAME;
         f[3] = (byte) index;
         f[4] = (byte) parent;

@@ -27,10 +27,15 @@ public class ProtocolRulesTest {
     /** The names of the callback's methods, in call order, with the calls' arguments. */
     private final List<String> calls = new ArrayList<>();
     private final List<Object[]> args = new ArrayList<>();
+    /** The key frame length the recorded link's writer takes. */
+    private int frameSize = 20;
 
     @SuppressWarnings("unchecked")
     private <T> T recorder(Class<T> type) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+            if (m.isDefault()) {
+                return m.getName().equals("keyFrameSize") ? frameSize : null;
+            }
             calls.add(m.getName());
             args.add(a);
             return null;
@@ -107,6 +112,18 @@ public class ProtocolRulesTest {
                 ConfigJNIParser.readKeys(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)))).get(0).childKbtns.get(0);
         assertEquals("ic_mouse_zhong", child.keyNameIcon);
         assertEquals(2565, child.timing);
+
+        // the USB writer takes 64-byte key frames, each giving its length
+        calls.clear();
+        args.clear();
+        frameSize = 64;
+        AppConfig.deviceCrc = 0;
+        ConfigJNIParser.d(config, file.getPath(), recorder(ConfigCallback.class), 0);
+        byte[] usb = (byte[]) args.get(calls.indexOf("onWriteConfig"))[0];
+        assertEquals(40 + 64 + 64 + 5, usb.length);
+        assertEquals(64, usb[40 + 1]);
+        assertEquals(14, usb[40 + 6]);
+        frameSize = 20;
 
         calls.clear();
         AppConfig.deviceCrc = crc;

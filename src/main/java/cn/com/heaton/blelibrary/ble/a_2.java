@@ -47,6 +47,8 @@ public class a_2<T> {
         public boolean k;
         /** Link timeout, ms. */
         public int m;
+        /** Data characteristic of the controller's update: its data frames, its chip's replies. */
+        public UUID d = UUID.fromString("0000ffe3-0000-1000-8000-00805f9b34fb");
     }
 
     private Context context;
@@ -83,6 +85,7 @@ public class a_2<T> {
             uuids.notifyCharacteristicUuids = new UUID[] {options.c};
             uuids.otaServiceUuids = new UUID[] {options.a};
             uuids.otaCharacteristicUuids = new UUID[] {options.b};
+            uuids.dataCharacteristicUuids = new UUID[] {options.d};
             uuids.autoConnect = options.k;
             service.setup(uuids, connectionListener);
             service.setServiceCallback(notifyAdapter);
