@@ -134,17 +134,7 @@ public class UsbController extends Controller {
                         break;
                     }
                     pending.write(buf, 0, n);
-                    byte[] data = pending.toByteArray();
-                    int used = 0;
-                    while (data.length - used >= 2 && data.length - used >= (data[used + 1] & 0xFF)) {
-                        int len = Math.max(1, data[used + 1] & 0xFF);
-                        byte[] frame = new byte[len];
-                        System.arraycopy(data, used, frame, 0, len);
-                        take(frame);
-                        used += len;
-                    }
-                    pending.reset();
-                    pending.write(data, used, data.length - used);
+                    takeFrames(pending);
                 }
                 released = pipe;
             }
@@ -153,7 +143,7 @@ public class UsbController extends Controller {
         }
     }
 
-    /** Reads the app's accessory writes: frames, between the line ends it sends as a heartbeat. */
+    /** Reads the app's accessory writes. */
     private void readAccessory() {
         ByteArrayOutputStream pending = new ByteArrayOutputStream();
         ByteBuffer buf = ByteBuffer.allocate(256);
@@ -161,27 +151,35 @@ public class UsbController extends Controller {
             while (accessoryEnd.read(buf) >= 0) {
                 pending.write(buf.array(), 0, buf.position());
                 buf.clear();
-                byte[] data = pending.toByteArray();
-                int used = 0;
-                while (used < data.length) {
-                    if (data[used] != (byte) 0xA5) {
-                        used++;
-                    } else if (data.length - used >= 2 && data.length - used >= (data[used + 1] & 0xFF)) {
-                        int len = Math.max(2, data[used + 1] & 0xFF);
-                        byte[] frame = new byte[len];
-                        System.arraycopy(data, used, frame, 0, len);
-                        take(frame);
-                        used += len;
-                    } else {
-                        break;
-                    }
-                }
-                pending.reset();
-                pending.write(data, used, data.length - used);
+                takeFrames(pending);
             }
         } catch (IOException e) {
             // the app closed the link
         }
+    }
+
+    /**
+     * Takes each whole frame the app's bytes hold, passing over what is no frame (a report's
+     * padding, the accessory's heartbeat line ends); a frame cut short stays pending.
+     */
+    private void takeFrames(ByteArrayOutputStream pending) {
+        byte[] data = pending.toByteArray();
+        int used = 0;
+        while (used < data.length) {
+            if (data[used] != (byte) 0xA5) {
+                used++;
+            } else if (data.length - used >= 2 && data.length - used >= (data[used + 1] & 0xFF)) {
+                int len = Math.max(2, data[used + 1] & 0xFF);
+                byte[] frame = new byte[len];
+                System.arraycopy(data, used, frame, 0, len);
+                take(frame);
+                used += len;
+            } else {
+                break;
+            }
+        }
+        pending.reset();
+        pending.write(data, used, data.length - used);
     }
 
     /** Sends the frame as a 64-byte report, once the app has a read waiting on the HID link. */

@@ -1384,7 +1384,10 @@ public class FloatKeyboardManager {
      */
     /** The current game's own config file: the config in use when it is the user's, else a new one. */
     public String getConfigFilePath() {
-        GameConfig config = ownConfig();
+        return configFilePath(ownConfig());
+    }
+
+    private String configFilePath(GameConfig config) {
         return StorageUtils.getStorageRoot(context) + "/my_configs/" + config.packageName + "/" + DeviceInfo.getCountry()
                 + "/" + DeviceInfo.getLanguage() + "/" + config.name + " " + config.configId + " " + AppConfig.configVersion;
     }
@@ -1445,7 +1448,7 @@ public class FloatKeyboardManager {
         moveMarksToKeys();
         hideKeyboard();
         GameConfig config = ownConfig();
-        File file = new File(getConfigFilePath());
+        File file = new File(configFilePath(config));
         try {
             File dir = file.getParentFile();
             if (dir != null && !dir.exists() && !dir.mkdirs()) {
