@@ -55,8 +55,8 @@ public class OwnConfigsTest {
         AppHost.overlayView(R.id.rv_ad_save).performClick();
         assertTrue(AppHost.runUntil(() -> storedKey(stage) == 14, 20000));
 
-        // both listed; each chosen in turn is written to the controller
-        for (int code : new int[] {13, 14}) {
+        // both listed; each chosen in turn is written to the controller, also after the one in use is chosen again
+        for (int code : new int[] {13, 13, 14}) {
             ListView list = openMyConfigs();
             assertEquals(3, list.getCount());
             int row = ((GameConfig) list.getAdapter().getItem(0)).name.equals(code == 13 ? "MyConfig1" : "MyConfig2") ? 0 : 1;

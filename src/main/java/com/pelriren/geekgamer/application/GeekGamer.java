@@ -55,9 +55,10 @@ public class GeekGamer extends Application {
     }
 
     public void startServices() {
+        // The overlay service goes first: both links' callbacks use it as soon as a controller answers.
+        startService(new Intent(this, FloatViewManagerService.class));
         startService(new Intent(this, USBManagerService.class));
         startService(new Intent(this, BlueToothManagerService.class));
-        startService(new Intent(this, FloatViewManagerService.class));
     }
 
     public USBManagerService getUsbService() {

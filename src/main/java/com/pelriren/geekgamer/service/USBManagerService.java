@@ -1376,6 +1376,8 @@ public class USBManagerService extends Service {
                         accessoryModel = accessory.getModel();
                         modelName = accessory.getModel();
                         firmwareVersion = accessory.getVersion();
+                        AppConfig.usbDeviceName = modelName;
+                        AppConfig.usbFirmwareVersion = firmwareVersion;
                     }
                 } else if (device != null) {
                     if (!lockConnection) {
@@ -1386,6 +1388,8 @@ public class USBManagerService extends Service {
                         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                             firmwareVersion = device.getVersion();
                         }
+                        AppConfig.usbDeviceName = modelName;
+                        AppConfig.usbFirmwareVersion = firmwareVersion;
                     }
                 }
 

@@ -14,6 +14,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.pelriren.geekgamer.application.GeekGamer;
+import com.pelriren.geekgamer.global.R;
+
 import app.common.GameConfig;
 import app.configapi.ConfigCallback;
 import config.AppConfig;
@@ -74,7 +77,8 @@ public final class ConfigJNIParser {
 
     /**
      * Reads the config at path and reports it to the callback: each key, then the bytes to write,
-     * or only the name when the controller already holds these bytes and validFlag is 0.
+     * or, when the controller already holds these bytes and validFlag is 0, a finished write and
+     * the name.
      */
     public static void d(GameConfig config, String path, ConfigCallback callback, int validFlag) {
         File file = new File(path);
@@ -108,6 +112,8 @@ public final class ConfigJNIParser {
         crc32.update(body);
         int crc = (int) crc32.getValue();
         if (validFlag == 0 && AppConfig.deviceCrc == crc) {
+            // nothing to send: the write ends as done, then the keys are shown
+            callback.WriteConfigState(true, GeekGamer.appContext.getString(R.string.Config_write_over));
             callback.onShowKeyboard(config.name);
             return;
         }

@@ -40,8 +40,9 @@ public class ModesTest {
         select.findViewById(R.id.rl_mapping_mode).performClick();
         assertTrue(AppHost.runUntil(() -> stage.controller.workMode == 1 && AppConfig.playMode == 1, 10000));
         home.pause().resume();
-        assertEquals(home.get().getString(R.string.mapping_mode),
-                ((TextView) home.get().findViewById(R.id.tv_play_mode)).getText().toString());
+        // Home hears of the new mode by the mode broadcast, on the main thread
+        TextView mode = home.get().findViewById(R.id.tv_play_mode);
+        assertTrue(AppHost.runUntil(() -> home.get().getString(R.string.mapping_mode).equals(mode.getText().toString()), 5000));
 
         Activity handle = Robolectric.buildActivity(SelectHandleActivity.class).setup().get();
         handle.findViewById(R.id.rl_right_handle).performClick();

@@ -13,6 +13,8 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import app.common.GameConfig;
 import app.configapi.ConfigCallback;
@@ -20,6 +22,8 @@ import config.AppConfig;
 import v2.BleProtocolCallback;
 import x2.CommandCodec;
 
+/** Under Robolectric: the config encoder reads its messages from the app's resources. */
+@RunWith(RobolectricTestRunner.class)
 public class ProtocolRulesTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
@@ -128,7 +132,9 @@ public class ProtocolRulesTest {
         calls.clear();
         AppConfig.deviceCrc = crc;
         ConfigJNIParser.d(config, file.getPath(), recorder(ConfigCallback.class), 0);
-        assertTrue(calls.contains("onShowKeyboard") && !calls.contains("onWriteConfig"));
+        // nothing is sent, and the write ends as done for whoever waits on it
+        assertEquals(List.of("onWriteInit", "onKeyConfig", "WriteConfigState", "onShowKeyboard"), calls);
+        assertEquals(true, args.get(args.size() - 2)[0]);
         calls.clear();
         ConfigJNIParser.d(config, new File(dir.getRoot(), "none").getPath(), recorder(ConfigCallback.class), 0);
         assertEquals(List.of("onConfigFileMissing"), calls);
