@@ -123,24 +123,30 @@ public class LocalConfigManager implements ConfigApplier
                 String configfilepath1=configfilepath+"/"+macname;
                 File langfiles=new File(configfilepath1);
                 File[] lgfiles=langfiles.listFiles();
+                if(lgfiles==null) continue;
                 for(int k=0;k<lgfiles.length;k++){
                     File pcfgfile=lgfiles[k];
                     String langfilename=pcfgfile.getName();
                     String configfilepath2=configfilepath1+"/"+langfilename;
                     File cfgfiles=new File(configfilepath2);
                     File[] configfiles=cfgfiles.listFiles();
-                    if(configfiles==null) return retlist;
+                    if(configfiles==null) continue;
                     for(int m=0;m<configfiles.length;m++){
                         File configfile=configfiles[m];
 
                         String cfgname=configfile.getName();
-                        // A file name without a second, numeric space-separated field makes this
-                        // throw.
+                        // A file name without a second, numeric space-separated field is
+                        // skipped.
                         String[] cfgparams=cfgname.split(" ");
+                        if(cfgparams.length<2) continue;
                         GameConfig gc = new GameConfig();
                         gc.packageName = pkname;
                         gc.name = cfgparams[0];
-                        gc.configId = Integer.parseInt(cfgparams[1]);
+                        try {
+                            gc.configId = Integer.parseInt(cfgparams[1]);
+                        } catch (NumberFormatException e) {
+                            continue;
+                        }
                         // configData comes from the "ini" store under "<package>_configid:<id>",
                         // not from the file itself.
                         SettingsStore mstore = SettingsStore.open("ini", context);
@@ -180,7 +186,14 @@ public class LocalConfigManager implements ConfigApplier
                     pfile.delete();
                     continue;
                 }
-                int lver = Integer.parseInt(lnames[2]);
+                int lver;
+                int configId;
+                try {
+                    lver = Integer.parseInt(lnames[2]);
+                    configId = Integer.parseInt(lnames[1]);
+                } catch (NumberFormatException e) {
+                    continue;
+                }
                 // Files of another configVersion stay on disk but are not listed.
                 if (lver != AppConfig.configVersion) {
                     continue;
@@ -188,7 +201,7 @@ public class LocalConfigManager implements ConfigApplier
                 GameConfig gc = new GameConfig();
                 gc.packageName = gamepackage;
                 gc.name = lnames[0];
-                gc.configId = Integer.parseInt(lnames[1]);
+                gc.configId = configId;
                 SettingsStore mstore = SettingsStore.open("ini", context);
                 gc.configData =mstore.getString(gc.packageName + "_configid:" + gc.configId);
                 retlist.add(gc);
