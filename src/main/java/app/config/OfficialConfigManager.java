@@ -191,7 +191,8 @@ public class OfficialConfigManager implements ConfigApplier{
             e.printStackTrace();
         } finally {
             try {
-                input.close();
+                if(input!=null)
+                    input.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
