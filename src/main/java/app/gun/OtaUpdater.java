@@ -222,6 +222,7 @@ public class OtaUpdater {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(() -> showError(e));
                 }
             }
         }.start();
