@@ -999,7 +999,11 @@ public class OtaUpgradeController {
                     break;
                 case 3:
                     // 重新执行MCU和蓝牙升级
-                    runJlOtaAndMcuCheck(btFirmware, mcuFirmware, otaMode);
+                    new Thread() {
+                        public void run() {
+                            runJlOtaAndMcuCheck(btFirmware, mcuFirmware, otaMode);
+                        }
+                    }.start();
                     break;
             }
         }
@@ -1032,8 +1036,8 @@ public class OtaUpgradeController {
         // DFU reports whole percentages, so the bar maximum is 100.
         Message msg = handler.obtainMessage(MSG_SHOW_UPDATE, 100, 0);
         msg.sendToTarget();
-        // The listener unregisters itself on disconnect or completion. Abort and error only log
-        // and leave the dialog on the progress screen.
+        // The listener unregisters itself on disconnect, completion, abort or error. Abort and
+        // error show the failure text on the closable result screen.
         DfuServiceListenerHelper.registerProgressListener(activity, dfuProgressListener);
         DFUService.activity = activity;
         starter.start(activity, DFUService.class);
@@ -1113,13 +1117,23 @@ public class OtaUpgradeController {
 
         @Override
         public void onDfuAborted(String deviceAddress) {
-            // Only logged. No failure screen follows.
+            // Logged, then the failure text is shown on the closable result screen.
             Logger.debug(LOG_TAG, "DfuProgressListener:onDfuAborted");
+            showDfuFailed();
         }
 
         @Override
         public void onError(String deviceAddress, int error, int errorType, String message) {
             Logger.debug(LOG_TAG, "DfuProgressListener onError:" + error + " " + errorType + " " + message);
+            showDfuFailed();
+        }
+
+        private void showDfuFailed() {
+            DfuServiceListenerHelper.unregisterProgressListener(activity, dfuProgressListener);
+            Message msg = handler.obtainMessage(MSG_SHOW_SUCCESS);
+            msg.obj = activity.getString(R.string.OTA_update_failed);
+            msg.arg1 = 1;
+            handler.sendMessage(msg);
         }
 
         private void updateProgress(int percent) {
