@@ -19,9 +19,11 @@ public class SpeakerMode {
             public void run() {
                 while(true){
                     SystemClock.sleep(100);
-                    int mode = audioManager.getMode();
-                    if (speakerForced ==1 && (mode != AudioManager.MODE_IN_COMMUNICATION) && (mode != AudioManager.MODE_IN_CALL)) {
-                        switchToEarpiece();
+                    synchronized (SpeakerMode.this) {
+                        int mode = audioManager.getMode();
+                        if (speakerForced ==1 && (mode != AudioManager.MODE_IN_COMMUNICATION) && (mode != AudioManager.MODE_IN_CALL)) {
+                            switchToEarpiece();
+                        }
                     }
                 }
             }
@@ -50,8 +52,10 @@ public class SpeakerMode {
     }
 
     public void restoreSpeaker() {
-        speakerForced = 0;
-        audioManager.setMode(AudioManager.MODE_NORMAL);
-        audioManager.setSpeakerphoneOn(true);
+        synchronized (instance) {
+            speakerForced = 0;
+            audioManager.setMode(AudioManager.MODE_NORMAL);
+            audioManager.setSpeakerphoneOn(true);
+        }
     }
 }
