@@ -88,10 +88,25 @@ public class ConfigLoader implements Runnable {
         }
         GameConfig config = configs.remove(position);
         new LocalConfigManager().deleteConfig(config, context);
+        if (isCurrent(config)) {
+            AppConfig.currentConfig = null;
+        }
         if (adapter != null) {
-            adapter.setUsing(-1);
+            int using = -1;
+            for (int i = 0; i < configs.size(); i++) {
+                if (isCurrent(configs.get(i))) {
+                    using = i;
+                }
+            }
+            adapter.setUsing(using);
             view.notifyDataSetChanged(adapter);
         }
+    }
+
+    private static boolean isCurrent(GameConfig config) {
+        GameConfig current = AppConfig.currentConfig;
+        return current != null && current.configId == config.configId
+                && TextUtils.equals(current.packageName, config.packageName);
     }
 
     /** Writes the config in use to the controller. */
