@@ -51,7 +51,7 @@ public class HomeLoader implements Runnable, IGameItemBtClick, IWriteCfgStateEve
     }
 
     /**
-     * Exact package match, unlike the substring match in findResolveInfo; the new row goes to the
+     * Exact package match, as in findResolveInfo; the new row goes to the
      * top.
      */
     private boolean addIfPackageMatches(ResolveInfo resolveInfo, String packageName, Context context) {
@@ -66,13 +66,13 @@ public class HomeLoader implements Runnable, IGameItemBtClick, IWriteCfgStateEve
     }
 
     /**
-     * Returns the first entry whose package contains the name, or null if none does.
+     * Returns the first entry whose package equals the name, or null if none does.
      */
     private ResolveInfo findResolveInfo(String packageName) {
         Iterator<ResolveInfo> it = this.resolveInfos.iterator();
         while (it.hasNext()) {
             ResolveInfo next = it.next();
-            if (next.activityInfo.packageName.contains(packageName)) {
+            if (TextUtils.equals(packageName, next.activityInfo.packageName)) {
                 return next;
             }
         }
