@@ -308,7 +308,7 @@ class AiGunOverlay(
     private fun onPeijianRectReset(view: View) {
         Logger.debug(logTag, "AI Peijian Identify Rect reset.")
         showResetTipsDialog()
-        peijianRectHelper!!.dismiss()
+        peijianRectHelper!!.show()
         resetAiWeaponView()
     }
 
@@ -699,7 +699,11 @@ class AiGunOverlay(
         // Inputs are read only while the dynamic AD panel is on screen, before this method hides
         // it.
         if (aiRectRootView.findViewById<View>(ViewIds.ll_dynamic_ad).isShown) {
-            readTimeRangeInputs()
+            try {
+                readTimeRangeInputs()
+            } catch (e: NumberFormatException) {
+                Logger.error(logTag, "hideScaleIconSize: invalid time/range input, msg-> " + e.message)
+            }
         }
         aiRectRootView.findViewById<RelativeLayout>(ViewIds.rl_identify_rect_root).visibility = View.VISIBLE
         aiRectRootView.findViewById<LinearLayout>(ViewIds.ll_ai_icon_size_scale).visibility = View.GONE
@@ -1573,14 +1577,14 @@ class AiGunOverlay(
 
                 WindowManagerHelper.setIdentifyRectSize(
                     aiRectRootView.findViewById<TextView>(ViewIds.tv_sight_rect),
-                    gunRect1Params,
+                    gunRect1Params2,
                     progress,
                     probeSize,
                     probeSize
                 )
                 WindowManagerHelper.setIdentifyRectSize(
                     aiRectRootView.findViewById<TextView>(ViewIds.tv_quickSight_rect),
-                    gunRect2Params,
+                    gunRect2Params2,
                     progress,
                     rectSideSize,
                     rectSideSize
@@ -2339,7 +2343,7 @@ class AiGunOverlay(
     }
 
     private fun onCloseClick(view: View?) {
-        dismiss()
+        resetAiWeaponView()
     }
 
     // Closes the peijian rect page after putting its rects back in their slots.
@@ -2500,6 +2504,7 @@ class AiGunOverlay(
                     if (!overlay.sensitivity30PromptShown) R.string.game_sensitivity_prompt_30 else promptText
             }
             if (promptText != 0) {
+                overlay.setSelectedIndex(0)
                 overlay.aiClickTipController!!.setTitle(promptText)
                 overlay.aiClickTipController!!.show()
                 // The float menu is hidden while the tip dialog is showing.

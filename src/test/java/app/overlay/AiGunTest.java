@@ -45,5 +45,9 @@ public class AiGunTest {
         // each command reached the AI process as its own line
         assertTrue(stage.ai.received.toString(), stage.ai.received.stream().anyMatch(l -> l.startsWith("minitouch-f 1 40"))
                 && stage.ai.received.stream().noneMatch(l -> l.indexOf("minitouch-", 1) > 0));
+
+        // cancel closes the rectangle editor
+        AppHost.overlayView(R.id.tv_ai_identify_ad_cancel).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.tv_ai_identify_ad_cancel) == null, 10000));
     }
 }
