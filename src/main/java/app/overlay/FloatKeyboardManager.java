@@ -736,6 +736,8 @@ public class FloatKeyboardManager {
                             downRawY = event.getRawY();
                             keyStartX = selectedKey.X;
                             keyStartY = selectedKey.Y;
+                            newX = keyStartX;
+                            newY = keyStartY;
                         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                             // A move is accepted on an axis only while the centre stays more than
                             // half the key size inside the screen edge. When a move is rejected,
