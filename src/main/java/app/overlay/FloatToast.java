@@ -205,9 +205,15 @@ public class FloatToast {
      */
     @SuppressLint("SetTextI18n")
     public void show() {
-        // Text is set at once on the calling thread, so a toast that is already visible shows the
-        // new text immediately.
-        this.textView.setText(this.text);
+        // Text is set on the main thread ahead of the show, so a toast that is already visible
+        // shows the new text once the main thread runs it.
+        final String shownText = this.text;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                textView.setText(shownText);
+            }
+        });
         if(isShowing){
             scheduleHide();
         }
