@@ -223,14 +223,20 @@ public class FloatViewMenuManager {
                 // view, so the click listener can still fire.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     handler.removeMessages(0);
+                    touchEvents.clear();
                     downX = event.getRawX() - menuParams.x;
                     downY = event.getRawY() - menuParams.y;
                     return false;
                 }
                 // Every later event is buffered. handleDrag treats the gesture as a click until
                 // ten have gathered.
-                touchEvents.add(event);
-                return handleDrag(downX, downY, touchEvents);
+                touchEvents.add(MotionEvent.obtain(event));
+                boolean handled = handleDrag(downX, downY, touchEvents);
+                if (handled && event.getAction() == MotionEvent.ACTION_UP) {
+                    scheduleAutoHide(menuParams.x / 6 + 300);
+                    touchEvents.clear();
+                }
+                return handled;
             }
         });
         testViewLayout.setOnClickListener(v -> onTestViewClick(v));
@@ -493,6 +499,7 @@ public class FloatViewMenuManager {
      * tappable.
      */
     private void reattachViews() {
+        removeBackground();
         try {
             windowManager.removeView(menuLayout);
         } catch (Exception e2) {
