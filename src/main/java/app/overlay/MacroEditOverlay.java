@@ -233,6 +233,8 @@ public class MacroEditOverlay {
                         startRawY = motionEvent.getRawY();
                         startKeyX = selectedKey.X;
                         startKeyY = selectedKey.Y;
+                        keyX = startKeyX;
+                        keyY = startKeyY;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         // Offsets use raw screen coordinates from the ACTION_DOWN point, so the
@@ -562,6 +564,12 @@ public class MacroEditOverlay {
             int lastIndex = macroKey.childKbtns.size() - 1;
             macroKey.childKbtns.remove(lastIndex);
             View keyView = keyViews.get(lastIndex);
+            if (keyView == selectedView) {
+                selectedKey = null;
+                selectedView = null;
+                xText.setText("0");
+                yText.setText("0");
+            }
             canvasView.removeView(keyView);
             keyViews.remove(lastIndex);
         } else {
@@ -635,5 +643,9 @@ public class MacroEditOverlay {
         windowManager.removeView(macroRoot);
         windowManager.removeView(canvasView);
         keyViews.clear();
+        selectedKey = null;
+        selectedView = null;
+        xText.setText("0");
+        yText.setText("0");
     }
 }
