@@ -204,6 +204,7 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
      */
     private void setupAndShow() {
         writeDone = false;              // 每次打开列表都允许重新请求写入
+        officialDeleted = false;
 
         // 加载本地 & 官方配置列表
         LocalConfigManager localCfgMgr = new LocalConfigManager();
@@ -606,14 +607,17 @@ public class SelectCfgManager implements IWriteCfgStateEvent, IAdapter {
                     configFile.release();
 
                     OssClient oss = new OssClient(service, ossUrl);
-                    // The key is trimmed before upload. An exception anywhere above only logs, and
-                    // no toast is shown.
+                    // The key is trimmed before upload. An exception anywhere above is logged and
+                    // shown as a failure toast.
                     boolean commitSuccess = oss.upload(ossBucket, ossObjName.trim(), data);
                     new Handler(Looper.getMainLooper()).post(() -> {
                         showCommitToast(commitSuccess);
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        showCommitToast(false);
+                    });
                 }
             }
         });

@@ -1,6 +1,7 @@
 package app.overlay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.common.GameConfig;
+import config.AppConfig;
 
 /** The user's own configs in the config list: made, listed, chosen, deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +71,14 @@ public class OwnConfigsTest {
         AppHost.overlayView(R.id.tv_cfg_item_del).performClick();
         AppHost.overlayView(R.id.tv_dialog_positive).performClick();
         assertTrue(AppHost.runUntil(() -> list.getCount() == 2, 10000));
+        AppHost.overlayView(R.id.iv_back).performClick();
+
+        // the one left, chosen later, stays in use when the list is left with back
+        ListView rest = openMyConfigs();
+        rest.performItemClick(rest.getAdapter().getView(0, null, rest), 0, 0);
+        assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.lv_configs) == null, 20000));
+        openMyConfigs();
+        AppHost.overlayView(R.id.iv_back).performClick();
+        assertNotNull(AppConfig.currentConfig);
     }
 }
