@@ -19,6 +19,7 @@ public class PacketSender implements OtaResponseListener {
     private int sessionIndex = 0;
     private boolean sending = false;
     private boolean paused;
+    private boolean signalled;
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     private Handler handler;
     int pendingCount = 0;
@@ -239,20 +240,30 @@ public class PacketSender implements OtaResponseListener {
             CommandCodec.frame[5] = (byte) crc;
             CommandCodec.frame[6] = (byte) (data.length >> 8);
             CommandCodec.frame[7] = (byte) data.length;
+            synchronized (this) {
+                signalled = false;
+            }
             bleDevice.i().sendBleData(device.getAddress(), CommandCodec.pack(CommandCodec.frame));
             synchronized (this) {
                 try {
-                    wait();
+                    while (!signalled) {
+                        wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
         }
+        synchronized (this) {
+            signalled = false;
+        }
         boolean result = writeChunks(device, bleDevice, data);
         if (result) {
             synchronized (this) {
                 try {
-                    wait();
+                    while (!signalled) {
+                        wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -269,6 +280,7 @@ public class PacketSender implements OtaResponseListener {
     public void resume() {
         synchronized (this) {
             this.paused = false;
+            signalled = true;
             notify();
         }
     }
@@ -276,6 +288,7 @@ public class PacketSender implements OtaResponseListener {
     public void pause() {
         synchronized (this) {
             this.paused = true;
+            signalled = true;
             notify();
         }
     }
