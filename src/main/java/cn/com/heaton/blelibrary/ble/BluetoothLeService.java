@@ -31,10 +31,14 @@ import f0.ReadAdapter;
 import k0.UuidUtils;
 import x2.HexUtil;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -59,6 +63,7 @@ public class BluetoothLeService extends Service {
     }
 
     private int lastWriteStatus;
+    private final ConcurrentHashMap<BluetoothGatt, Integer> writeStatuses = new ConcurrentHashMap<>();
     private int lastDescriptorStatus = -1;
     private int lastReadStatus;
 
@@ -70,7 +75,7 @@ public class BluetoothLeService extends Service {
 
     private BluetoothManager bluetoothManager;
     //根据地址维护的蓝牙连接集合
-    private HashMap<String, BluetoothGatt> gattByAddress = new HashMap<>();
+    private Map<String, BluetoothGatt> gattByAddress = Collections.synchronizedMap(new HashMap<>());
     private Vector<String> connectedAddresses = new Vector<>();
     private HashMap<BluetoothGatt, Boolean> connectedFlags = new HashMap<>();
 
@@ -178,6 +183,7 @@ public class BluetoothLeService extends Service {
                 //断开连接通知
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Logger.d(TAG, "onConnectionStateChange: DISCONNECTED, now to disconnect. deviceName-> " + bluetoothDevice.getName());
+                if (gattByAddress.get(address) != gatt) gatt.close();
                 disconnect(bluetoothDevice.getAddress());
                 Logger.d(TAG, "onConnectionStateChange: DISCONNECTED gattMap size " + gattByAddress.size() + ", addrList size " + connectedAddresses.size());
             }
@@ -188,7 +194,7 @@ public class BluetoothLeService extends Service {
             Logger.d(TAG, "onServicesDiscovered: status = " + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 //SERVICE_DISCOVERY_SUCCESS
-                mainHandler.removeMessages(1);
+                mainHandler.removeMessages(1, gatt.getDevice().getAddress());
                 // Statuses reset to failure, so the check after openAllNotifications passes only
                 // when a descriptor write succeeds in this round. If no descriptor is written at
                 // all, the device is disconnected.
@@ -278,10 +284,10 @@ public class BluetoothLeService extends Service {
                     synchronized (gattLock.mtuLock) {
                         //请求设置蓝牙与手机信号传送最大的单元
                         Logger.d(TAG, "requestMtu");
-                        gatt.requestMtu(512);
+                        boolean mtuRequested = gatt.requestMtu(512);
                         try {
                             //使线程等待，唤醒代码在回调onMtuChanged方法中执行mtuLock.notify()
-                            gattLock.mtuLock.wait();
+                            if (mtuRequested) gattLock.mtuLock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -294,7 +300,7 @@ public class BluetoothLeService extends Service {
                     // setCharacteristicNotification call returned true. Each characteristic
                     // overwrites both values, so only the last one handled decides. Otherwise the
                     // link is dropped.
-                    if (lastDescriptorStatus == BluetoothGatt.GATT_SUCCESS && notificationEnabled.get(gatt)) {
+                    if (lastDescriptorStatus == BluetoothGatt.GATT_SUCCESS && Boolean.TRUE.equals(notificationEnabled.get(gatt))) {
                         serviceCallback.onNotifySuccess(gatt);
                     } else {
                         Logger.d(TAG, "onServicesDiscovered: app 主动 disconnect 通知打开失败");
@@ -333,6 +339,7 @@ public class BluetoothLeService extends Service {
             Logger.d(TAG, "onCharacteristicWrite: " + HexUtil.toHexString(characteristic.getValue()) + ", status = " + status);
 
             lastWriteStatus = status;
+            writeStatuses.put(gatt, status);
             GattLocks gattLock = gattLocks.get(gatt);
             if (gattLock == null) return;
             synchronized (gattLock.responseLock) {
@@ -499,6 +506,7 @@ public class BluetoothLeService extends Service {
             gattByAddress.remove(address);
             connectionListener.onDisconnect(new PeripheralDevice(bluetoothGatt.getDevice()));
             connectedFlags.remove(bluetoothGatt);
+            writeStatuses.remove(bluetoothGatt);
             GattLocks gattLock = gattLocks.get(bluetoothGatt);
             if (gattLock != null) {
                 // mtuSizes is removed under mtuLock before notifying, so a setup thread waiting
@@ -547,6 +555,11 @@ public class BluetoothLeService extends Service {
         return connectedAddresses.contains(addr);
     }
 
+    private boolean lastWriteSucceeded(BluetoothGatt gatt) {
+        Integer status = writeStatuses.get(gatt);
+        return status != null && status == BluetoothGatt.GATT_SUCCESS;
+    }
+
     public boolean sendLongPackage(String address, byte[][] data) {
         BluetoothGatt bluetoothGatt = gattByAddress.get(address);
         if(bluetoothGatt==null) return false;
@@ -593,12 +606,12 @@ public class BluetoothLeService extends Service {
                 Logger.d(TAG, "multiSendBleData synchronized release");
                 // Stops at the first failed packet. The result reflects only the last packet
                 // written.
-                if (lastWriteStatus != BluetoothGatt.GATT_SUCCESS)
+                if (!lastWriteSucceeded(bluetoothGatt))
                     break;
             }
         }
         Logger.d(TAG, "multiSendBleData LongPackage unLock");
-        result = lastWriteStatus == BluetoothGatt.GATT_SUCCESS;
+        result = lastWriteSucceeded(bluetoothGatt);
         return result;
     }
 
@@ -609,6 +622,7 @@ public class BluetoothLeService extends Service {
             return false;
         }
         GattLocks gattLock = gattLocks.get(bluetoothGatt);
+        if (gattLock == null) return false;
         boolean result = false;
         synchronized (gattLock.packageLock) {
             if (!isConnected(address)) {
@@ -651,6 +665,7 @@ public class BluetoothLeService extends Service {
         BluetoothGatt bluetoothGatt = gattByAddress.get(address);
         if(bluetoothGatt==null) return false;
         GattLocks gattLock = gattLocks.get(bluetoothGatt);
+        if (gattLock == null) return false;
         synchronized (gattLock.packageLock) {
             if (!isConnected(address)) return false;
             Logger.d(TAG, "sendBleData: LongPackageLock");
@@ -699,7 +714,7 @@ public class BluetoothLeService extends Service {
             Logger.d(TAG, "sendBleData synchronized release");
         }
         Logger.d(TAG, "sendBleData LongPackage unLock");
-        return lastWriteStatus == BluetoothGatt.GATT_SUCCESS;
+        return lastWriteSucceeded(bluetoothGatt);
     }
 
     /**
@@ -849,7 +864,7 @@ public class BluetoothLeService extends Service {
         Logger.d(TAG, "writeOtaData: multiPackage unLock");
 
         // Also fails while otaAborted is set, until resetOtaAbort clears it.
-        result = (lastWriteStatus == BluetoothGatt.GATT_SUCCESS) && !otaAborted;
+        result = lastWriteSucceeded(bluetoothGatt) && !otaAborted;
         return result;
     }
 
@@ -870,5 +885,20 @@ public class BluetoothLeService extends Service {
     {
         super.onCreate();
         bluetoothManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        List<String> addresses;
+        synchronized (gattByAddress) {
+            addresses = new ArrayList<>(gattByAddress.keySet());
+        }
+        for (String address : addresses) {
+            disconnect(address);
+        }
+        mainHandler.removeCallbacksAndMessages(null);
+        executor.shutdownNow();
+        super.onDestroy();
     }
 }
