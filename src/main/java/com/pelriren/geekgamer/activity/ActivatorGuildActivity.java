@@ -469,8 +469,7 @@ public class ActivatorGuildActivity extends BaseActivity {
 					return;
 
 				Toast.makeText(context, getString(R.string.activator_successed), Toast.LENGTH_LONG).show();
-				SystemClock.sleep(2000);
-				finish();
+				mHandler.postDelayed(ActivatorGuildActivity.this::finish, 2000);
 			} else if(action.equals("zikway.geekgamer.action.BLE_Disconnect")) {
 				finish();
 			}
