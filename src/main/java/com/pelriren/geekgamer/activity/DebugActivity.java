@@ -18,6 +18,7 @@ import com.pelriren.geekgamer.global.R;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import app.gun.TitleBarUtils;
 
@@ -45,12 +46,15 @@ public class DebugActivity extends AppCompatActivity {
      * bytes are not a decodable image.
      */
     public static Bitmap getLoacalBitmap(String url) {
-        try {
-            FileInputStream fis = new FileInputStream(url);
+        try (FileInputStream fis = new FileInputStream(url)) {
             return BitmapFactory.decodeStream(fis);  ///把流转化为Bitmap图片
 
         } catch (FileNotFoundException e) {
             Logger.debug(TAG, "getLoacalBitmap: FileNotFoundException, msg-> " + e.getMessage());
+            e.printStackTrace();
+            return null;
+        } catch (IOException e) {
+            Logger.debug(TAG, "getLoacalBitmap: IOException, msg-> " + e.getMessage());
             e.printStackTrace();
             return null;
         }
