@@ -343,9 +343,9 @@ public class DeviceInfoActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Logger.debug(TAG, "onRequestPermissionsResult: requestCode = " + requestCode + ", length = " + grantResults.length);
         // 1100 is the request code used by both scanDeviceForUpgrade and CheckOTA. Any single
-        // denial counts as refusal. An empty grantResults leaves agreeAll true.
+        // denial counts as refusal. An empty grantResults also counts as refusal.
         if (requestCode == 1100) {
-            boolean agreeAll = true;
+            boolean agreeAll = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     agreeAll = false;
