@@ -637,7 +637,7 @@ public class HomeActivity extends BaseActivity {
 
 			if (AppConfig.bleConnected || AppConfig.usbConnected ||AppConfig.deviceModel.contains("CJ007")) {
 
-				if(!AppConfig.deviceModel.contains("CJ007")) {
+				if(!AppConfig.deviceModel.contains("CJ007") && geekGamer.getFloatViewService() != null) {
 					geekGamer.getFloatViewService().onFloatMenuVisible(true);
 				}
 				String usbStr = getString(R.string.usb_device);
@@ -881,6 +881,7 @@ public class HomeActivity extends BaseActivity {
 	private void startActivingAnimation() {
 		// Seven keyframes, 0 to 360 in steps of 60, play over 500 ms and repeat forever, giving
 		// one full turn every half second.
+		stopActivingAnimation();
 		activingAnimator = ValueAnimator.ofFloat(0f, 60f, 120f, 180f, 240f, 300f, 360f);
 		activingAnimator.setDuration(500);  // 动画时间
 		activingAnimator.setRepeatCount(ValueAnimator.INFINITE); // 动画重复次数
