@@ -145,6 +145,7 @@ class MobileInfoActivity : AppCompatActivity() {
         if(AppConfig.activated){
             val tvDevicesActivation=findViewById<TextView>(ViewIds.devies_activation_content)
             tvDevicesActivation.setText(getString(R.string.activated))
+            tvDevicesActivation.setTextColor(ContextCompat.getColor(this, R.color.black))
         }
         else{
             val tvDevicesActivation=findViewById<TextView>(ViewIds.devies_activation_content)
@@ -254,7 +255,8 @@ class MobileInfoActivity : AppCompatActivity() {
             // The getprop process is read on the calling thread, which is the main thread both
             // from onResume and from the copy button.
             val cpuName = Runtime.getRuntime().exec("getprop ro.product.vendor.brand")
-            val process=BufferedReader(InputStreamReader(cpuName.inputStream)).readLine()
+            val process=BufferedReader(InputStreamReader(cpuName.inputStream)).use { it.readLine() }
+            cpuName.destroy()
             return process
         }
         else return FileUtils.readFileByLine("/proc/cpuinfo").last().split(":").last()
