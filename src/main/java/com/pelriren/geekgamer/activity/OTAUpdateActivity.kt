@@ -192,6 +192,7 @@ class OTAUpdateActivity : BaseActivity() {
                     // The RecyclerView and dialog are touched here, so the work is moved to the UI
                     // thread.
                     activity.runOnUiThread(Runnable {
+                        if (activity.isFinishing || activity.isDestroyed) return@Runnable
 
                         val llm = LinearLayoutManager(activity)
                         llm.orientation = LinearLayoutManager.VERTICAL
