@@ -526,17 +526,18 @@ public class OtherSettingActivity extends BaseActivity
 								if (ret == false)
 								{
 									Logger.e(TAG, "Clear key map cfg dir failed !!!");
+									return;
 								}
 								else
 								{
+									runOnUiThread(() -> FloatToast.makeTextRes(OtherSettingActivity.this, R.string.delete_success, 0).show());
 									System.exit(0); // 退出
 								}
 							}
+							// Shown only when nothing had to be deleted.
+							runOnUiThread(() -> FloatToast.makeTextRes(OtherSettingActivity.this, R.string.delete_success, 0).show());
 						}
 					}.start();
-					// This runs right after the thread starts, so it is shown before the delete
-					// has finished.
-					FloatToast.makeTextRes(OtherSettingActivity.this, R.string.delete_success, 0).show();
 				}
 				break;
 			}
@@ -557,8 +558,16 @@ public class OtherSettingActivity extends BaseActivity
 
 		findViewById(R.id.btn_activate_port_save).setOnClickListener(v ->
 		{
-			// The field must hold only decimal digits, or Integer.parseInt throws.
-			int port = Integer.parseInt(((EditText) findViewById(R.id.edt_adb_conn_port)).getText().toString());
+			// Anything other than decimal digits is ignored and nothing is saved.
+			int port;
+			try
+			{
+				port = Integer.parseInt(((EditText) findViewById(R.id.edt_adb_conn_port)).getText().toString());
+			}
+			catch (NumberFormatException e)
+			{
+				return;
+			}
 			AppConfig.activatePort = port;
 			mSpUtils.putInt("ActivatePort", port);
 			BaseTools.vibrate2(OtherSettingActivity.this);
