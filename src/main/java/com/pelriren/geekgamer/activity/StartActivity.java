@@ -48,13 +48,14 @@ public class StartActivity extends AppCompatActivity {
     private boolean mPrivacyAgree;
     private boolean mUserRejectPrivacy;
     private SettingsStore mSpUtils;
-    private boolean mPromptIsShown = false;
+    private volatile boolean mPromptIsShown = false;
+    private boolean mHomeStarted;
     private RelativeLayout mLocatonConfireView;
     private TextView mPromptContentTv;
     private TextView mPromptTitleTv;
     String promptText = "请完成一下设置：\n1.请在手机设置-电池管理中，取消电量管控，允许智游精灵完全后台运行功能\n2.不同手机设置路径或名称不一样，请根据不同手机进行设置，管控可能导致智游精灵被系统杀死";
     String promptTitle = "设置提示";
-    private String mLocalPromt;
+    private volatile String mLocalPromt;
 
     private RequestQueue mQueue;
 
@@ -202,6 +203,10 @@ public class StartActivity extends AppCompatActivity {
      */
     private void startHome() {
         Logger.debug(TAG, "startHome: Enter.");
+        if (mHomeStarted) {
+            return;
+        }
+        mHomeStarted = true;
         // True once the user has ticked the prompt checkbox; in that case no prompt is shown.
         boolean noPromptInfo = mSpUtils.getBoolean("location_prompt", false);
         // 隐藏提示窗口
