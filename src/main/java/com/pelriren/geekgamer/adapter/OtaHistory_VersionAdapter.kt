@@ -59,7 +59,7 @@ class OtaHistory_VersionAdapter(
             }
             // English journal by default; Chinese only for language zh with country CN, so zh with
             // TW still gets English.
-            var journal: String = otabean.journal_en
+            var journal: String? = otabean.journal_en
             //国际化
             val language = DeviceInfo.getLanguage()
             val region = DeviceInfo.getCountry()
@@ -73,9 +73,11 @@ class OtaHistory_VersionAdapter(
             // Concatenation yields a String, so the text overload of setText is used whatever type
             // version has.
             item.findViewById<TextView>(ViewIds.tv_version_code).text = "" + otabean.version
-            // An empty journal leaves the log view's current text in place.
+            // An empty journal clears the log view.
             if (!TextUtils.equals(journal, "")) {
                 item.findViewById<TextView>(ViewIds.tv_log).text = journal
+            } else {
+                item.findViewById<TextView>(ViewIds.tv_log).text = ""
             }
             // Set again on every bind, so the click always passes this row's bean.
             item.findViewById<TextView>(ViewIds.tv_firmware_update).setOnClickListener {
