@@ -326,6 +326,18 @@ public class DefineFragment extends RelativeLayout implements KeyBtnPanel {
                     case 3:
                         functionIntroText.setText(R.string.right_sliding_screen_function_introduce);
                         break;
+                    case 4:
+                        functionIntroText.setText(R.string.left_up_sliding_screen_function_introduce);
+                        break;
+                    case 5:
+                        functionIntroText.setText(R.string.right_up_sliding_screen_function_introduce);
+                        break;
+                    case 6:
+                        functionIntroText.setText(R.string.left_down_sliding_screen_function_introduce);
+                        break;
+                    case 7:
+                        functionIntroText.setText(R.string.right_down_sliding_screen_function_introduce);
+                        break;
                 }
                 slidingIcon.setImageResource(R.mipmap.ic_shixin);
                 slidingLayout.setVisibility(View.VISIBLE);
@@ -547,6 +559,7 @@ public class DefineFragment extends RelativeLayout implements KeyBtnPanel {
     }
 
     private void resetDefinition() {
+        resetSlideSteps();
         resetIcons();
 
         keyType = -1;
