@@ -210,9 +210,12 @@ public class FPSFragment extends RelativeLayout implements KeyBtnPanel {
 
     private void onSprintKeyClick(View view) {
         setMode(1);
-        // Entering shift lock starts P at 0, which means shift-close is off. This also drops a 32
-        // left over from silent move.
-        sprintKeyProperties = 0;
+        // Entering shift lock keeps a ticked shift-close (64) and otherwise starts P at 0. This also
+        // drops a 32 left over from silent move.
+        if (sprintKeyProperties != 64) {
+            sprintKeyProperties = 0;
+            sprintCloseIcon.setImageResource(R.mipmap.ic_noselect);
+        }
     }
 
     private void onLinkMouseClick(View view) {
@@ -278,7 +281,7 @@ public class FPSFragment extends RelativeLayout implements KeyBtnPanel {
         this.keyButton = btn;
 
         if (keyButton.M == ConfigJNIParser.MVDEAD() || keyButton.M == ConfigJNIParser.MLKRUN()
-                || keyButton.M == ConfigJNIParser.MLKXY()) {
+                || keyButton.M == ConfigJNIParser.MLKXY() || keyButton.M == ConfigJNIParser.MOPENMAP()) {
             loadConfig();
         }
 
