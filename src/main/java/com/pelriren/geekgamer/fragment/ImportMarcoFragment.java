@@ -209,6 +209,8 @@ public class ImportMarcoFragment extends RelativeLayout implements KeyBtnPanel {
             }
 
             // 子按键集合
+            if (valueArr == null)
+                throw new IllegalStateException("no define array in macro file");
             keyConfig.childKbtns.clear();
             for (int i = 0; i < valueArr.length(); i++) {
                 JSONObject kbtnObj = valueArr.getJSONObject(i);
