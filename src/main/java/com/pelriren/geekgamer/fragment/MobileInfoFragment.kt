@@ -37,7 +37,7 @@ class MobileInfoFragment : DialogFragment() {
                 dialog!!.window?.requestFeature(Window.FEATURE_NO_TITLE)
             }
             dialog!!.setCanceledOnTouchOutside(false)
-            dialog!!.setCancelable(false)
+            isCancelable = false
         }
         val view = inflater.inflate(layoutRes, container, false)
         val enter: Button = view.findViewById(ViewIds.mobile_permission_enter)
