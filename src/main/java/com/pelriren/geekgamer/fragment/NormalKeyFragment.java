@@ -122,10 +122,10 @@ public class NormalKeyFragment extends RelativeLayout implements KeyBtnPanel {
      * @param fromClick
      */
     private void setMode(int model, boolean fromClick) {
-        // setMode acts only on a real change, so calling it with the current mode leaves icons,
-        // text and seekbars untouched. When it does act, the first switch empties the old mode's
+        // A click on the current mode is ignored, so icons, text and seekbars stay untouched.
+        // When it does act, the first switch empties the old mode's
         // icon and disables its seekbars. Mode 5 has no seekbar to disable.
-        if (mode == model)
+        if (mode == model && fromClick)
             return;
         // 0 普通, 1 连点, 2 长按, 3 抬起连点, 4 按下松开都连点, 5 鼠标连击
         switch (mode) {
