@@ -166,7 +166,9 @@ public class USBManagerService extends Service {
             FloatToast toast = FloatToast
                     .makeTextRes(gamerApp, R.string.Config_write_exception, Toast.LENGTH_SHORT);
             toast.show();
-            gamerApp.getFloatViewService().sightManager.hideStatusIcon();
+            if (gamerApp.getFloatViewService() != null) {
+                gamerApp.getFloatViewService().sightManager.hideStatusIcon();
+            }
         }
         @Override
         public void handleMessage(Message msg) {
@@ -239,8 +241,10 @@ public class USBManagerService extends Service {
                 // send error has cleared writing.
                 case timeoutMsgWhat:
                     if (writing) {
-                        km.clearKeys();
-                        km.clearMarks();
+                        if (km != null) {
+                            km.clearKeys();
+                            km.clearMarks();
+                        }
                         new Handler(Looper.getMainLooper()).post(
                                 this::showWriteExceptionToast);
                         if (writeStateListener != null)
@@ -251,7 +255,7 @@ public class USBManagerService extends Service {
 
                 // Type 3 progress events move the aiming overlay.
                 case updateMsgWhat:
-                    ScreenLayout sm = window.aiSightsManager;
+                    ScreenLayout sm = window != null ? window.aiSightsManager : null;
                     if (sm != null) {
                         ProgressEvent p = (ProgressEvent) msg.obj;
                         sm.moveTo(p.x, p.y);
@@ -507,7 +511,6 @@ public class USBManagerService extends Service {
      * is dropped when no device is connected, and accessory errors are only logged.
      */
     public void sendConfigPacket() {
-        hdmiPlugged = true;
         configFrame[3] = (byte) configFlags;
 
         new Thread() {
@@ -1130,22 +1133,25 @@ public class USBManagerService extends Service {
             if (menuManager != null && menuManager.getGameOpen()) {
                 // Sends the same touch commands as updateScreenRotation, but based on
                 // lastRotation.
-                if (deviceType == 83) {
-                    gamerApp.getBlueToothService().sendTouchCommand("r " + lastRotation + "\n");
+                BlueToothManagerService bts = gamerApp.getBlueToothService();
+                if (bts == null) {
+                    Logger.w(TAG, "BTM service is null !!!");
+                } else if (deviceType == 83) {
+                    bts.sendTouchCommand("r " + lastRotation + "\n");
                     int width = Math.min(screenWidth, screenHeight);
                     int height = Math.max(screenWidth, screenHeight);
-                    gamerApp.getBlueToothService().sendTouchCommand("s " + width + "_" + height + "\n");
+                    bts.sendTouchCommand("s " + width + "_" + height + "\n");
                     if (lastRotation == 0) {
-                        gamerApp.getBlueToothService().sendTouchCommand("i 0\n");
+                        bts.sendTouchCommand("i 0\n");
                     } else if (lastRotation == 1 || lastRotation == 3) {
                         if (rotationMode == 1 || rotationMode == 3) {
-                            gamerApp.getBlueToothService().sendTouchCommand("i 1\n");
+                            bts.sendTouchCommand("i 1\n");
                         } else {
-                            gamerApp.getBlueToothService().sendTouchCommand("i 0\n");
+                            bts.sendTouchCommand("i 0\n");
                         }
                     }
                 } else {
-                    gamerApp.getBlueToothService().sendTouchCommand("i 0\n");
+                    bts.sendTouchCommand("i 0\n");
                 }
 
                 new Thread() {
@@ -1298,6 +1304,8 @@ public class USBManagerService extends Service {
                 c0RetryCount = 0;
                 sendC0();
             } else {
+                writing = false;
+                handler.removeMessages(timeoutMsgWhat);
                 new Handler(Looper.getMainLooper()).post(
                         this::showWriteFailedAfterC0);
                 if (writeStateListener != null)
@@ -1314,6 +1322,8 @@ public class USBManagerService extends Service {
                 dataOffset = 40;
                 onWriteConfig();
             } else {
+                writing = false;
+                handler.removeMessages(timeoutMsgWhat);
                 new Handler(Looper.getMainLooper()).post(
                         this::showWriteFailed);
                 if (writeStateListener != null)
@@ -1336,6 +1346,12 @@ public class USBManagerService extends Service {
 
             if (gamerApp.getBlueToothService() == null) {
                 Logger.w(TAG, "BTM service is null !!!");
+                synchronized (AppConfig.class) {
+                    usbConnected = false;
+                    aoaConnected = false;
+                    deviceType = 0;
+                }
+                sendBroadcast(new Intent("zikway.geekgamer.action.BLE_FirmwareVersion"));
                 return;
             }
 
