@@ -112,7 +112,8 @@ public class AccessoryEngine {
                         // it.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             usbPermissionIntent = PendingIntent.getBroadcast(context, 0,
-                                    new Intent("AOA_PERMISSION"), PendingIntent.FLAG_MUTABLE);
+                                    new Intent("AOA_PERMISSION").setPackage(context.getPackageName()),
+                                    PendingIntent.FLAG_MUTABLE);
                         } else {
                             usbPermissionIntent = PendingIntent.getBroadcast(context, 0,
                                     new Intent("AOA_PERMISSION"), PendingIntent.FLAG_ONE_SHOT);
@@ -142,43 +143,45 @@ public class AccessoryEngine {
      * 关闭流并复位状态
      */
     private void closeStreams() {
-        // Each field is nulled only when its close succeeds, so a failed close leaves the field
-        // set.
-        if (inputStream != null) {
-            try {
-                inputStream.close();
-                inputStream = null;
-            } catch (IOException e) {
-                Logger.info(logTag, "Unable to closedelay InputStream");
+        synchronized (AccessoryEngine.class) {
+            // Each field is nulled only when its close succeeds, so a failed close leaves the field
+            // set.
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                    inputStream = null;
+                } catch (IOException e) {
+                    Logger.info(logTag, "Unable to closedelay InputStream");
+                }
             }
-        }
 
-        if (outputStream != null) {
-            try {
-                outputStream.close();
-                outputStream = null;
-            } catch (IOException e) {
-                Logger.info(logTag, "Unable to closedelay OutputStream");
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                    outputStream = null;
+                } catch (IOException e) {
+                    Logger.info(logTag, "Unable to closedelay OutputStream");
+                }
             }
-        }
 
-        if (parcelFd != null) {
-            try {
-                parcelFd.close();
-                parcelFd = null;
-            } catch (IOException e) {
-                Logger.info(logTag, "Unable to closedelay ParcelFD");
+            if (parcelFd != null) {
+                try {
+                    parcelFd.close();
+                    parcelFd = null;
+                } catch (IOException e) {
+                    Logger.info(logTag, "Unable to closedelay ParcelFD");
+                }
             }
-        }
 
-        // 标记当前为未连接状态，并请求停止读取
-        connected = false;
-        // Both the reader loop and the heartbeat loop poll stopRequested, so whichever thread
-        // calls this first stops the other. Each thread then also runs closeStreams and
-        // onDisconnected, so one disconnect can report onDisconnected twice.
-        stopRequested.set(true);
-        accessory = null;
-        accessoryThread = null;
+            // 标记当前为未连接状态，并请求停止读取
+            connected = false;
+            // Both the reader loop and the heartbeat loop poll stopRequested, so whichever thread
+            // calls this first stops the other. Only the thread that stops first runs
+            // closeStreams and onDisconnected; the other skips them.
+            stopRequested.set(true);
+            accessory = null;
+            accessoryThread = null;
+        }
     }
 
     /**
@@ -307,8 +310,10 @@ public class AccessoryEngine {
                     }
 
                     // 心跳或外部停止，统一收尾
-                    closeStreams();
-                    callback.onDisconnected();
+                    if (!stopRequested.getAndSet(true)) {
+                        closeStreams();
+                        callback.onDisconnected();
+                    }
                 }
             };
 
@@ -347,8 +352,10 @@ public class AccessoryEngine {
             Logger.info(logTag, "exiting reader thread");
 
             // 退出循环后收尾
-            closeStreams();
-            callback.onDisconnected();
+            if (!stopRequested.getAndSet(true)) {
+                closeStreams();
+                callback.onDisconnected();
+            }
         }
     };
 
@@ -360,15 +367,15 @@ public class AccessoryEngine {
             FileLogger.getInstance().write("aoa send:" + HexUtil.toHexString(data));
         }
 
-        // The state is checked outside the lock. When not connected, the data is dropped with only
+        // The state is checked under the lock. When not connected, the data is dropped with only
         // a log line and no exception.
-        if (connected && outputStream != null) {
-            synchronized (AccessoryEngine.class) {
+        synchronized (AccessoryEngine.class) {
+            if (connected && outputStream != null) {
                 outputStream.write(data);
                 outputStream.flush();
+            } else {
+                Logger.info(logTag, "accessory not connected");
             }
-        } else {
-            Logger.info(logTag, "accessory not connected");
         }
     }
 
@@ -378,15 +385,15 @@ public class AccessoryEngine {
     public void sendAllData(byte[][] messages) throws IOException {
         // All packets are written under one lock, so another sender's writes cannot interleave
         // between them.
-        if (connected && outputStream != null) {
-            synchronized (AccessoryEngine.class) {
+        synchronized (AccessoryEngine.class) {
+            if (connected && outputStream != null) {
                 for (byte[] msg : messages) {
                     outputStream.write(msg);
                     outputStream.flush();
                 }
+            } else {
+                Logger.info(logTag, "accessory not connected");
             }
-        } else {
-            Logger.info(logTag, "accessory not connected");
         }
     }
 }
