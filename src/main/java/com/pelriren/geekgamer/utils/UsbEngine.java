@@ -52,6 +52,7 @@ public class UsbEngine {
     private boolean openPort(UsbManager usbManager, UsbDevice device) {
         // Interfaces are scanned from last to first, so the highest-numbered matching interface
         // wins.
+        usbInterface = null;
         for (int iIf = device.getInterfaceCount() - 1; iIf >= 0; --iIf) {
             UsbInterface usb_interface = device.getInterface(iIf);
             Logger.info(logTag, "openPort: " + iIf + ", class = " + usb_interface.getInterfaceClass() + ", protocol = "
@@ -89,7 +90,7 @@ public class UsbEngine {
             }
         }
 
-        if (usbInterface == null || (inEndpoint == null && outEndpoint == null)) {
+        if (usbInterface == null || inEndpoint == null || outEndpoint == null) {
             Logger.info(logTag, "openPort: get interface or in/out endpoint failed !!!");
             return false;
         }
@@ -119,7 +120,7 @@ public class UsbEngine {
 
     /**
      * Blocks until an IN transfer completes, then copies up to datas.length bytes into datas.
-     * Returns 0 on success and -1 when initialize or queue keeps failing. The request is reused
+     * Returns 0 on success and -1 when initialize or queue keeps failing or the wait fails. The request is reused
      * across calls and created only when null.
      */
     public int asyncReceive(byte[] datas) {
@@ -173,7 +174,9 @@ public class UsbEngine {
         Logger.info(logTag, "AsyncReceiveMessage: now to usbConnection.requestWait.");
         // requestWait blocks until a queued request on this connection completes. Only one request
         // is queued here.
-        connection.requestWait();
+        if (connection.requestWait() != request) {
+            return -1;
+        }
         Logger.info(logTag, "AsyncReceiveMessage: After requestWait.");
 
         // The full buffer is copied, at in-endpoint max packet size and capped at datas.length.
@@ -233,6 +236,8 @@ public class UsbEngine {
                         }
 
                         readThread.running = false;
+                        connection.releaseInterface(usbInterface);
+                        connection.close();
                     } else {
                         Logger.info(logTag, "connect: openPort failed !!!");
                     }
