@@ -8,6 +8,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
@@ -25,6 +26,7 @@ public class HomeViewModel extends AndroidViewModel {
     public static final String DEFAULT_ADDRESS = "https://cdn.example/notification.json";
     private final MutableLiveData<NotificationInfoBean> homeLiveData = new MutableLiveData<>();
     private LifecycleOwner owner;
+    private RequestQueue requestQueue;
 
     public HomeViewModel(Application application) {
         super(application);
@@ -40,7 +42,10 @@ public class HomeViewModel extends AndroidViewModel {
 
     public void getNotificationInfo() {
         String url = SettingsStore.getInstance("ini", getApplication()).getString("NotificationAddress", DEFAULT_ADDRESS);
-        Volley.newRequestQueue(getApplication()).add(new StringRequest(Request.Method.GET, url, response -> {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplication());
+        }
+        requestQueue.add(new StringRequest(Request.Method.GET, url, response -> {
             try {
                 NotificationInfoBean bean = new Gson().fromJson(response, NotificationInfoBean.class);
                 if (bean != null) {
@@ -50,5 +55,13 @@ public class HomeViewModel extends AndroidViewModel {
                 Logger.e("HomeViewModel", "notification: " + e.getMessage());
             }
         }, error -> Logger.e("HomeViewModel", "notification: " + error)));
+    }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 }
