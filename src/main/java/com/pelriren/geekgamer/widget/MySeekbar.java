@@ -82,6 +82,7 @@ public class MySeekbar extends RelativeLayout {
         setSeekbarStyle(colorType);
 
         int progress = array.getInt(0, 0);
+        array.recycle();
         // The change listener is attached only afterwards in initListeners, so this initial
         // progress does not update the label.
         seekBar.setProgress(progress);
@@ -261,7 +262,7 @@ public class MySeekbar extends RelativeLayout {
                 //如果最后一位是0，则去掉最后一位
                 if (charArray[i] == '0') continue;
                 //如果最后一位是.，则把它也去掉，并且停止循环
-                else if (charArray[i] == '.') {
+                else if (charArray[i] == '.' || charArray[i] == ',') {
                     sr = new String(charArray, 0, i);
                     break;
                 }
