@@ -69,7 +69,9 @@ public class MyShowView extends ImageView implements View.OnClickListener {
         expanded = !expanded;
 
         // This runs as a click callback only after setOnClickListener has stored l.
-        clickListener.onClick(view);
+        if (clickListener != null) {
+            clickListener.onClick(view);
+        }
     }
 
     @Override
