@@ -38,7 +38,7 @@ public class Banner extends FrameLayout {
         @Override
         public void run() {
             if (images.size() > 1) {
-                currentItem = currentItem % images.size() + 1;
+                currentItem = currentItem % (images.size() + 1) + 1;
                 viewPager.setCurrentItem(currentItem);
                 handler.postDelayed(this, DELAY);
             }
@@ -67,9 +67,22 @@ public class Banner extends FrameLayout {
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
+                currentItem = position;
                 int n = images.size();
                 int page = position == 0 ? n : position == n + 1 ? 1 : position;
                 title.setText(page >= 1 && page <= titles.size() ? titles.get(page - 1) : "");
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                int n = images.size();
+                if (state == ViewPager.SCROLL_STATE_IDLE && n > 0) {
+                    if (currentItem == 0) {
+                        viewPager.setCurrentItem(n, false);
+                    } else if (currentItem == n + 1) {
+                        viewPager.setCurrentItem(1, false);
+                    }
+                }
             }
         });
     }
