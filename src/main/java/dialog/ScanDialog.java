@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.pelriren.geekgamer.global.R;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -14,11 +15,11 @@ import java.util.WeakHashMap;
  */
 public class ScanDialog {
     private static final Map<Activity, ScanDialog> dialogs = new WeakHashMap<>();
-    private final Activity activity;
+    private final WeakReference<Activity> activity;
     private ProgressDialog dialog;
 
     private ScanDialog(Activity activity) {
-        this.activity = activity;
+        this.activity = new WeakReference<>(activity);
     }
 
     public static synchronized ScanDialog get(Activity activity) {
@@ -31,6 +32,10 @@ public class ScanDialog {
     }
 
     public void start() {
+        Activity activity = this.activity.get();
+        if (activity == null) {
+            return;
+        }
         activity.runOnUiThread(() -> {
             if (activity.isFinishing() || dialog != null && dialog.isShowing()) {
                 return;
@@ -44,6 +49,10 @@ public class ScanDialog {
 
     /** Ends the wait; a scan that found nothing says so. */
     public void finish(boolean found) {
+        Activity activity = this.activity.get();
+        if (activity == null) {
+            return;
+        }
         activity.runOnUiThread(() -> {
             if (dialog != null) {
                 dialog.dismiss();
