@@ -37,7 +37,7 @@ public class OtaManager extends BluetoothOTAManager {
     private String modelName;
     @SuppressLint("StaticFieldLeak")
     private static OtaManager instance;
-    private boolean connected = false;
+    private volatile boolean connected = false;
 
     private OtaManager(Context context) {
         super(context);
