@@ -109,7 +109,7 @@ public class OverlayLayouts {
                 if (iTemp > 0) {
                     lParam.height = iTemp;
                 }
-            } catch (NumberFormatException ignore) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException ignore) {
                 ignore.printStackTrace();
 
             }
