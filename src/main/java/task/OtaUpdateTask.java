@@ -53,6 +53,9 @@ public class OtaUpdateTask implements Runnable {
             try {
                 Files.write(file.toPath(), firmware);
             } catch (IOException e) {
+                activity.runOnUiThread(() -> Toast.makeText(activity,
+                        activity.getString(R.string.downloadfailed) + key + ": " + e.getMessage(),
+                        Toast.LENGTH_LONG).show());
                 return;
             }
             activity.runOnUiThread(() -> new OtaUpgradeController(activity)
@@ -63,6 +66,11 @@ public class OtaUpdateTask implements Runnable {
         service.getBleManager().h(device);
         for (int i = 0; i < 100 && service.getConnectedDevice() == null; i++) {
             SystemClock.sleep(200);
+        }
+        if (service.getConnectedDevice() == null) {
+            activity.runOnUiThread(() -> Toast.makeText(activity,
+                    R.string.device_disconnect, Toast.LENGTH_LONG).show());
+            return;
         }
         activity.runOnUiThread(() -> new OtaUpgradeController(activity).startOta(firmware, null, FRAME));
     }
