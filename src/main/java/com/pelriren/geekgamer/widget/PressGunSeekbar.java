@@ -53,6 +53,7 @@ public class PressGunSeekbar extends RelativeLayout {
 
         // Raw progress set before any setRange, so offset is still 0 here.
         int progress = array.getInt(0, 0);
+        array.recycle();
         seekBar.setProgress(progress);
     }
 
