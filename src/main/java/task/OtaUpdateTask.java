@@ -63,7 +63,7 @@ public class OtaUpdateTask implements Runnable {
             return;
         }
         BlueToothManagerService service = GeekGamer.instance.getBlueToothService();
-        service.getBleManager().h(device);
+        service.getBleManager().connect(device);
         for (int i = 0; i < 100 && service.getConnectedDevice() == null; i++) {
             SystemClock.sleep(200);
         }

@@ -62,7 +62,7 @@ public class OtaUpgradeController {
     private OtaManager jlOtaManager;
     private PacketSender jlOtaConnector;
     private BlueToothManagerService bluetoothService;
-    private cn.com.heaton.blelibrary.ble.a_2<PeripheralDevice> bleConnection;
+    private cn.com.heaton.blelibrary.ble.BleManager<PeripheralDevice> bleConnection;
 
     public AlertDialog otaDialog;
     private byte[] btFirmware;
@@ -514,7 +514,7 @@ public class OtaUpgradeController {
                 if (bleConnection == null) {
                     return;
                 }
-                bleConnection.i().resetOtaAbort();
+                bleConnection.getService().resetOtaAbort();
                 byte[] startCmd = BKPacketBuilder.otaStart;
                 // Length goes out little-endian over bytes 3..6, e.g. 0x012345 gives 45 23 01 00.
                 // This writes into the shared otaStart array itself.
@@ -672,7 +672,7 @@ public class OtaUpgradeController {
             AppConfig.subBtUpgrading = true;
             AppConfig.masterAddress = bluetoothService.getConnectedDevice().getAddress();
             Logger.debug(LOG_TAG, "JLOtaDoubleBt: To close master Gatt by address-> " + AppConfig.masterAddress);
-            bluetoothService.getBleManager().g(AppConfig.masterAddress);
+            bluetoothService.getBleManager().disconnect(AppConfig.masterAddress);
 
             SystemClock.sleep(600);
             bluetoothService.startOtaScan(null, null, targetDevice);
@@ -784,7 +784,7 @@ public class OtaUpgradeController {
             }
         }
         if (bleConnection != null) {
-            bleConnection.i().setRawDataListener(listener);
+            bleConnection.getService().setRawDataListener(listener);
         }
     }
 
@@ -801,7 +801,7 @@ public class OtaUpgradeController {
             }
         }
         if (bleConnection != null) {
-            bleConnection.i().setNotifyCallback(listener);
+            bleConnection.getService().setNotifyCallback(listener);
         }
     }
 

@@ -30,7 +30,7 @@ public class PacketSender implements OtaResponseListener {
     }
 
     // Sends data in 16-byte frames (header, payload, checksum), then the end frame.
-    private boolean writeChunks(PeripheralDevice device, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data) {
+    private boolean writeChunks(PeripheralDevice device, cn.com.heaton.blelibrary.ble.BleManager bleDevice, byte[] data) {
         int count;
         if (data.length % 16 == 0) {
             count = data.length / 16;
@@ -50,7 +50,7 @@ public class PacketSender implements OtaResponseListener {
                 packet[2] = -120;
                 System.arraycopy(data, ui * 16, packet, 3, packet.length - 3);
                 // Stops at the first failed write, and the end frame is then not sent.
-                if (!bleDevice.i().sendBleData(device.getAddress(), appendChecksum(packet))) {
+                if (!bleDevice.getService().sendBleData(device.getAddress(), appendChecksum(packet))) {
                     result = false;
                     break;
                 }
@@ -60,7 +60,7 @@ public class PacketSender implements OtaResponseListener {
                 break;
             }
         }
-        return result ? bleDevice.i().sendBleData(device.getAddress(), CommandCodec.endFrame) : result;
+        return result ? bleDevice.getService().sendBleData(device.getAddress(), CommandCodec.endFrame) : result;
     }
 
     // Appends the low byte of the unsigned byte sum.
@@ -76,11 +76,11 @@ public class PacketSender implements OtaResponseListener {
     }
 
     // Sends a start command, a descriptor with the payload CRC, then indexed 20-byte frames.
-    private boolean writeChunkSequence(PeripheralDevice device, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data, int i) {
+    private boolean writeChunkSequence(PeripheralDevice device, cn.com.heaton.blelibrary.ble.BleManager bleDevice, byte[] data, int i) {
         boolean result = false;
         byte[] chunkLength = new byte[4];
         System.arraycopy(data, 8, chunkLength, 0, 4);
-        if (!bleDevice.i().writeOtaData(device.getAddress(), new byte[]{1, 81, 2, 12, 12}, true)) {
+        if (!bleDevice.getService().writeOtaData(device.getAddress(), new byte[]{1, 81, 2, 12, 12}, true)) {
             return false;
         }
         byte[] bytes = new byte[12];
@@ -102,7 +102,7 @@ public class PacketSender implements OtaResponseListener {
         hashByte = (byte) (hash >> 8);
         bytes[9] = (byte) hashByte;
 
-        if (!bleDevice.i().writeOtaData(device.getAddress(), bytes, true)) {
+        if (!bleDevice.getService().writeOtaData(device.getAddress(), bytes, true)) {
             return false;
         }
         byte[] sendData = new byte[16];
@@ -121,7 +121,7 @@ public class PacketSender implements OtaResponseListener {
                 dataFrame[dataFrame.length - 2] = (byte) (crc & 0xFF);
                 dataFrame[dataFrame.length - 1] = (byte) (crc >> 8);
                 java.util.Arrays.fill(sendData, (byte) 0);
-                if (!bleDevice.i().writeOtaData(device.getAddress(), dataFrame, false)) {
+                if (!bleDevice.getService().writeOtaData(device.getAddress(), dataFrame, false)) {
                     return result;
                 }
                 // Progress is offset by i so that a second stage continues the count after the
@@ -151,7 +151,7 @@ public class PacketSender implements OtaResponseListener {
     }
 
 
-    private void sendData(byte[] data, PeripheralDevice device, cn.com.heaton.blelibrary.ble.a_2 bleDevice) {
+    private void sendData(byte[] data, PeripheralDevice device, cn.com.heaton.blelibrary.ble.BleManager bleDevice) {
         if (data != null) {
             // Total is the number of whole 16-byte blocks, which matches the frame count in
             // writeChunkSequence.
@@ -174,7 +174,7 @@ public class PacketSender implements OtaResponseListener {
      * hashData, and the second stage runs only if paused is true once transmit returns, or if
      * there is no first stage.
      */
-    private void sendWithResponse(byte[] hashData, PeripheralDevice device, cn.com.heaton.blelibrary.ble.a_2 bleDevice, int sum, byte[] highData) {
+    private void sendWithResponse(byte[] hashData, PeripheralDevice device, cn.com.heaton.blelibrary.ble.BleManager bleDevice, int sum, byte[] highData) {
         boolean result = false;
         if (hashData != null) {
             result = transmit(device, bleDevice, hashData, sum);
@@ -231,7 +231,7 @@ public class PacketSender implements OtaResponseListener {
      * Blocks the calling thread. Each wait() returns only after pause() or resume() calls
      * notify(), and there is no timeout. The static CommandCodec.frame is changed in place.
      */
-    public boolean transmit(PeripheralDevice device, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data, int offset) {
+    public boolean transmit(PeripheralDevice device, cn.com.heaton.blelibrary.ble.BleManager bleDevice, byte[] data, int offset) {
         if (AimConfig.mode == 1) {
             int crc = checksum(data);
             // The sum and the length are written high byte first.
@@ -243,7 +243,7 @@ public class PacketSender implements OtaResponseListener {
             synchronized (this) {
                 signalled = false;
             }
-            bleDevice.i().sendBleData(device.getAddress(), CommandCodec.pack(CommandCodec.frame));
+            bleDevice.getService().sendBleData(device.getAddress(), CommandCodec.pack(CommandCodec.frame));
             synchronized (this) {
                 try {
                     while (!signalled) {
@@ -293,7 +293,7 @@ public class PacketSender implements OtaResponseListener {
         }
     }
 
-    public void sendAsync(PeripheralDevice device, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data) {
+    public void sendAsync(PeripheralDevice device, cn.com.heaton.blelibrary.ble.BleManager bleDevice, byte[] data) {
         executor.execute(() -> sendData(data, device, bleDevice));
     }
 
@@ -307,7 +307,7 @@ public class PacketSender implements OtaResponseListener {
         handler.obtainMessage(4, count, 0, sessionIndex).sendToTarget();
     }
 
-    public void startSending(PeripheralDevice device, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data, byte[] highData, int prefix) {
+    public void startSending(PeripheralDevice device, cn.com.heaton.blelibrary.ble.BleManager bleDevice, byte[] data, byte[] highData, int prefix) {
         pendingCount = 0;
         dataCount = 0;
         if (highData != null) {

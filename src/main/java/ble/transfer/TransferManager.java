@@ -19,7 +19,7 @@ public class TransferManager {
     private boolean reuseSession = true;
     private TransferCallback listener;
     private PeripheralDevice transport;
-    private cn.com.heaton.blelibrary.ble.a_2 bleDevice;
+    private cn.com.heaton.blelibrary.ble.BleManager bleDevice;
     private int chunkSize;
     private byte[] lastData;
     private byte[] extraData;
@@ -66,7 +66,7 @@ public class TransferManager {
     /**
      * A prefix of 0 is rejected. The arguments are stored so that resumeTransfer can replay them.
      */
-    public void startTransfer(PacketSender sender, PeripheralDevice transport, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data, byte[] highData, int prefix) {
+    public void startTransfer(PacketSender sender, PeripheralDevice transport, cn.com.heaton.blelibrary.ble.BleManager bleDevice, byte[] data, byte[] highData, int prefix) {
         if (sender == null || transport == null || bleDevice == null || prefix == 0) {
             return;
         }
@@ -83,13 +83,13 @@ public class TransferManager {
      * Runs on the caller's thread rather than the executor, and blocks there until transmit's
      * waits are woken.
      */
-    public boolean transferSync(PacketSender sender, PeripheralDevice transport, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data, int prefix) {
+    public boolean transferSync(PacketSender sender, PeripheralDevice transport, cn.com.heaton.blelibrary.ble.BleManager bleDevice, byte[] data, int prefix) {
         sender.prepare(data);
         return sender.transmit(transport, bleDevice, data, prefix);
     }
 
 
-    public void startAsyncSend(PacketSender sender, PeripheralDevice transport, cn.com.heaton.blelibrary.ble.a_2 bleDevice, byte[] data) {
+    public void startAsyncSend(PacketSender sender, PeripheralDevice transport, cn.com.heaton.blelibrary.ble.BleManager bleDevice, byte[] data) {
         if (sender == null || bleDevice == null) {
             return;
         }

@@ -1006,7 +1006,7 @@ public class HomeActivity extends BaseActivity {
 		BlueToothManagerService bluetoothService = geekGamer.getBlueToothService();
 		if (bluetoothService != null && bluetoothService.getBleManager() != null) {
 			// Pauses the device controller whenever this screen leaves the foreground.
-			bluetoothService.getBleManager().s();
+			bluetoothService.getBleManager().stopScan();
 		}
 		MobclickAgent.onPause(this);
 	}

@@ -25,34 +25,34 @@ import peripheral.PeripheralDevice;
 
 /**
  * The app's BLE manager: it scans, and links, writes and reads through BluetoothLeService, which
- * it binds. The short member names are the ones the app calls it by.
+ * it binds.
  */
 @SuppressWarnings({"MissingPermission", "unchecked"})
-public class a_2<T> {
-    private static a_2<?> instance;
+public class BleManager<T> {
+    private static BleManager<?> instance;
 
     /** Options. */
-    public static class b_2 {
+    public static class Options {
         /** Service, write characteristic and notify characteristic of the controller. */
-        public UUID a;
-        public UUID b;
-        public UUID c;
-        /** Name and address the scan keeps, when h is set. */
-        public String f;
-        public String g;
-        public boolean h;
+        public UUID serviceUuid;
+        public UUID writeUuid;
+        public UUID notifyUuid;
+        /** Name and address the scan keeps, when scanFilter is set. */
+        public String scanName;
+        public String scanAddress;
+        public boolean scanFilter;
         public boolean i;
         public boolean j;
         /** Let the system reconnect a lost link. */
-        public boolean k;
+        public boolean autoConnect;
         /** Link timeout, ms. */
-        public int m;
+        public int connectTimeout;
         /** Data characteristic of the controller's update: its data frames, its chip's replies. */
-        public UUID d = UUID.fromString("0000ffe3-0000-1000-8000-00805f9b34fb");
+        public UUID dataUuid = UUID.fromString("0000ffe3-0000-1000-8000-00805f9b34fb");
     }
 
     private Context context;
-    private b_2 options;
+    private Options options;
     private BluetoothLeService service;
     private GattStateListener<T> stateListener;
     private NotifyAdapter<T> notifyAdapter;
@@ -80,13 +80,13 @@ public class a_2<T> {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             service = ((BluetoothLeService.LocalBinder) binder).getService();
             BluetoothLeService.GattUuids uuids = new BluetoothLeService.GattUuids();
-            uuids.serviceUuids = new UUID[] {options.a};
-            uuids.writeCharacteristicUuids = new UUID[] {options.b};
-            uuids.notifyCharacteristicUuids = new UUID[] {options.c};
-            uuids.otaServiceUuids = new UUID[] {options.a};
-            uuids.otaCharacteristicUuids = new UUID[] {options.b};
-            uuids.dataCharacteristicUuids = new UUID[] {options.d};
-            uuids.autoConnect = options.k;
+            uuids.serviceUuids = new UUID[] {options.serviceUuid};
+            uuids.writeCharacteristicUuids = new UUID[] {options.writeUuid};
+            uuids.notifyCharacteristicUuids = new UUID[] {options.notifyUuid};
+            uuids.otaServiceUuids = new UUID[] {options.serviceUuid};
+            uuids.otaCharacteristicUuids = new UUID[] {options.writeUuid};
+            uuids.dataCharacteristicUuids = new UUID[] {options.dataUuid};
+            uuids.autoConnect = options.autoConnect;
             service.setup(uuids, connectionListener);
             service.setServiceCallback(notifyAdapter);
         }
@@ -97,15 +97,15 @@ public class a_2<T> {
         }
     };
 
-    public static <T> a_2<T> k() {
+    public static <T> BleManager<T> getInstance() {
         if (instance == null) {
-            instance = new a_2<T>();
+            instance = new BleManager<T>();
         }
-        return (a_2<T>) instance;
+        return (BleManager<T>) instance;
     }
 
     /** Sets the manager up and binds the link service. */
-    public void l(Context context, b_2 options, GattStateListener<T> stateListener, NotifyAdapter<T> notifyAdapter) {
+    public void init(Context context, Options options, GattStateListener<T> stateListener, NotifyAdapter<T> notifyAdapter) {
         this.context = context.getApplicationContext();
         this.options = options;
         this.stateListener = stateListener;
@@ -115,64 +115,64 @@ public class a_2<T> {
     }
 
     /** The link service, once bound. */
-    public BluetoothLeService i() {
+    public BluetoothLeService getService() {
         return service;
     }
 
-    public BluetoothAdapter j() {
+    public BluetoothAdapter getBluetoothAdapter() {
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         return manager == null ? null : manager.getAdapter();
     }
 
     /** Bluetooth is on. */
-    public boolean m() {
-        BluetoothAdapter adapter = j();
+    public boolean isBluetoothEnabled() {
+        BluetoothAdapter adapter = getBluetoothAdapter();
         return adapter != null && adapter.isEnabled();
     }
 
     /** The address is linked. */
-    public boolean n(String address) {
+    public boolean isConnected(String address) {
         return service != null && service.isConnected(address);
     }
 
     /** Links the device. */
-    public void h(T device) {
+    public void connect(T device) {
         if (service != null) {
             service.connectDevice((PeripheralDevice) device);
         }
     }
 
     /** Drops the link to the address. */
-    public void g(String address) {
+    public void disconnect(String address) {
         if (service != null) {
             service.disconnect(address);
         }
     }
 
     /** Writes a frame to the device's command characteristic. */
-    public boolean t(T device, byte[] data) {
+    public boolean write(T device, byte[] data) {
         return service != null && service.sendBleData(((PeripheralDevice) device).getAddress(), data);
     }
 
-    public boolean o(T device, BluetoothGattCharacteristic characteristic, ReadAdapter callback) {
+    public boolean read(T device, BluetoothGattCharacteristic characteristic, ReadAdapter callback) {
         return service != null
                 && service.readCharacteristic(((PeripheralDevice) device).getAddress(), characteristic, callback);
     }
 
-    /** Scans for devices; with option h only those of the set name or address. */
-    public void q(final LeScanCallback<T> callback) {
-        BluetoothAdapter adapter = j();
+    /** Scans for devices; with scanFilter only those of the set name or address. */
+    public void startScan(final LeScanCallback<T> callback) {
+        BluetoothAdapter adapter = getBluetoothAdapter();
         BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
         if (scanner == null) {
             return;
         }
-        s();
+        stopScan();
         scanCallback = new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
                 PeripheralDevice device = new PeripheralDevice(result.getDevice());
-                if (options.h && !TextUtils.equals(options.f, device.getName())
-                        && !TextUtils.equals(options.g, device.getAddress())) {
+                if (options.scanFilter && !TextUtils.equals(options.scanName, device.getName())
+                        && !TextUtils.equals(options.scanAddress, device.getAddress())) {
                     return;
                 }
                 byte[] record = result.getScanRecord() == null ? null : result.getScanRecord().getBytes();
@@ -183,8 +183,8 @@ public class a_2<T> {
     }
 
     /** Stops the scan. */
-    public void s() {
-        BluetoothAdapter adapter = j();
+    public void stopScan() {
+        BluetoothAdapter adapter = getBluetoothAdapter();
         if (scanCallback != null && adapter != null && adapter.getBluetoothLeScanner() != null) {
             adapter.getBluetoothLeScanner().stopScan(scanCallback);
         }
