@@ -40,7 +40,7 @@ public class LocalConfigManager implements ConfigApplier
         String configfilepath=gamepackagepath+"/"+cfg.name
                 +" "+cfg.configId+" "+ AppConfig.configVersion;
         Log.d("LocalCfgMng", "writeConfig: configfilepath-> " + configfilepath);
-        ConfigJNIParser.d(cfg,configfilepath,callback,validflag);
+        ConfigJNIParser.readConfig(cfg,configfilepath,callback,validflag);
 }
     @Override
     public void deleteConfig(GameConfig gc,Context context) {

@@ -125,7 +125,7 @@ public class OfficialConfigManager implements ConfigApplier{
         // Uses the same file name that removeMissingConfigs checks for.
         String defaultpath=StorageUtils.getStorageRoot(context)+"/android_official_config_v2";
         String marcopadcfgfldr=defaultpath+"/config";
-        ConfigJNIParser.d(cfg,marcopadcfgfldr+"/"+cfg.packageName+"_"+cfg.configId
+        ConfigJNIParser.readConfig(cfg,marcopadcfgfldr+"/"+cfg.packageName+"_"+cfg.configId
                 + AppConfig.fileSuffix +".json",callback,validflag);
     }
 

@@ -80,7 +80,7 @@ public final class ConfigJNIParser {
      * or, when the controller already holds these bytes and validFlag is 0, a finished write and
      * the name.
      */
-    public static void d(GameConfig config, String path, ConfigCallback callback, int validFlag) {
+    public static void readConfig(GameConfig config, String path, ConfigCallback callback, int validFlag) {
         File file = new File(path);
         List<KeyConfig> keys;
         try {

@@ -102,7 +102,7 @@ public class ProtocolRulesTest {
         config.name = "Mine";
         config.configId = 0x40000000;
         AppConfig.deviceCrc = 0;
-        ConfigJNIParser.d(config, file.getPath(), recorder(ConfigCallback.class), 0);
+        ConfigJNIParser.readConfig(config, file.getPath(), recorder(ConfigCallback.class), 0);
         byte[] data = (byte[]) args.get(calls.indexOf("onWriteConfig"))[0];
         int crc = (int) args.get(calls.indexOf("onWriteConfig"))[3];
         assertEquals(40 + 20 + 20 + 5, data.length);
@@ -122,7 +122,7 @@ public class ProtocolRulesTest {
         args.clear();
         frameSize = 64;
         AppConfig.deviceCrc = 0;
-        ConfigJNIParser.d(config, file.getPath(), recorder(ConfigCallback.class), 0);
+        ConfigJNIParser.readConfig(config, file.getPath(), recorder(ConfigCallback.class), 0);
         byte[] usb = (byte[]) args.get(calls.indexOf("onWriteConfig"))[0];
         assertEquals(40 + 64 + 64 + 5, usb.length);
         assertEquals(64, usb[40 + 1]);
@@ -131,12 +131,12 @@ public class ProtocolRulesTest {
 
         calls.clear();
         AppConfig.deviceCrc = crc;
-        ConfigJNIParser.d(config, file.getPath(), recorder(ConfigCallback.class), 0);
+        ConfigJNIParser.readConfig(config, file.getPath(), recorder(ConfigCallback.class), 0);
         // nothing is sent, and the write ends as done for whoever waits on it
         assertEquals(List.of("onWriteInit", "onKeyConfig", "WriteConfigState", "onShowKeyboard"), calls);
         assertEquals(true, args.get(args.size() - 2)[0]);
         calls.clear();
-        ConfigJNIParser.d(config, new File(dir.getRoot(), "none").getPath(), recorder(ConfigCallback.class), 0);
+        ConfigJNIParser.readConfig(config, new File(dir.getRoot(), "none").getPath(), recorder(ConfigCallback.class), 0);
         assertEquals(List.of("onConfigFileMissing"), calls);
     }
 }
