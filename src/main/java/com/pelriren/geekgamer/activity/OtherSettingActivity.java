@@ -462,7 +462,7 @@ public class OtherSettingActivity extends BaseActivity
 								switch_mouse = true;
 								// The dialog and animation must be started on the UI thread,
 								// because this code runs on a worker thread.
-								runOnUiThread(this::b);
+								runOnUiThread(this::showWaitDialog);
 								String address = btmservice.getFirmwareAddress();
 								String[] strAddres = address.split(":");
 								byte base = (byte) (Integer.parseInt(strAddres[3], 16));
@@ -485,7 +485,7 @@ public class OtherSettingActivity extends BaseActivity
 							}
 						}
 
-						private void b()
+						private void showWaitDialog()
 						{
 							mAlertDialog.show();
 							mAlertDialog.setContentView(rotateseekbar);
