@@ -125,7 +125,7 @@ public class FloatViewMenuManager {
                             Logger.log("FVMManager", "MSG_HIDE_MEMU: Enter.");
                             collapseMenu(true);
                             // Delay 0: snap back to the edge right away.
-                            scheduleAutoHide(0);
+                            scheduleSnapToEdge(0);
                             Logger.log("FVMManager", "MSG_HIDE_MEMU: Exit.");
                         }
                         return;
@@ -233,7 +233,7 @@ public class FloatViewMenuManager {
                 touchEvents.add(MotionEvent.obtain(event));
                 boolean handled = handleDrag(downX, downY, touchEvents);
                 if (handled && event.getAction() == MotionEvent.ACTION_UP) {
-                    scheduleAutoHide(menuParams.x / 6 + 300);
+                    scheduleSnapToEdge(menuParams.x / 6 + 300);
                     touchEvents.clear();
                 }
                 return handled;
@@ -375,10 +375,10 @@ public class FloatViewMenuManager {
                 removeBackground();
                 collapseMenu(true);
                 // Collapse at once, then snap to the edge 300 ms later.
-                scheduleAutoHide(300);
+                scheduleSnapToEdge(300);
             } else if (i == stateOpen) {
                 // A dragged (open) menu is only snapped back, after 1 s.
-                scheduleAutoHide(1000);
+                scheduleSnapToEdge(1000);
             }
             Logger.log("FVMManager", "Float menu handle exit.");
             return;
@@ -421,7 +421,7 @@ public class FloatViewMenuManager {
     private void onBackgroundClick(View view) {
         removeBackground();
         collapseMenu(true);
-        scheduleAutoHide(300);
+        scheduleSnapToEdge(300);
     }
 
     private void showDisconnectedToast() {
@@ -443,12 +443,12 @@ public class FloatViewMenuManager {
      * clicks. Each call adds one event and removes the move it applies. The button therefore
      * follows the oldest buffered move.
      */
-    private boolean handleDrag(float f, float f2, Vector<MotionEvent> vector) {
-        if (vector.size() >= 10) {
-            Iterator<MotionEvent> it = vector.iterator();
+    private boolean handleDrag(float downX, float downY, Vector<MotionEvent> events) {
+        if (events.size() >= 10) {
+            Iterator<MotionEvent> it = events.iterator();
             while (it.hasNext()) {
                 MotionEvent next = it.next();
-                if (next.getAction() == 2) {
+                if (next.getAction() == MotionEvent.ACTION_MOVE) {
                     if (menuState == stateClosed) {
                         if (notifyEnabled) {
                             floatMenuButton.setImageResource(R.mipmap.ic_float_show);
@@ -463,22 +463,21 @@ public class FloatViewMenuManager {
                     // Passing false hides the items but keeps the state just set, so the check
                     // below passes.
                     collapseMenu(false);
-                    int i = menuState;
-                    if (i == stateOpening || i == stateOpen) {
+                    if (menuState == stateOpening || menuState == stateOpen) {
                         menuState = stateOpen;
-                        moveView(next.getRawX() - f, next.getRawY() - f2, menuParams, menuLayout);
-                        vector.remove(next);
+                        moveView(next.getRawX() - downX, next.getRawY() - downY, menuParams, menuLayout);
+                        events.remove(next);
                         return true;
                     }
                 }
             }
             // No move left in the buffer: snap back after a delay that grows with the distance
             // from the edge, e.g. x 600 waits 600/6 + 300 = 400 ms.
-            scheduleAutoHide(menuParams.x / 6 + 300);
-            vector.clear();
+            scheduleSnapToEdge(menuParams.x / 6 + 300);
+            events.clear();
             return true;
-        } else if (vector.get(vector.size() - 1).getAction() == 1) {
-            vector.clear();
+        } else if (events.get(events.size() - 1).getAction() == MotionEvent.ACTION_UP) {
+            events.clear();
             return false;
         } else {
             return false;
@@ -486,12 +485,12 @@ public class FloatViewMenuManager {
     }
 
     /**
-     * Despite the name, this posts message 0, which snaps the button to the edge. A pending snap
-     * is replaced, not stacked.
+     * Posts message 0, which snaps the button to the edge. A pending snap is replaced, not
+     * stacked.
      */
-    private void scheduleAutoHide(long j) {
+    private void scheduleSnapToEdge(long delayMillis) {
         handler.removeMessages(0);
-        handler.sendEmptyMessageDelayed(0, j);
+        handler.sendEmptyMessageDelayed(0, delayMillis);
     }
 
     /**
@@ -545,7 +544,7 @@ public class FloatViewMenuManager {
         if (!gameOpen) {
             FloatToast.makeTextRes(floatMenuButton.getContext(), R.string.Open_the_game_please, 0).show();
             collapseMenu(true);
-            scheduleAutoHide(1000);
+            scheduleSnapToEdge(1000);
         } else if (notifyEnabled) {
             // Worked numbers: bitmap 100, first 80, second 60 give i = 440 and window width 460.
             // TranslationX runs from -340 to 20, sliding six item slots out from behind the
