@@ -128,7 +128,7 @@ public class HomeLoader implements Runnable, IGameItemBtClick, IWriteCfgStateEve
             ResolveInfo findResolveInfo = findResolveInfo(packageName);
             Intent intent = new Intent();
             intent.setComponent(new ComponentName(packageName, findResolveInfo.activityInfo.name));
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Package and label are set together under the AppConfig lock.
             synchronized (AppConfig.class) {
                 AppConfig.curGamePkgName = packageName;
