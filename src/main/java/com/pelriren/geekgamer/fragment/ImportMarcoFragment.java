@@ -176,8 +176,8 @@ public class ImportMarcoFragment extends RelativeLayout implements KeyBtnPanel {
 
         // 根据id读取官方配置
         GameConfig config = macroList.get(checkedId);
-        // For filePrefix "fps" and id 7 this gives "fps_7" + AppConfig.fileSuffix + ".json", read
-        // from define_config.
+        // For packageName "com.a" and id 7 this gives "com.a_7" + AppConfig.fileSuffix + ".json",
+        // read from define_config.
         String fullName = config.packageName + "_" + config.configId + AppConfig.fileSuffix + ".json";
         ConfigFile file = new ConfigFile(definePath, fullName);
 
