@@ -230,7 +230,7 @@ public class AccessoryEngine {
      * - 连续读取输入流并回调上层
      */
     private final Runnable readerRunnable = new Runnable() {
-        Thread heardThread;
+        Thread heartbeatThread;
 
         private void dispatch(byte[] data) {
             // 上报数据
@@ -290,7 +290,7 @@ public class AccessoryEngine {
             connected = true;
 
             // 心跳线程：先通知上层已连接，之后每 500ms 发送一次换行，写入失败时停止并回调断开
-            heardThread = new Thread() {
+            heartbeatThread = new Thread() {
                 @Override
                 public void run() {
                     Logger.info(logTag, "Heard Thread. To notify connected.");
@@ -303,7 +303,7 @@ public class AccessoryEngine {
                             outputStream.flush();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            heardThread = null;
+                            heartbeatThread = null;
                             break;
                         }
                         SystemClock.sleep(500L);
@@ -317,7 +317,7 @@ public class AccessoryEngine {
                 }
             };
 
-            heardThread.start();
+            heartbeatThread.start();
 
             // 输入缓冲
             byte[] readBuffer = new byte[64];
