@@ -62,7 +62,6 @@ public class BluetoothLeService extends Service {
         public final Object mtuLock = new Object();
     }
 
-    private int lastWriteStatus;
     private final ConcurrentHashMap<BluetoothGatt, Integer> writeStatuses = new ConcurrentHashMap<>();
     private int lastDescriptorStatus = -1;
     private int lastReadStatus;
@@ -199,7 +198,7 @@ public class BluetoothLeService extends Service {
                 // when a descriptor write succeeds in this round. If no descriptor is written at
                 // all, the device is disconnected.
                 lastDescriptorStatus = BluetoothGatt.GATT_FAILURE;
-                lastWriteStatus = BluetoothGatt.GATT_FAILURE;
+                writeStatuses.remove(gatt);
                 lastReadStatus = BluetoothGatt.GATT_FAILURE;
                 List<BluetoothGattService> gattServices = gatt.getServices();
                 Logger.d(TAG, "onServicesDiscovered: Services size " + gattServices.size());
@@ -338,7 +337,6 @@ public class BluetoothLeService extends Service {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             Logger.d(TAG, "onCharacteristicWrite: " + HexUtil.toHexString(characteristic.getValue()) + ", status = " + status);
 
-            lastWriteStatus = status;
             writeStatuses.put(gatt, status);
             GattLocks gattLock = gattLocks.get(gatt);
             if (gattLock == null) return;
