@@ -139,10 +139,7 @@ public class MacroEditOverlay {
         if (this.selectedKey == key) {
             keyView.setScaleX(1f);
             keyView.setScaleY(1f);
-            selectedKey = null;
-            selectedView = null;
-            xText.setText("0");
-            yText.setText("0");
+            clearSelection();
             return;
         }
 
@@ -565,10 +562,7 @@ public class MacroEditOverlay {
             macroKey.childKbtns.remove(lastIndex);
             View keyView = keyViews.get(lastIndex);
             if (keyView == selectedView) {
-                selectedKey = null;
-                selectedView = null;
-                xText.setText("0");
-                yText.setText("0");
+                clearSelection();
             }
             canvasView.removeView(keyView);
             keyViews.remove(lastIndex);
@@ -643,6 +637,11 @@ public class MacroEditOverlay {
         windowManager.removeView(macroRoot);
         windowManager.removeView(canvasView);
         keyViews.clear();
+        clearSelection();
+    }
+
+    /** Drops the selection and zeroes the coordinate labels. */
+    private void clearSelection() {
         selectedKey = null;
         selectedView = null;
         xText.setText("0");
