@@ -58,12 +58,7 @@ public class ConfigLoader implements Runnable {
         }
         configs = list;
         adapter = new ConfigListAdapter(context, list, state == MINE);
-        for (int i = 0; i < list.size(); i++) {
-            if (AppConfig.currentConfig != null && AppConfig.currentConfig.configId == list.get(i).configId
-                    && TextUtils.equals(AppConfig.currentConfig.packageName, list.get(i).packageName)) {
-                adapter.setUsing(i);
-            }
-        }
+        adapter.setUsing(indexOfCurrent(list));
         view.setListViewAdapter(adapter);
         view.LoadDataFinish();
     }
@@ -92,15 +87,20 @@ public class ConfigLoader implements Runnable {
             AppConfig.currentConfig = null;
         }
         if (adapter != null) {
-            int using = -1;
-            for (int i = 0; i < configs.size(); i++) {
-                if (isCurrent(configs.get(i))) {
-                    using = i;
-                }
-            }
-            adapter.setUsing(using);
+            adapter.setUsing(indexOfCurrent(configs));
             view.notifyDataSetChanged(adapter);
         }
+    }
+
+    /** The last position of the config in use in the list, or -1. */
+    private static int indexOfCurrent(Vector<GameConfig> list) {
+        int using = -1;
+        for (int i = 0; i < list.size(); i++) {
+            if (isCurrent(list.get(i))) {
+                using = i;
+            }
+        }
+        return using;
     }
 
     private static boolean isCurrent(GameConfig config) {
