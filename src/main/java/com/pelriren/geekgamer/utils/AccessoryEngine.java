@@ -369,14 +369,7 @@ public class AccessoryEngine {
 
         // The state is checked under the lock. When not connected, the data is dropped with only
         // a log line and no exception.
-        synchronized (AccessoryEngine.class) {
-            if (connected && outputStream != null) {
-                outputStream.write(data);
-                outputStream.flush();
-            } else {
-                Logger.info(logTag, "accessory not connected");
-            }
-        }
+        sendAllData(new byte[][] {data});
     }
 
     /**
