@@ -1346,11 +1346,7 @@ public class USBManagerService extends Service {
 
             if (gamerApp.getBlueToothService() == null) {
                 Logger.w(TAG, "BTM service is null !!!");
-                synchronized (AppConfig.class) {
-                    usbConnected = false;
-                    aoaConnected = false;
-                    deviceType = 0;
-                }
+                clearLinkState();
                 sendBroadcast(new Intent("zikway.geekgamer.action.BLE_FirmwareVersion"));
                 return;
             }
@@ -1369,16 +1365,20 @@ public class USBManagerService extends Service {
 
                     // The state is cleared only after the touch commands have gone out on this
                     // thread.
-                    synchronized (AppConfig.class) {
-                        usbConnected = false;
-                        aoaConnected = false;
-                        deviceType = 0;
-                    }
+                    clearLinkState();
                 }
             }.start();
 
             Intent intent = new Intent("zikway.geekgamer.action.BLE_FirmwareVersion");
             sendBroadcast(intent);
+        }
+
+        private void clearLinkState() {
+            synchronized (AppConfig.class) {
+                usbConnected = false;
+                aoaConnected = false;
+                deviceType = 0;
+            }
         }
 
         @Override
