@@ -174,8 +174,9 @@ class AiGunOverlay(
      * any dialog.
      */
     private var recognizing: Boolean = false
-    private var rectX: Int = 0
-    private var rectY: Int = 0
+    // The accessory slots' design size, which the slider scales; 50 keeps it.
+    private var rectX: Int = 90
+    private var rectY: Int = 90
     private var scale: Double = 0.0
 
     private var floatParams: WindowManager.LayoutParams? = null
@@ -853,8 +854,9 @@ class AiGunOverlay(
     private fun resetRecognitionView() {
         rootView.findViewById<TextView>(ViewIds.tv_recognition_gun_content).text = context.getString(R.string.unknown)
         rootView.findViewById<PressGunSeekbar>(ViewIds.aiweapon_adjust_bar).progress = 0
-        // The menu width is the range scaled to pixels. For example, 200 × 1.5 gives 300. A
-        // scaleFactor still at 0.0 gives width 0.
+        // The menu width is the screen's long side scaled. For example, 2400 × 0.6 gives 1440,
+        // the side panel's own width.
+        aiWeaponRange = Math.max(AppConfig.screenWidth, AppConfig.screenHeight)
         menuParams.width = (aiWeaponRange * scaleFactor).toInt()
         rootView.findViewById<RelativeLayout>(ViewIds.rl_ai_root).visibility = View.VISIBLE
         rootView.findViewById<ImageView>(ViewIds.iv_show_or_hide).setImageResource(R.mipmap.floatview_hide)

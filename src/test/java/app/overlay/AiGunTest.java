@@ -46,6 +46,14 @@ public class AiGunTest {
         assertTrue(stage.ai.received.toString(), stage.ai.received.stream().anyMatch(l -> l.startsWith("minitouch-f 1 40"))
                 && stage.ai.received.stream().noneMatch(l -> l.indexOf("minitouch-", 1) > 0));
 
+        // on the accessory page a D-pad step on the slider resizes the slot rects from their 90 px design size
+        AppHost.overlayView(R.id.tv_ai_peijian_ad).performClick();
+        android.widget.SeekBar slider = (android.widget.SeekBar) AppHost.overlayView(R.id.identify_gun_rect_ad_seekbar);
+        int step = slider.getProgress() + slider.getKeyProgressIncrement();
+        slider.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(90 * step / 50, AppHost.overlayView(R.id.tv_sight1_rect).getLayoutParams().width);
+        assertEquals(90 * step / 50, AppHost.overlayView(R.id.tv_sight2_rect).getLayoutParams().height);
+
         // cancel closes the rectangle editor
         AppHost.overlayView(R.id.tv_ai_identify_ad_cancel).performClick();
         assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.tv_ai_identify_ad_cancel) == null, 10000));
