@@ -25,6 +25,8 @@ public class ConfigListTest {
         AppHost.startServices();
         assertTrue(AppHost.runUntil(() -> AppConfig.bleConnected, 20000));
         stage.controller.sendLoadStep(5);
+        // The user opens the list once the download the controller asked for has ended.
+        assertTrue(AppHost.runUntil(() -> !AppConfig.configList.isEmpty(), 20000));
         AppConfig.curGamePkgName = "com.tencent.tmgp.sgame";
         AppHost.turnToLandscape();
         assertTrue(AppHost.runUntil(() -> AppHost.overlayView(R.id.iv_float_menu) != null, 10000));
